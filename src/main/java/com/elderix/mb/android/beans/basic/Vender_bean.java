@@ -1,0 +1,7 @@
+package com.elderix.mb.android.beans.basic;
+
+/**
+ * Adds no members to Group_bean.
+ */
+public class Vender_bean  extends Group_bean{
+}

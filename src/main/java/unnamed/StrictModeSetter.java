@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface StrictModeSetter {
+  void enableStrictMode();
+}
