@@ -588,7 +588,7 @@ public abstract class AbstractChart implements NamedChart{
 		titleTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, titleTextSize, activity.getResources().getDisplayMetrics());
 		legendTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, legendTextSize, activity.getResources().getDisplayMetrics()); 
 		labelsTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, labelsTextSize, activity.getResources().getDisplayMetrics()); 
-		labelsTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, smallTextSize, activity.getResources().getDisplayMetrics()); 
+		smallTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, smallTextSize, activity.getResources().getDisplayMetrics()); 
 				
 		
 	}

@@ -184,7 +184,7 @@ public class DistEleChart extends AbstractChart{
                 	// A waypoint whose time is earlier than the previous entry in wblist is
                 	// skipped.
                 	if(i>0 && wblist.get(i).getTime()<wblist.get(i-1).getTime() ){
-                		AppLogger.getLogger().d(PACKAGE_NAME2, CHART_CLASS_NAME2 +" Duplicated WB, dropped.");
+                		LogHolder.getLogger().d(PACKAGE_NAME2, CHART_CLASS_NAME2 +" Duplicated WB, dropped.");
                 		continue;
                 	}
                 	Waypoint_bean wb = wblist.get(i);
@@ -215,7 +215,7 @@ public class DistEleChart extends AbstractChart{
                     // emit a sample every distStep km and at the last waypoint
     				if(dist >= distStep  || i==wblist.size()-1){
     					if(i==wblist.size()-1){
-    						AppLogger.getLogger().d(PACKAGE_NAME2, " it is here ");
+    						LogHolder.getLogger().d(PACKAGE_NAME2, " it is here ");
     					}
             			xeletemp.add(xvalue);
                 		// This is the mean elevation of the waypoints since the last sample.

@@ -113,11 +113,11 @@ public class DistanceSpeedChart extends AbstractChart {
 
         int[] colors = new int[]{Color.BLUE, Color.GREEN, Color.CYAN,
                 Color.YELLOW};
-        PointShape[] styles = new PointShape[]{PointShape.CIRCLE,
-                PointShape.DIAMOND, PointShape.TRIANGLE, PointShape.SQUARE};
+        PointStyle[] styles = new PointStyle[]{PointStyle.CIRCLE,
+                PointStyle.DIAMOND, PointStyle.TRIANGLE, PointStyle.SQUARE};
 
         this.colors = new int[tracks.size()];
-        PointShape[] tstyles = new PointShape[tracks.size()];
+        PointStyle[] tstyles = new PointStyle[tracks.size()];
         int i = 0;
         for (; i < tracks.size(); i++) {
             this.colors[i] = colors[i];
@@ -128,7 +128,7 @@ public class DistanceSpeedChart extends AbstractChart {
         i = 0;
         int length = renderer.getSeriesRendererCount();
         for (; i < length; i++) {
-            ((SeriesRendererModel) renderer.getSeriesRendererAt(i)).setFillPoints(true);
+            ((XYSeriesRenderer) renderer.getSeriesRendererAt(i)).setFillPoints(true);
         }
 
         // The Y range gets 10% headroom above getMaxY, while the pan and zoom limits below use

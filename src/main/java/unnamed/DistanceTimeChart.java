@@ -124,7 +124,7 @@ public class DistanceTimeChart extends AbstractChart {
     void buildSeriesData() {
         xValues = new ArrayList<>();
         double maxMinutes = getMaxTime();
-        this.xStep = maxMinutes / sampleCount;
+        this.distStep = maxMinutes / sampleCount;
         yValues = new ArrayList<>();
 
         for (TrackRecord tr : tracks) {
@@ -185,7 +185,7 @@ public class DistanceTimeChart extends AbstractChart {
                         }
                     }
                     // close the current interval once it spans a full x step, or at the last point
-                    if ((sumMinutes < xStep && i != trp.size() - 1)) {
+                    if ((sumMinutes < distStep && i != trp.size() - 1)) {
                         continue;
                     } else {
                         counter++;
@@ -237,10 +237,10 @@ public class DistanceTimeChart extends AbstractChart {
 
 
                 // The y order (distance, speed) must match the title order and the x order below.
-                yValues.add(AbstractChart.toDoubleArray(distances));
-                yValues.add(AbstractChart.toDoubleArray(points));
-                xValues.add(AbstractChart.toDoubleArrayTrackMax(xDistances, true));
-                xValues.add(AbstractChart.toDoubleArrayTrackMax(xPoints, true));
+                yValues.add(toDoubleArray(distances));
+                yValues.add(toDoubleArray(points));
+                xValues.add(toDoubleArrayTrackMax(xDistances, true));
+                xValues.add(toDoubleArrayTrackMax(xPoints, true));
             }
         }
     }

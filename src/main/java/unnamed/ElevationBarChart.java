@@ -55,7 +55,7 @@ public class ElevationBarChart extends AbstractChart {
     public void buildChartData() {
         buildLabels();
         computeSeries();
-        AppLogger.getLogger().d(TAG, "minY, getMaxY()*1.1: " + minY + "," + getMaxY() * 1.1);
+        LogHolder.getLogger().d(TAG, "minY, getMaxY()*1.1: " + minY + "," + getMaxY() * 1.1);
         prepareRender();
         dataset = createXYDataset(seriesTitles, xValues, yValues);
         renderer = getRender(2, "高度 ", "时间(分钟)", "高度(米)", true);
@@ -120,7 +120,7 @@ public class ElevationBarChart extends AbstractChart {
 
             for (int i = 0; i < al.size(); i++) {
                 if (i > 0 && al.get(i).getTime() < al.get(i - 1).getTime()) {
-                    AppLogger.getLogger().d("com.elderix", TAG + " Duplicated WB, dropped.");
+                    LogHolder.getLogger().d("com.elderix", TAG + " Duplicated WB, dropped.");
                     continue;
                 }
                 Waypoint_bean wb = al.get(i);

@@ -120,7 +120,7 @@ public class ElevationChart2 extends AbstractChart {
     void buildSeriesData() {
         xValues = new ArrayList<>();
         double maxMinutes = getMaxTime();
-        this.xStep = maxMinutes / sampleCount;
+        this.distStep = maxMinutes / sampleCount;
         yValues = new ArrayList<>();
 
         for (TrackRecord tr : tracks) {
@@ -177,7 +177,7 @@ public class ElevationChart2 extends AbstractChart {
                         segDh += wb.getEled();
                     }
                     // close the current interval once it spans a full x step, or at the last point
-                    if ((sumMinutes < xStep && i != trp.size() - 1)) {
+                    if ((sumMinutes < distStep && i != trp.size() - 1)) {
                         continue;
                     } else {
                         counter++;
@@ -225,12 +225,12 @@ public class ElevationChart2 extends AbstractChart {
                     }
                 }
 
-                yValues.add(AbstractChart.toDoubleArray(hu));
-                yValues.add(AbstractChart.toDoubleArray(dh));
-                yValues.add(AbstractChart.toDoubleArray(heightValues));
-                xValues.add(AbstractChart.toDoubleArrayTrackMax(xAxes, true));
-                xValues.add(AbstractChart.toDoubleArray(xAxes));
-                xValues.add(AbstractChart.toDoubleArrayTrackMax(xTpArray, true));
+                yValues.add(toDoubleArray(hu));
+                yValues.add(toDoubleArray(dh));
+                yValues.add(toDoubleArray(heightValues));
+                xValues.add(toDoubleArrayTrackMax(xAxes, true));
+                xValues.add(toDoubleArray(xAxes));
+                xValues.add(toDoubleArrayTrackMax(xTpArray, true));
 
             }
         }

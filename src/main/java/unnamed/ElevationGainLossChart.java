@@ -92,7 +92,7 @@ public class ElevationGainLossChart extends AbstractChart {
     void buildSeriesData() {
         xValues = new ArrayList<>();
         double maxMinutes = getMaxTime();
-        this.xStep = maxMinutes / sampleCount;
+        this.distStep = maxMinutes / sampleCount;
         yValues = new ArrayList<>();
 
         for (TrackRecord tr : tracks) {
@@ -137,7 +137,7 @@ public class ElevationGainLossChart extends AbstractChart {
                         segDh += wb.getEled();
                     }
                     // close the current interval once it spans a full x step, or at the last point
-                    if ((sumMinutes < xStep && i != trp.size() - 1)) {
+                    if ((sumMinutes < distStep && i != trp.size() - 1)) {
                         continue;
                     } else {
                         counter++;
@@ -169,11 +169,11 @@ public class ElevationGainLossChart extends AbstractChart {
                         segHu=0;
                     }
                 }
-                yValues.add(AbstractChart.toDoubleArray(heightValues));
-                yValues.add(AbstractChart.toDoubleArray(dh));
+                yValues.add(toDoubleArray(heightValues));
+                yValues.add(toDoubleArray(dh));
                 // Both series share the same x values.
-                xValues.add(AbstractChart.toDoubleArrayTrackMax(xTpArray, true));
-                xValues.add(AbstractChart.toDoubleArray(xTpArray));
+                xValues.add(toDoubleArrayTrackMax(xTpArray, true));
+                xValues.add(toDoubleArray(xTpArray));
             }
         }
     }

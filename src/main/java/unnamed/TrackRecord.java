@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -278,8 +279,8 @@ public class TrackRecord {
 
 			GpxTrack gpxTr = null;
 			// Only the first track of the file is used.
-			while (gpx.getTracks().iterator().hasNext()) {
-				gpxTr = (GpxTrack) gpx.getTracks().iterator().next();
+			for (Iterator<GpxTrack> it = gpx.getTracks().iterator(); it.hasNext();) {
+				gpxTr = it.next();
 
 				if (gpxTr != null)
 					break;
@@ -1502,7 +1503,7 @@ public class TrackRecord {
 		static_url_file = getStaticMapPath();
 
 		static_url_file = "file://" + static_url_file + getStaticMapUrl().hashCode() + ".png";
-		File staticMap = new File(static_url_file);
+		File staticMap = new File(static_url_file.substring("file://".length()));
 		try {
 			if (!staticMap.exists())
 				static_url = getStaticMapUrl();
@@ -1547,7 +1548,7 @@ public class TrackRecord {
 	}
 
 	public boolean isStaticMapExist() {
-		File myFile = new File(getStaticMap());
+		File myFile = new File(getStaticMap().replace("file://", ""));
 		return myFile.exists();
 	}
 

@@ -55,7 +55,7 @@ public class TrackStatisticsChart extends AbstractChart {
 
     @Override
     public void buildChartData() {
-        if (statistics == null) {
+        if (trackStatistics == null) {
             return;
         }
         buildLabels();
@@ -80,7 +80,7 @@ public class TrackStatisticsChart extends AbstractChart {
     }
 
     void buildLabels() {
-        if (statistics == null) {
+        if (trackStatistics == null) {
             return;
         }
         seriesTitles = new String[2];
@@ -101,8 +101,8 @@ public class TrackStatisticsChart extends AbstractChart {
 
     public double getTimePeriod() {
         double timePeriod = 0.0;
-        if (statistics != null && statistics.getSbs().size() > 0) {
-            timePeriod = (statistics.getStart() - statistics.getEnd()) / 1000.0 / 60.0;
+        if (trackStatistics != null && trackStatistics.getSbs().size() > 0) {
+            timePeriod = (trackStatistics.getStart() - trackStatistics.getEnd()) / 1000.0 / 60.0;
         }
         return timePeriod;
     }
@@ -110,7 +110,7 @@ public class TrackStatisticsChart extends AbstractChart {
     void computeSeries() {
         xValues = new ArrayList<>();
         double maxTime = this.getTimePeriod();
-        this.distStep = maxTime / statistics.getSbs().size();
+        this.distStep = maxTime / trackStatistics.getSbs().size();
         yValues = new ArrayList<>();
         ArrayList<Double> yD = new ArrayList<>();
         ArrayList<Double> yS = new ArrayList<>();
@@ -118,8 +118,8 @@ public class TrackStatisticsChart extends AbstractChart {
         ArrayList<Double> xS = new ArrayList<>();
         int i = 0;
         Statics_bean tr;
-        for (Integer key : statistics.getSbs().keySet()) {
-            tr = statistics.getSbs().get(key);
+        for (Integer key : trackStatistics.getSbs().keySet()) {
+            tr = trackStatistics.getSbs().get(key);
             if (tr == null) {
                 continue;
             }
@@ -134,7 +134,7 @@ public class TrackStatisticsChart extends AbstractChart {
             yD.add(tr.getDist() / 1000.0);
             xD.add(tr.getTrackid() / 1.0);
             maxY = maxY > tr.getDist() / 1000.0 ? maxY : tr.getDist() / 1000.0;
-            yS.add(tr.getAvs());
+            yS.add((double) tr.getAvs());
             xS.add(tr.getTrackid() / 1.0);
             maxY = maxY > tr.getAvs() ? maxY : tr.getAvs();
             i++;

@@ -31,6 +31,7 @@ import java.net.URL;
 import java.util.HashMap;
 
 import org.apache.http.Header;
+import com.loopj.android.http.BinaryHttpResponseHandler;
 
 public class UpdateManager {
     public static final String TAG = "com.elderix.UpdateManager";
@@ -84,13 +85,13 @@ public class UpdateManager {
     }
 
     void requestUpdateInfo(String url) {
-        EldeRixApplication.requestWeb(url, null, new BinaryResponseHandler() {
+        EldeRixApplication.requestWeb(url, null, new BinaryHttpResponseHandler() {
 
 
             // When web call ok.
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-                AppLogger.getLogger().d(PACKAGE_NAME, TAG + ", response is  " + (body != null ? new String(body) : null));
+                LogHolder.getLogger().d(PACKAGE_NAME, TAG + ", response is  " + (body != null ? new String(body) : null));
                 if (body != null) {
                     parseUpdateInfo(body);
                 }
@@ -98,7 +99,7 @@ public class UpdateManager {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable throwable) {
-                AppLogger.getLogger().dLog(PACKAGE_NAME, TAG + ",版本检查错误  onFailure(int, Header[],byte[], Throwable ) was received");
+                LogHolder.getLogger().dLog(PACKAGE_NAME, TAG + ",版本检查错误  onFailure(int, Header[],byte[], Throwable ) was received");
                 if (!silent) {
                     Toast.makeText(context, "版本检查出错了", Toast.LENGTH_LONG).show();
                 }

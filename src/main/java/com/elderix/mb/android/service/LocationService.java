@@ -212,16 +212,16 @@ public class LocationService extends IntentService {
 
 			if (!firstWp && prevoiusLocation != null) {
 					// This caps the distance between two fixes at the faster of their two speeds
-					// times their time difference.
+					// (m/s) times their time difference (ms, hence /1000).
 					float speedCompareMax = nextLocation.getSpeed() > prevoiusLocation.getSpeed() ? nextLocation.getSpeed() : prevoiusLocation.getSpeed();
-					float v = (float) speedCompareMax * (nextLocation.getTime() - prevoiusLocation.getTime()) ;
+					float v = (float) speedCompareMax * (nextLocation.getTime() - prevoiusLocation.getTime()) / 1000;
 					if (distance > v) {
 						distance = v;
 					}
 			}
 			
 			app.kmDistance += distance;
-			app.rawDist += distance;
+			app.totalDistance += distance;
 
 			// A mark is counted at 99.9% of the threshold to allow for rounding. Any remainder
 			// beyond it is discarded.
@@ -555,7 +555,7 @@ public class LocationService extends IntentService {
 						}
 						app.lastElevation = lastAele;
 
-						app.eleList.clear();
+						app.getEles().clear();
 
 
 
@@ -597,7 +597,7 @@ public class LocationService extends IntentService {
 						if (app.wpMinTime < AppConfig.TIMEOUT_MEDIUM / 2) {
 							app.wpMinTime += interval * 2;
 						}
-						LOCATION_MIN_DISTANCE = (app.getRecordingTrack().getTrackBean().getAvs() * interval * AppConfig.MIN_SATELLITES);
+						LOCATION_MIN_DISTANCE = (app.getRecordingTrack().getTrackBean().getAvs() / 3.6f) * interval / 1000 * AppConfig.MIN_SATELLITES;
 					}
 
 					// Cleanup
@@ -808,7 +808,7 @@ public class LocationService extends IntentService {
 			// FLAG_A shortens the share interval to a tenth.
 			liveTime = AppConfig.FLAG_A ? (long) (liveTime / 10) : liveTime;
 
-			if ((System.currentTimeMillis() - app.lastShareTime) > liveTime) {
+			if ((System.currentTimeMillis() - app.lastSharedTime) > liveTime) {
 				app.sendSharedLocation();
 			}
 		}

@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.JsonResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import unnamed.LogHolder;
 
 public class LocationService2 extends Service {
@@ -83,18 +83,18 @@ public class LocationService2 extends Service {
 	 */
 	void shareLocation()
 	{
-		if(app.currentLocation!=null){
+		if(app.latestLocation!=null){
 			//发布当前位置信息
 			SharedLocation sl=new SharedLocation();
-			sl.setBear(app.currentLocation.getBearing());
-			sl.setLat(app.currentLocation.getLatitude());
-			sl.setLon(app.currentLocation.getLongitude());
-			sl.setSpeed(app.currentLocation.getSpeed());
-			sl.setEle((float)app.currentLocation.getAltitude());
-			sl.setId(app.userContext.getUserbean().getId());
-			sl.setName(app.userContext.getUserbean().getUserName());
+			sl.setBear(app.latestLocation.getBearing());
+			sl.setLat(app.latestLocation.getLatitude());
+			sl.setLon(app.latestLocation.getLongitude());
+			sl.setSpeed(app.latestLocation.getSpeed());
+			sl.setEle((float)app.latestLocation.getAltitude());
+			sl.setId(app.userSession.getUserbean().getId());
+			sl.setName(app.userSession.getUserbean().getUserName());
 			sl.setExpired(AppConfig.DEFAULT_TRACK_LIMIT);
-			sl.setDist((float)app.distance);
+			sl.setDist((float)app.sumDist);
 			sl.setType(0);
 			sl.setFace(0);
 			sl.setMsg(AppConfig.shareMessageDefault);
@@ -150,7 +150,7 @@ public class LocationService2 extends Service {
 				entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
 				
 				EldeRixApplication.post(app, uri, entity, "application/json",
-						new JsonResponseHandler() {
+						new JsonHttpResponseHandler() {
 							String lastError = "";
 							@Override
 							public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

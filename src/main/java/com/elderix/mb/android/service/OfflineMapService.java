@@ -115,7 +115,8 @@ public class OfflineMapService extends IntentService{
 					if(e.cityID==cityCode)rt=false;
 			    }
 	    	}
-	    	if(rt)
+	    	// -1: no city came with the intent, so only the downloads above are resumed
+	    	if(rt&&cityCode!=-1)
 	    	{
 	    		this.retryCount=0;
 	    		downloadCityMap(cityCode,this.cityName);

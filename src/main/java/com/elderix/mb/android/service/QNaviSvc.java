@@ -786,7 +786,7 @@ public class QNaviSvc extends Service {
 	
 	private float distScale = 1f/1000f;
 	private void notifyNaviUI(Waypoint_bean wb, String msg) {
-		if (app.naviUIShown && wb != null) {
+		if (app.naviActive && wb != null) {
 			// While deviating, every message is replaced by the deviation notice.
 			if (deviateCount > 1)
 				msg = deviateMessage;
@@ -882,7 +882,7 @@ public class QNaviSvc extends Service {
 		}
 		boolean isRecording = app.getRecordingTrack().getTrackBean().getStatus() == RecordStatus.RECORDING ;
 		isRecording = isRecording ? isRecording : app.getRecordingTrack().getTrackBean().getStatus() == RecordStatus.PAUSED;
-		boolean isPlayback = app.isSimulating && !app.simulationDone;
+		boolean isPlayback = app.isSimulating && !app.playbackStopped;
 		boolean needStop = (!(isRecording || isPlayback) || !app.isNavigating) ;
 	    if(needStop){
 	    	stopNavigation();
@@ -897,7 +897,7 @@ public class QNaviSvc extends Service {
 	}	
 
 	private void vibrate(long[] pattern, int repeatCnt) {
-		if(vibrator == null || AppConfig.DEFAULT_VIBRATOR_ON) {
+		if(vibrator != null && AppConfig.DEFAULT_VIBRATOR_ON) {
 			vibrator.cancel();
 			vibrator.vibrate(pattern, repeatCnt);
 		}
@@ -976,7 +976,7 @@ public class QNaviSvc extends Service {
 		if (nextd < 500 && nextd > 200  ) {
 			if (!waypointKeys.containsKey(key) || (waypointKeys.get(key))[0] < midWb.getSumDist()) {
 				Float[] waypointValue = new Float[2];
-				waypointValue[0] = wb.getSumDist();
+				waypointValue[0] = midWb.getSumDist();
 				waypointValue[1] = nextd;
 				waypointKeys.put(key, waypointValue);
 			}

@@ -1,6 +1,7 @@
 package com.elderix.mb.android.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -9,6 +10,7 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -73,8 +75,8 @@ public class TimtickService extends Service {
 	}
 
 	/**
-	 * onStartCommand is overridden without calling super, so the framework only calls this on
-	 * platforms that predate onStartCommand.
+	 * Reached through onStartCommand for a plain start or a sticky restart (null intent), so
+	 * location updates start with the service.
 	 */
 	@Override
 	public void onStart(Intent intent,int startId) {
@@ -85,9 +87,12 @@ public class TimtickService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		handleIntent(intent);
-		// START_STICKY lets the system restart the service with a null intent, which handleIntent
-		// ignores.
+		// An intent carrying a command (start/stop GPS, tick) is only handled; a plain start or a
+		// START_STICKY restart with a null intent goes through onStart.
+		if (intent == null || intent.getExtras() == null)
+			onStart(intent, startId);
+		else
+			handleIntent(intent);
 		return START_STICKY;
 	}
 	
@@ -121,8 +126,8 @@ public class TimtickService extends Service {
 		// A nonzero registerTime tells onDestroy that the receiver is registered.
 		registerTime=System.currentTimeMillis();
 		String debugstring=" TimtickService Time Tick regist at: "+AppUtils.getFormatedTime(registerTime)+
-				",  Application instance start time is:"+AppUtils.getFormatedTime(app.startTime)+
-				",Time past:"+AppUtils.getTimeCnt(app.startTime-registerTime, true);
+				",  Application instance start time is:"+AppUtils.getFormatedTime(app.appStartTime)+
+				",Time past:"+AppUtils.getTimeCnt(app.appStartTime-registerTime, true);
 		LogHolder.getLogger().dLog(  "com.elderix.TimtickService",debugstring);
 	}
 
@@ -143,13 +148,15 @@ public class TimtickService extends Service {
 	  intent.putExtra("noani", "1");
 	  // Request code 0 with FLAG_UPDATE_CURRENT means repeated calls reuse one PendingIntent and
 	  // replace its extras.
-	  PendingIntent pIntent = PendingIntent.getActivity( getApplicationContext(),0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-	  notification = new Notification();
-	  notification.tickerText = text;
-	  notification.icon = R.drawable.ic_launcher;
-	  notification.flags = Notification.FLAG_ONGOING_EVENT;
-	  notification.setLatestEventInfo(getApplicationContext(), "\u8fd0\u52a8\u4e2d",
-	    text, pIntent);
+	  PendingIntent pIntent = PendingIntent.getActivity( getApplicationContext(),0, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+	  Notification.Builder builder = new Notification.Builder(getApplicationContext());
+	  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+		  ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+				  new NotificationChannel(SERVICE_CLASS_NAME, "\u8fd0\u52a8\u4e2d", NotificationManager.IMPORTANCE_LOW));
+		  builder.setChannelId(SERVICE_CLASS_NAME);
+	  }
+	  notification = builder.setTicker(text).setSmallIcon(R.drawable.ic_launcher).setOngoing(true)
+			  .setContentTitle("\u8fd0\u52a8\u4e2d").setContentText(text).setContentIntent(pIntent).build();
 	  startForegroundCompat(notificationId, notification);
 	 }
 	
@@ -309,7 +316,7 @@ public class TimtickService extends Service {
     	}
     	//restart service to get rid of bad location  
     	if(app.locationMonitorEnabled&&(
-   			 (System.currentTimeMillis()-app.lastFixTime)>(2*app.getGPS_REQUEST_SPAN()))){
+   			 (System.currentTimeMillis()-app.lastLocationTime)>(2*app.getGPS_REQUEST_SPAN()))){
    			// Fires when no fix has arrived for more than twice the request span, e.g. a span of
    			// 5000 ms gives 10 s.
    			startService(new Intent(this, LocationMornitorService.class));
@@ -326,9 +333,9 @@ public class TimtickService extends Service {
 			// While the fix is lost, the factor drops to 1 so the next request uses the shortest
 			// interval.
 			app.gpsIntervalFactor=1;
-			if (((System.currentTimeMillis()-app.startTime)>=AppConfig.UPDATE_INTERVAL_MS)&&
+			if (((System.currentTimeMillis()-app.appStartTime)>=AppConfig.UPDATE_INTERVAL_MS)&&
 				(( app.gpsStopTime<=0)||
-				(app.startTime-app.gpsStopTime)<=AppConfig.UPDATE_INTERVAL_MS)){
+				(app.appStartTime-app.gpsStopTime)<=AppConfig.UPDATE_INTERVAL_MS)){
 				if(
 						app.gpsStopped
 						){
@@ -393,7 +400,7 @@ public class TimtickService extends Service {
         	
         	if(location!=null){
         		//record fix time
-        		app.lastFixTime=System.currentTimeMillis();
+        		app.lastLocationTime=System.currentTimeMillis();
         		//bad accuracy or crawling speed
         		if((location.getAccuracy()>30||
         				location.getSpeed()<0.25)&&location.getSpeed()>0)location.setSpeed(0);

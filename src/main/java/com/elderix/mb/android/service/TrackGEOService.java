@@ -81,7 +81,7 @@ public class TrackGEOService extends IntentService implements
 	public void onCreate() {
 		super.onCreate();
 		app = (EldeRixApplication) this.getApplication();
-		userFilter = " and USERID = " + app.userManager.getUserbean().getId();
+		userFilter = " and USERID = " + app.userSession.getUserbean().getId();
 		resolver = getContentResolver();
 		geoCoder = GeoCoder.newInstance();
 		geoCoder.setOnGetGeoCodeResultListener(this);
@@ -89,13 +89,13 @@ public class TrackGEOService extends IntentService implements
 
 	@Override
 	protected void onHandleIntent(Intent intent) { // 处理任务
-		// Logs the size of app.geoWps, or null when it is unset.
-		LogHolder.getLogger().d(APP_TAG, SERVICE_NAME + " app.geoWps.size():" + (app.geoWps != null ? app.geoWps.size() : null));
+		// Logs the size of app.pendingGeoWps, or null when it is unset.
+		LogHolder.getLogger().d(APP_TAG, SERVICE_NAME + " app.pendingGeoWps.size():" + (app.pendingGeoWps != null ? app.pendingGeoWps.size() : null));
 
 		// Work only starts when no earlier batch is pending; FLAG_N stays set until processTracks
 		// finds nothing to submit.
 		if (AppConfig.FLAG_H && !AppConfig.FLAG_N) {
-			if (app.geoWps == null || app.geoWps.size() <= 0) {
+			if (app.pendingGeoWps == null || app.pendingGeoWps.size() <= 0) {
 				AppConfig.FLAG_N = true;
 				// Parent id 0 loads the province level into geoCache before any lookup.
 				loadChildGeos(0);
@@ -202,7 +202,7 @@ public class TrackGEOService extends IntentService implements
 						rdBearJson = cursor.getString(cursor.getColumnIndex("ROADBEARS"));
 						vType = null;
 
-						currentTrack = new TrackRecord(trackId, false, rdBearJson, vType);
+						currentTrack = new TrackRecord(trackId, false, rdBearJson, null);
 						currentTrack.loadLastWp(cursor.getString(cursor.getColumnIndex("STARTWP")));
 						currentTrack.loadLastWp(cursor.getString(cursor.getColumnIndex("LASTWP")));
 						currentTrack.setMaxRdistWpJson(cursor.getString(cursor.getColumnIndex("MAX_RDWP")));

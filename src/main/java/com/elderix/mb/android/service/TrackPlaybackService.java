@@ -249,7 +249,7 @@ public class TrackPlaybackService extends IntentService {
 	            
 				if(AppConfig.PLAYBACK_SET_LAST_LOCATION){
 					
-					app.latestLocation=loc;
+					app.lastLocation=loc;
 				}
 	
 	    	 }

@@ -27,8 +27,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.JsonResponseHandler;
-import unnamed.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import unnamed.TrackStatistics;
 import unnamed.ActivityType;
 import unnamed.LogHolder;
@@ -127,14 +127,14 @@ public class sync extends Service {
 	void startStatSync() {
 
 		int topWaiting = 0;
-		if (app.statistics == null || app.statisticsLoading) {
+		if (app.statistics == null || app.loadingStatistics) {
 
 			app.statSyncIdle = true;
 
 			return;
 		}
 
-		while (app.statistics == null || app.statisticsLoading) {
+		while (app.statistics == null || app.loadingStatistics) {
 			try {
 
 				Thread.sleep(100);
@@ -162,7 +162,7 @@ public class sync extends Service {
 			}
 		}
 
-		userId = app.account.getUserbean().getId();
+		userId = app.userSession.getUserbean().getId();
 		// Without a logged-in user a run goes ahead only under ALWAYS_SYNC, and the phone id then
 		// serves as the identity.
 		if (userId <= 0 && !AppConfig.ALWAYS_SYNC) {
@@ -173,6 +173,9 @@ public class sync extends Service {
 		}
 
 		userId = userId > 0 ? userId : app.getPhoneId();
+		// The snapshot file is per user, e.g. STAT_TAG + "_last42" for user 42; it is both read
+		// (postDeltaStatistics) and written (saveLastStatistics) under this name.
+		lastStatFileName = AppConfig.STAT_TAG + "_last" + userId;
 
 		LogHolder.getLogger().dLog(PACKAGE_TAG,
 		        SYNC_TAG + " statitics identify id is " + userId);
@@ -248,9 +251,6 @@ public class sync extends Service {
 			try {
 				sb = new StringBuffer();
 	
-				// The snapshot file is per user, e.g. STAT_TAG + "_last42" for user 42.
-				// saveLastStatistics writes to whatever name this field holds when it runs.
-				lastStatFileName = AppConfig.STAT_TAG + "_last" + userId;;
 				sb.append(FileUtil.readEncodedFile(lastStatFileName, app.encodeKey,
 				        app.encodeParam));
 				lastStatJsn = sb.toString();
@@ -291,8 +291,12 @@ public class sync extends Service {
 				AppUtils.logStackTrace(e, SYNC_TAG);
 	
 				deltaStatistics = null;
-	
+			}
+
+			// Nothing to post without a readable delta (bad JSON or an empty file).
+			if (deltaStatistics == null) {
 				finishSync();
+				return;
 			}
 	
 			LogHolder.getLogger().dLog(PACKAGE_TAG,
@@ -599,7 +603,7 @@ public class sync extends Service {
 		        "application/json"));
 
 		EldeRixApplication.post(app, Url, stringEntity, "application/json",
-		        new JsonResponseHandler() {
+		        new JsonHttpResponseHandler() {
 
 			        String errorMessage = "";
 
@@ -691,7 +695,7 @@ public class sync extends Service {
 
 	void requestStatistics(RequestParams params, String url) {
 
-		EldeRixApplication.get(url, params, new JsonResponseHandler() {
+		EldeRixApplication.get(url, params, new JsonHttpResponseHandler() {
 
 			String errorMessage = "";
 

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 import unnamed.TrackRecord;
 import unnamed.AbstractChart;
 import unnamed.ElevationChart;
@@ -129,7 +129,7 @@ public class AbstractMapFragment extends WebListFragment {
         initViews();
         onSetupExtra();
 
-        if (!mainActivity.trackManager.inPlayback) {
+        if (!mainActivity.app.inPlayback) {
             bindViews();
         }
 
@@ -155,7 +155,7 @@ public class AbstractMapFragment extends WebListFragment {
     }
 
     protected void initTrackViews() {
-        if (!mainActivity.trackManager.inPlayback) {
+        if (!mainActivity.app.inPlayback) {
             imageLoader = new ImageLoader2(mainActivity);
             footmarkList.setOnItemClickListener(itemClickListener2);
             this.registerForContextMenu(footmarkList);
@@ -291,11 +291,11 @@ public class AbstractMapFragment extends WebListFragment {
             LogHolder.getLogger().d("com.elderix",
                     "gpx_checkbox checked?" + gpxCheckBox.isChecked());
             if (trackBean != null && trackBean.getTrackId() > 0) {
-                mainActivity.trackManager.setGpxShowingTracks(
+                mainActivity.app.setGpxShowingTracks(
                         String.valueOf(trackBean.getTrackId()),
                         gpxCheckBox.isChecked());
                 if (gpxCheckBox.isChecked() && currentTrack != null) {
-                    mainActivity.trackManager.getTrackCache().put(
+                    mainActivity.app.getTrackCache().put(
                             trackBean.getTrackId(), currentTrack);
                 }
             }
@@ -384,7 +384,7 @@ public class AbstractMapFragment extends WebListFragment {
         tabHost.setup();
         // The footmark tab exists only outside playback; in playback its content is hidden
         // instead.
-        if (!mainActivity.trackManager.inPlayback) {
+        if (!mainActivity.app.inPlayback) {
             TabHost.TabSpec footmarkTab = tabHost.newTabSpec(tabFootmarkId);
 
             footmarkTab.setContent(R.id.tab_footmark);
@@ -425,7 +425,7 @@ public class AbstractMapFragment extends WebListFragment {
             }
         }
 
-        setupTabWidgets(tabHost);
+        styleTabWidgets(tabHost);
 
         // The listener is attached only after all tabs are added, so adding them does not call
         // onTabSelected.
@@ -462,7 +462,7 @@ public class AbstractMapFragment extends WebListFragment {
     protected void refreshTrackView() {
         resetTrackView();
         onUpdateExtra(null, false);
-        if (!mainActivity.trackManager.inPlayback) {
+        if (!mainActivity.app.inPlayback) {
             drawGpxTracks();
         }
         drawTrackEndMarker();
@@ -479,15 +479,15 @@ public class AbstractMapFragment extends WebListFragment {
 
             // prefer the newest cached fix when this track is the one being recorded
             if (trackBean.getStatus() == RecordStatus.RECORDING
-                    && mainActivity.trackManager.getRecordingTrack()
+                    && mainActivity.app.getRecordingTrack()
                     .getTrackBean().getTrackId() == trackBean.getTrackId()
-                    && mainActivity.trackManager.getRecordingTrack()
+                    && mainActivity.app.getRecordingTrack()
                     .getTrackBean().getStartTime() == trackBean
                     .getStartTime()
-                    && mainActivity.trackManager.getLocationCached().size() > 0) {
-                Location loc = mainActivity.trackManager.getLocationCached()
+                    && mainActivity.app.getLocationCached().size() > 0) {
+                Location loc = mainActivity.app.getLocationCached()
                         .get(
-                                mainActivity.trackManager.getLocationCached()
+                                mainActivity.app.getLocationCached()
                                         .size() - 1);
                 if (loc != null && loc.getLatitude() > 0
                         && wb.getTime() < loc.getTime()) {
@@ -529,7 +529,7 @@ public class AbstractMapFragment extends WebListFragment {
             } else {
                 // Copy tracks take the average speed from the manager's current track. A value of
                 // 0 or less is shown as "--".
-                float avs = isCopyTrack ? mainActivity.trackManager
+                float avs = isCopyTrack ? mainActivity.app
                         .getCurrentTrack().getTrackBean().getAvs() : trackBean
                         .getAvs();
                 shareSpeedView.setText(avs > 0 ? String.format("%.2f", avs)
@@ -802,15 +802,15 @@ public class AbstractMapFragment extends WebListFragment {
     }
 
     /**
-     * The track id goes under EXTRA_TRACK_GEOS and the media flag under EXTRA_UPDATE_WAYPOINTS.
+     * The track id goes under EXTRA_SAVE_TRACK_WPS and the media flag under EXTRA_IS_MD.
      */
     void startTrackDbService(boolean isMd) {
         Intent serviceIntent = new Intent(
                 mainActivity,
                 TrackDbServiceBackground.class);
-        serviceIntent.putExtra(AppConfig.EXTRA_TRACK_GEOS,
+        serviceIntent.putExtra(AppConfig.EXTRA_SAVE_TRACK_WPS,
                 trackBean.getTrackId());
-        serviceIntent.putExtra(AppConfig.EXTRA_UPDATE_WAYPOINTS, isMd);
+        serviceIntent.putExtra(AppConfig.EXTRA_IS_MD, isMd);
         mainActivity.startService(serviceIntent);
     }
 
@@ -820,7 +820,7 @@ public class AbstractMapFragment extends WebListFragment {
      */
     @Override
     protected void resetTrackView() {
-        currentTrack = mainActivity.trackManager.getCurrentTrack();
+        currentTrack = mainActivity.app.getCurrentTrack();
         trackBean = currentTrack.getTrackBean();
     }
 
@@ -951,7 +951,7 @@ public class AbstractMapFragment extends WebListFragment {
                     ArrayList<LatLng> gpal = new ArrayList<LatLng>();
                     long lastTime = 0;
                     if (listOverlay == null) {
-                        listOverlay = new TrackOverlay(baiduMap);
+                        listOverlay = new ListOverlay(baiduMap);
                     }
 
                     listOverlay.removeFromMap();
@@ -1085,14 +1085,14 @@ public class AbstractMapFragment extends WebListFragment {
     @Override
     protected void startPlayback() {
         // inPlayback is set before the live check. Playback starts on its own thread only when the
-        // playing track is not the unfinished recording (same id as recordingRef).
-        mainActivity.trackManager.inPlayback = true;
+        // playing track is not the unfinished recording (same id as the recording track).
+        mainActivity.app.inPlayback = true;
         try {
-            boolean isLive = (mainActivity.trackManager.recordingRef != null
-                    && mainActivity.trackManager.playingTrack != null
-                    && (mainActivity.trackManager.playingTrack.getTrackBean()
-                    .getTrackId() == mainActivity.trackManager.recordingRef
-                    .getTrackBean().getTrackId()) && mainActivity.trackManager.playingTrack
+            boolean isLive = (mainActivity.app.getRecordingTrack() != null
+                    && mainActivity.app.playbackTrack != null
+                    && (mainActivity.app.playbackTrack.getTrackBean()
+                    .getTrackId() == mainActivity.app.getRecordingTrack()
+                    .getTrackBean().getTrackId()) && mainActivity.app.playbackTrack
                     .getTrackBean().getStatus() != RecordStatus.FINISHED);
             if (!isLive) {
                 new Thread() {
@@ -1166,13 +1166,13 @@ public class AbstractMapFragment extends WebListFragment {
     @Override
     public void onResume() {
         // resumePending is cleared before the base resume runs.
-        mainActivity.trackManager.resumePending = false;
+        mainActivity.app.resumePending = false;
         super.onResume();
         refreshOnResume();
     }
 
     void refreshOnResume() {
-        loadAllCharts2();
+        loadAllCharts();
 
         onRefresh2();
         // Track data is reset last so later use sees the manager's current track.
@@ -1210,7 +1210,7 @@ public class AbstractMapFragment extends WebListFragment {
                 + gpoints
                 + "&key=YOUR_API_KEY&sensor=true";
         RequestParams params = null;
-        sendRequest(params, eleUrl);
+        requestWithParams(params, eleUrl, true);
 
     }
 

@@ -50,7 +50,7 @@ import unnamed.GroupType;
 import unnamed.LogHolder;
 import unnamed.MediaType;
 import unnamed.ProgressState;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 
 public class ActivityDetailFragment extends WebListFragment {
 
@@ -228,9 +228,9 @@ public class ActivityDetailFragment extends WebListFragment {
         // Latitude > 0 is taken as "location set". Otherwise the configured default is used, if
         // one is set.
         if (activity != null && activity.getLat() > 0) {
-            setQueryLocation(activity.getLat(), activity.getLon());
+            centerOnGpsCoordinate(activity.getLat(), activity.getLon());
         } else if (AppConfig.DEFAULT_LATITUDE > 0) {
-            setQueryLocation(AppConfig.DEFAULT_LATITUDE, AppConfig.DEFAULT_LONGITUDE);
+            centerOnGpsCoordinate(AppConfig.DEFAULT_LATITUDE, AppConfig.DEFAULT_LONGITUDE);
         }
     }
 
@@ -292,7 +292,7 @@ public class ActivityDetailFragment extends WebListFragment {
 
     void bindEndViews() {
         endPlaceInput = (EditText) rootView.findViewById(R.id.act_edit_endGeo);
-        DateTimeTouchListener dtpl = new DateTimeTouchListener();
+        TimeTouchListener dtpl = new TimeTouchListener();
         this.dateTouchListener = new DateTouchListener();
         endTimeInput = (EditText) rootView.findViewById(R.id.act_edit_endtime);
         startTimeInput.setOnTouchListener(dtpl);
@@ -328,11 +328,11 @@ public class ActivityDetailFragment extends WebListFragment {
      */
     void setFinderCoordinates(int viewId) {
         if (viewId == R.id.act_txt_startGeo_picker) {
-            mainActivity.finderLat = activity.getLat();
-            mainActivity.finderLon = activity.getLon();
+            mainActivity.currentLat = activity.getLat();
+            mainActivity.currentLng = activity.getLon();
         } else if (viewId == R.id.act_txt_endGeo_picker) {
-            mainActivity.finderLat = activity.getEndGeo().getLat();
-            mainActivity.finderLon = activity.getEndGeo().getLon();
+            mainActivity.currentLat = activity.getEndGeo().getLat();
+            mainActivity.currentLng = activity.getEndGeo().getLon();
         }
     }
 
@@ -488,8 +488,8 @@ public class ActivityDetailFragment extends WebListFragment {
         // already has a server number, is replaced by a fresh one owned by the current user.
         if (activity == null || activity.getSvrNumber() > 0) {
             activity = new Activity_bean();
-            activity.setUserId(mainActivity.appState.account.getUserbean().getId());
-            activity.setUserName(mainActivity.appState.account.getUserbean().getUserName());
+            activity.setUserId(mainActivity.app.userSession.getUserbean().getId());
+            activity.setUserName(mainActivity.app.userSession.getUserbean().getUserName());
         }
     }
 
@@ -502,7 +502,7 @@ public class ActivityDetailFragment extends WebListFragment {
             subCate = activity.getSvrNumber();
             subCateName = activity.getName();
         } else {
-            creatorText.setText(mainActivity.appState.account.getUserbean().getUserName());
+            creatorText.setText(mainActivity.app.userSession.getUserbean().getUserName());
         }
         if (!TextUtils.isEmpty(activity.getAlbum())) {
             // Saved activities store a server-relative album path. New ones store a local file
@@ -570,8 +570,8 @@ public class ActivityDetailFragment extends WebListFragment {
         // Owner fields are filled for unsaved activities or ones without a user id. An existing
         // owner of a saved activity is kept.
         if (activity.getSvrNumber() == 0 || activity.getUserId() <= 0) {
-            activity.setUserId(mainActivity.appState.account.getUserbean().getId());
-            activity.setUserName(mainActivity.appState.account.getUserbean().getUserName());
+            activity.setUserId(mainActivity.app.userSession.getUserbean().getId());
+            activity.setUserName(mainActivity.app.userSession.getUserbean().getUserName());
             creatorText.setText(activity.getUserName());
         }
 
@@ -632,10 +632,10 @@ public class ActivityDetailFragment extends WebListFragment {
     }
 
     void setFindResult() {
-        // A found place counts only with latitude > 0. foundGeo and pickerViewId are cleared only
+        // A found place counts only with latitude > 0. geoAddress and pickerViewId are cleared only
         // when the result is applied, so an unapplied result stays for the next resume.
-        if (canEdit() && mainActivity.foundGeo != null
-                && mainActivity.foundGeo.getLat() > 0 && mainActivity.pickerViewId != 0) {
+        if (canEdit() && mainActivity.geoAddress != null
+                && mainActivity.geoAddress.getLat() > 0 && mainActivity.pickerViewId != 0) {
             int txtid = -1;
             if (mainActivity.pickerViewId == R.id.act_txt_startGeo_picker) {
                 txtid = R.id.act_edit_startGeo;
@@ -644,33 +644,33 @@ public class ActivityDetailFragment extends WebListFragment {
             }
             // The city must stay non-empty after the literal text "null" is removed. A city of
             // "null" is rejected.
-            if (txtid != -1 && mainActivity.foundGeo != null
-                    && !TextUtils.isEmpty(mainActivity.foundGeo.getCity())
-                    && !TextUtils.isEmpty(mainActivity.foundGeo.getCity().replace("null", ""))) {
+            if (txtid != -1 && mainActivity.geoAddress != null
+                    && !TextUtils.isEmpty(mainActivity.geoAddress.getCity())
+                    && !TextUtils.isEmpty(mainActivity.geoAddress.getCity().replace("null", ""))) {
                 EditText text = ((EditText) rootView.findViewById(txtid));
                 if (text != null) {
-                    text.setText(mainActivity.foundGeo.getName());
+                    text.setText(mainActivity.geoAddress.getName());
                     // Only the start place updates the activity's own lat/lon.
                     // updateNoteVisibility and the start finder read that pair.
                     if (txtid == R.id.act_edit_startGeo) {
-                        activity.setStartGeo(new GEO_bean(mainActivity.foundGeo));
-                        activity.getStartGeo().setSharedAddressUrl(mainActivity.sharedAddressUrl);
-                        activity.setStartAddressUrl(mainActivity.sharedAddressUrl);
-                        activity.setStartAddress(mainActivity.foundGeo.getAddress());
-                        activity.setStartPlace(mainActivity.foundGeo.getName());
-                        activity.setLat(mainActivity.foundGeo.getLat());
-                        activity.setLon(mainActivity.foundGeo.getLon());
-                        setMapLink(R.id.act_txt_startGeo_map, R.id.act_txt_startGeo_share, mainActivity.sharedAddressUrl);
+                        activity.setStartGeo(new GEO_bean(mainActivity.geoAddress));
+                        activity.getStartGeo().setSharedAddressUrl(mainActivity.addressText);
+                        activity.setStartAddressUrl(mainActivity.addressText);
+                        activity.setStartAddress(mainActivity.geoAddress.getAddress());
+                        activity.setStartPlace(mainActivity.geoAddress.getName());
+                        activity.setLat(mainActivity.geoAddress.getLat());
+                        activity.setLon(mainActivity.geoAddress.getLon());
+                        setMapLink(R.id.act_txt_startGeo_map, R.id.act_txt_startGeo_share, mainActivity.addressText);
                     } else if (txtid == R.id.act_edit_endGeo) {
-                        activity.setEndGeo(new GEO_bean(mainActivity.foundGeo));
-                        activity.getEndGeo().setSharedAddressUrl(mainActivity.sharedAddressUrl);
-                        activity.setEndAddressUrl(mainActivity.sharedAddressUrl);
-                        activity.setEndAddress(mainActivity.foundGeo.getAddress());
-                        activity.setEndPlace(mainActivity.foundGeo.getName());
+                        activity.setEndGeo(new GEO_bean(mainActivity.geoAddress));
+                        activity.getEndGeo().setSharedAddressUrl(mainActivity.addressText);
+                        activity.setEndAddressUrl(mainActivity.addressText);
+                        activity.setEndAddress(mainActivity.geoAddress.getAddress());
+                        activity.setEndPlace(mainActivity.geoAddress.getName());
                         setMapLink(R.id.act_txt_endGeo_map, R.id.act_txt_endGeo_share, activity.getEndAddressUrl());
                     }
 
-                    mainActivity.foundGeo = null;
+                    mainActivity.geoAddress = null;
                     mainActivity.pickerViewId = 0;
                 }
             }
@@ -679,7 +679,7 @@ public class ActivityDetailFragment extends WebListFragment {
 
     // new activities, the creator and admins may edit
     boolean canEdit() {
-        return activity.getSvrNumber() == 0 || activity == null || activity.getSvrNumber() == 0 || activity.getUserId() == mainActivity.appState.account.getUserbean().getId() || isAdmin();
+        return activity == null || activity.getSvrNumber() == 0 || activity.getUserId() == mainActivity.app.userSession.getUserbean().getId() || isAdmin();
     }
 
     void validInputs() {
@@ -688,7 +688,7 @@ public class ActivityDetailFragment extends WebListFragment {
         int vstate = (status ? View.VISIBLE : View.GONE);
         // This fires an async query. The reply arrives in handleApiResponse, which sets the join
         // button label and enabled state.
-        checkMembership(activity.getSvrNumber(), mainActivity.appState.account.getUserbean().getId());
+        checkMembership(activity.getSvrNumber(), mainActivity.app.userSession.getUserbean().getId());
 
         startPicker.setVisibility(vstate);
         endPicker.setVisibility(vstate);
@@ -790,7 +790,7 @@ public class ActivityDetailFragment extends WebListFragment {
     @Override
     void submitTrack() {
         readFieldsIntoBean();
-        if (validateInputs()) {
+        if (checkInputs()) {
             // saveTrack reads the form again and stores a draft before the post. The draft is kept
             // even if the server rejects it.
             saveTrack();
@@ -803,7 +803,8 @@ public class ActivityDetailFragment extends WebListFragment {
         postJson(AppUtils.getGsonString(activity), RestMethods.ACT_P_IMPORT);
     }
 
-    boolean validateInputs() {
+    @Override
+    boolean checkInputs() {
         boolean result = false;
         // The checks run in order: login, title, start place, description. Only the first failure
         // is reported.
@@ -856,9 +857,9 @@ public class ActivityDetailFragment extends WebListFragment {
 
     @Override
     void joinTrack() {
-        int userId = mainActivity.appState.account.getUserbean().getId();
+        int userId = mainActivity.app.userSession.getUserbean().getId();
         int actId = activity.getSvrNumber();
-        String userName = mainActivity.appState.account.getUserbean().getUserName();
+        String userName = mainActivity.app.userSession.getUserbean().getUserName();
         String rest = RestMethods.ACT_P_DEL_MEMBER;
 
         // The label decides the request. Only the exact "join" text sends add-member. Any other
@@ -872,7 +873,7 @@ public class ActivityDetailFragment extends WebListFragment {
 
     @Override
     void setShareTitleVisible(int userId) {
-        sendMemberRequest(activity.getSvrNumber(), activity.getName(), activity.getUserId(), userId, mainActivity.appState.account.getUserbean().getUserName(), RestMethods.ACT_P_DEL_MEMBER);
+        sendMemberRequest(activity.getSvrNumber(), activity.getName(), activity.getUserId(), userId, mainActivity.app.userSession.getUserbean().getUserName(), RestMethods.ACT_P_DEL_MEMBER);
     }
 
     @Override
@@ -923,7 +924,7 @@ public class ActivityDetailFragment extends WebListFragment {
                     // so only the message is shown.
                     if (activity.getSvrNumber() != svrNo) {
                         activity.setSvrNumber(svrNo);
-                        sendMemberRequest(svrNo, activity.getName(), activity.getUserId(), mainActivity.appState.account.getUserbean().getId(), mainActivity.appState.account.getUserbean().getUserName(), RestMethods.ACT_P_ADD_MEMBER);
+                        sendMemberRequest(svrNo, activity.getName(), activity.getUserId(), mainActivity.app.userSession.getUserbean().getId(), mainActivity.app.userSession.getUserbean().getUserName(), RestMethods.ACT_P_ADD_MEMBER);
                         saveActivity(activity);
                         if (!TextUtils.isEmpty(activity.getAlbum())) {
                             attachMedia(activity.getAlbum(), 0, null, null);
@@ -947,7 +948,7 @@ public class ActivityDetailFragment extends WebListFragment {
     @Override
     void onShare() {
         String title = subCateName;
-        String content = "欢迎加入" + (activity != null ? "队伍" : "活动") + "，约吗？";
+        String content = "欢迎加入" + (activity != null ? "活动" : "队伍") + "，约吗？";
         Bitmap thumb = AppUtils.getBitmapFromView(bannerImage);
         // category is used as an index into ContentCategory.values(), so toInt() must match the
         // enum order. For "ACT" and subCate 42 the link is …/list?act=42.
@@ -980,7 +981,7 @@ public class ActivityDetailFragment extends WebListFragment {
             RequestParams params = new RequestParams();
             params.add("actId", String.valueOf(actId));
             params.add("userId", String.valueOf(userId));
-            sendQuery(params, RestMethods.ACT_G_IS_MEMBER_HAS_ACT, true);
+            requestWithParams(params, RestMethods.ACT_G_IS_MEMBER_HAS_ACT, true);
         }
     }
 
@@ -1096,8 +1097,7 @@ public class ActivityDetailFragment extends WebListFragment {
         String s = (id == R.id.act_txt_startGeo_share) ? activity.getStartPlace() : activity.getEndPlace();
         String title = activity.getName() + "【活动地址】" + s;
 
-        if (id == R.id.act_txt_startGeo_share)
-            sendIntent.putExtra(Intent.EXTRA_TEXT, title + url);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, title + url);
 
         sendIntent.setType("text/plain");
         startActivity(Intent.createChooser(sendIntent, title));

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 
 import unnamed.ContentCategory;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 import unnamed.TrackRecord;
 
 public class ActivityHomeFragment extends ActivityDetailFragment {
@@ -187,7 +187,7 @@ public class ActivityHomeFragment extends ActivityDetailFragment {
     	sportTimeText.setText(activity.getAvSpeed() > 0f ? 
     			""+  String.format("%.0f", activity.getDistance() / activity.getAvSpeed()) : "--");
     	serialText.setText(String.format("距你  %s ， %s",
-				AppUtils.getDistanceRange(0, activity.getLat(),activity.getLon()),buildUserSpan(this.activity))	);
+				AppUtils.getDistanceRange(0, activity.getLat(),activity.getLon()),buildUserSpan(activity.getUserId(), activity.getUserName()))	);
     }
     @Override
     public void setFindResult() {
@@ -265,14 +265,14 @@ public class ActivityHomeFragment extends ActivityDetailFragment {
 	}
 	@Override
 	void hookEmpty() {
-		resetTrackState();
+		resetTrackView();
 
 		// The first roadbook's server number is the cache key. A lookup exception is logged and
 		// treated as a miss.
 		if (activity != null  && activity.getRoadbooks().size() > 0 ) {
              TrackRecord track = null;
             try{
-                track = mainActivity.appData.getTrackCache().get(activity.getRoadbooks().get(0));
+                track = mainActivity.app.getTrackCache().get(activity.getRoadbooks().get(0));
             } catch(Exception e){
                 AppUtils.logStackTrace(e, "com.elderix");
             }
@@ -290,7 +290,7 @@ public class ActivityHomeFragment extends ActivityDetailFragment {
 	void cacheTrack(TrackRecord gpxTrack) {
 		// A null track is ignored. Tracks are cached by their bean's server number.
 		if (gpxTrack != null) {
-            mainActivity.appData.getTrackCache().put(gpxTrack.getTrackBean().getSvrNumber(), gpxTrack);
+            mainActivity.app.getTrackCache().put(gpxTrack.getTrackBean().getSvrNumber(), gpxTrack);
             if (drawnTrackIds == null) drawnTrackIds = new ArrayList<>();
             drawGpxTracks();
         }
@@ -329,7 +329,7 @@ public class ActivityHomeFragment extends ActivityDetailFragment {
             RequestParams p = buildListParams();
             // groupClickPos is reset only when a request is actually sent.
             if (p != null && (!lastQuery.equalsIgnoreCase(p.toString()) ) ) {
-                sendRequest(p, RestMethods.TRACK_G_LIST);
+                requestWithParams(p, RestMethods.TRACK_G_LIST, true);
                 lastQuery = p.toString();
                 groupClickPos = -1;
             }

@@ -78,7 +78,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 import unnamed.TrackRecord;
 import unnamed.ContentCategory;
 import unnamed.ItemStatus;
@@ -289,7 +289,7 @@ public abstract class BaseQueryFragment extends EldeRixBaseTabFragment implement
 			mainActivity.showActvity(null);
 		else if (noteMode) {
 			note = new Note();
-			note.setUserId(mainActivity.app.currentUser.getUserbean().getId());
+			note.setUserId(mainActivity.app.userSession.getUserbean().getId());
 			note.setCategory(category);
 			note.setCateOwnerId(cateOwnerId);
 			note.setSubCate(subCate);
@@ -525,7 +525,7 @@ public abstract class BaseQueryFragment extends EldeRixBaseTabFragment implement
 		params.add("id", String.valueOf(svrNumber));
 		params.add("swidth", String.valueOf(AppConfig.SCREEN_WIDTH_PX));
 		params.add("sheight", String.valueOf(AppConfig.NO_ID_B));
-		webQuery(params, RestMethods.TRACK_G_FIND_BY_ID);
+		requestWithParams(params, RestMethods.TRACK_G_FIND_BY_ID, true);
 
 	}
 
@@ -696,7 +696,7 @@ public abstract class BaseQueryFragment extends EldeRixBaseTabFragment implement
 		RequestParams param = buildShareParams();
 		// With no parameters nothing is sent, and the previous parameters and selection are kept.
 		if (param != null) {
-			webQuery(param, RestMethods.LIVE_G_SHARE_LIST);
+			requestWithParams(param, RestMethods.LIVE_G_SHARE_LIST, true);
 			lastShareParams = param.toString();
 			selectedPosition = -1;
 		}
@@ -1502,13 +1502,13 @@ public abstract class BaseQueryFragment extends EldeRixBaseTabFragment implement
 						// If the clicked row is the track being recorded and not already current,
 						// the live recording object becomes the current track, merged into
 						// statistics first. Otherwise the track is loaded by id.
-						if (mainActivity.app.recordingTrack != null
-								&& mainActivity.app.recordingTrack.getTrackBean().getTrackId() == categoryId
-								&& (mainActivity.app.currentTrack == null || mainActivity.app.currentTrack.getTrackBean().getTrackId() != categoryId)) {
+						if (mainActivity.app.getRecordingTrack() != null
+								&& mainActivity.app.getRecordingTrack().getTrackBean().getTrackId() == categoryId
+								&& (mainActivity.app.getCurrentTrack() == null || mainActivity.app.getCurrentTrack().getTrackBean().getTrackId() != categoryId)) {
 							if (mainActivity.app.statistics != null)
-								mainActivity.app.statistics.mergeTrack(mainActivity.app.recordingTrack);
+								mainActivity.app.statistics.mergeTrack(mainActivity.app.getRecordingTrack());
 
-							mainActivity.app.currentTrack = mainActivity.app.recordingTrack;
+							mainActivity.app.setCurrentTrack(mainActivity.app.getRecordingTrack());
 							LogHolder.getLogger().d("com.elderix", (pageName + " set currentTrack to recordingTrack "));
 
 						} else {
@@ -1831,7 +1831,7 @@ public abstract class BaseQueryFragment extends EldeRixBaseTabFragment implement
 					LogHolder.getLogger().d("com.elderix",
 							pageName + " web query params: " + params);
 
-					webQuery(params,restMethod);
+					requestWithParams(params,restMethod, true);
 				}
 			}
 		}, 0, name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1906,7 +1906,8 @@ public abstract class BaseQueryFragment extends EldeRixBaseTabFragment implement
 	void requestUserById(int userId) {
 		if (userId > 0) {
 			RequestParams params = new RequestParams();
-			webQuery(params, RestMethods.USER_G_FIND_BY_ID + userId);
+			params.add("id", String.valueOf(userId));
+			requestWithParams(params, RestMethods.USER_G_FIND_BY_ID, true);
 
 		}
 

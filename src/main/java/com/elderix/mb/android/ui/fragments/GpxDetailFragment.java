@@ -178,10 +178,10 @@ public class GpxDetailFragment extends TrackDetailFragment {
 			// Only tracks with a positive id are recorded. Checking also caches the current track
 			// under that id, and unchecking leaves the cache as it is.
 			if(trackBean!=null && trackBean.getTrackId()>0){
-				mainActivity.dataManager.setGpxShowingTracks(String.valueOf(trackBean.getTrackId()), gpxCheckBox.isChecked());
+				mainActivity.app.setGpxShowingTracks(String.valueOf(trackBean.getTrackId()), gpxCheckBox.isChecked());
 				if(gpxCheckBox.isChecked()){
 					if(currentTrack!=null){
-						mainActivity.dataManager.getTrackCache().put(trackBean.getTrackId(), currentTrack);
+						mainActivity.app.getTrackCache().put(trackBean.getTrackId(), currentTrack);
 					}
 				}
 			}
@@ -208,8 +208,8 @@ public class GpxDetailFragment extends TrackDetailFragment {
 				}
 			}
 			
-			String creator = currentTrack.getTrackBean().getUserid()==mainActivity.dataManager.user.getUserbean().getId()?
-					mainActivity.dataManager.user.getUserbean().getUserName(): trackStatics.getCreator();
+			String creator = currentTrack.getTrackBean().getUserid()==mainActivity.app.userSession.getUserbean().getId()?
+					mainActivity.app.userSession.getUserbean().getUserName(): trackStatics.getCreator();
 			creatorView.setText(creator);
 			if(routeTypeView!=null){
 				routeTypeView.setText(getTypeLabel(currentTrack.getTrackBean().getIsCheckedIn()));
@@ -279,9 +279,9 @@ public class GpxDetailFragment extends TrackDetailFragment {
 		trackBean.setCreator(creatorChain);
 		trackBean.setSvrNumber(0);
 		// The shared import list is emptied first so impGpx only processes this track.
-		mainActivity.dataManager.getImportedGpx().clear();
-		mainActivity.dataManager.getImportedGpx().add(currentTrack);
-		mainActivity.dataManager.impGpx();
+		mainActivity.app.getImportedGpx().clear();
+		mainActivity.app.getImportedGpx().add(currentTrack);
+		mainActivity.app.impGpx();
 		showNoticeAndToast("导入任务已提交,您可以在 菜单-->我的记录-->路书 列表中找到导入到路线。");
 		// Disabled so the same track cannot be submitted twice from this screen.
 		importButton.setEnabled(false);
@@ -301,7 +301,7 @@ public class GpxDetailFragment extends TrackDetailFragment {
 			if (success) {
 				if (trackBean.getAvStatus() == ItemStatus.DELETED) {
 					this.showNoticeAndToast("删除成功！");
-					mainActivity.refreshRequired = true;
+					mainActivity.flagL = true;
 					onBack();
 				}
 				this.showNoticeAndToast("更新成功！");
@@ -328,7 +328,7 @@ public class GpxDetailFragment extends TrackDetailFragment {
 		super.updateUploadButton();
 
 		// True for the owner of the track as well as for an admin.
-		boolean isAdmin = trackBean.getUserid() == mainActivity.dataManager.user
+		boolean isAdmin = trackBean.getUserid() == mainActivity.app.userSession
 				.getUserbean().getId() || isAdmin();
 		if (uploadBlocked) {
 			importButton.setVisibility(View.VISIBLE);
@@ -344,10 +344,10 @@ public class GpxDetailFragment extends TrackDetailFragment {
 			// Delete is shown only for a server-stored track owned by the current user.
 			deleteButton
 					.setVisibility(trackBean.getSvrNumber() > 0
-							&& trackBean.getUserid() == app.user.getUserbean()
+							&& trackBean.getUserid() == app.userSession.getUserbean()
 									.getId() ? View.VISIBLE : View.GONE);// 如果向导本地的，不能删除
 			deleteButton
-					.setEnabled(trackBean.getUserid() == app.user.getUserbean()
+					.setEnabled(trackBean.getUserid() == app.userSession.getUserbean()
 							.getId() ? true : false);
 		} else {
 			importButton.setVisibility(View.GONE);
@@ -374,7 +374,7 @@ public class GpxDetailFragment extends TrackDetailFragment {
 			ItemStatus itst = trackBean.getAvStatus() == ItemStatus.PRIVATE ? ItemStatus.PUBLIC
 					: ItemStatus.PRIVATE;
 			trackBean.setAvStatus(itst);
-			updateTrackStatus(trackBean.getSvrNumber(), itst);
+			updateServerTrackStatus(trackBean.getSvrNumber(), itst);
 		} else
 			super.removeTrack();
 	}
@@ -496,7 +496,7 @@ public class GpxDetailFragment extends TrackDetailFragment {
 			tentListView.setAdapter(adapter);
 			adapter.setSelectItem(this.selectedPosition);
 			tentListView.setSelection(this.selectedPosition);// also need set this to make selection show
-			bindTrackListView(tentListView);
+			bindTrackListView(R.id.tent_list);
 		}
 	}
 }

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 import unnamed.ContentCategory;
 import unnamed.MediaType;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 
 public class GroupDetailFragment extends ActivityDetailFragment {
 
@@ -105,13 +105,17 @@ public class GroupDetailFragment extends ActivityDetailFragment {
 		super.initLayout();
 	}
 
+	@Override
+	void loadActivityState() { // 队伍数据已由 initLayout -> initData 加载，此页没有活动
+	}
+
 	void createNewGroup() {
 
 		loadDraft(); // 先检查是否已有草稿
 		if (currentGroup == null || currentGroup.getId() > 0) {
 			currentGroup = new Group_bean();
-			currentGroup.setUserId(mainActivity.app.userManager.getUserbean().getId());
-			currentGroup.setUserName(mainActivity.app.userManager.getUserbean().getUserName());
+			currentGroup.setUserId(mainActivity.app.userSession.getUserbean().getId());
+			currentGroup.setUserName(mainActivity.app.userSession.getUserbean().getUserName());
 		}
 
 	}
@@ -136,7 +140,7 @@ public class GroupDetailFragment extends ActivityDetailFragment {
 			this.subCateName = currentGroup.getName();
 
 		} else { // 新建
-			creatorText.setText(mainActivity.app.userManager.getUserbean().getUserName());
+			creatorText.setText(mainActivity.app.userSession.getUserbean().getUserName());
 		}
 
 		if (!TextUtils.isEmpty(currentGroup.getAlbum())) {
@@ -171,8 +175,8 @@ public class GroupDetailFragment extends ActivityDetailFragment {
 	void readFieldsIntoBean() {
 
 		if (currentGroup.getId() == 0 || currentGroup.getUserId() <= 0) { // 新建
-			currentGroup.setUserId(mainActivity.app.userManager.getUserbean().getId());
-			currentGroup.setUserName(mainActivity.app.userManager.getUserbean().getUserName());
+			currentGroup.setUserId(mainActivity.app.userSession.getUserbean().getId());
+			currentGroup.setUserName(mainActivity.app.userSession.getUserbean().getUserName());
 			creatorText.setText(currentGroup.getUserName());
 		}
 
@@ -192,7 +196,7 @@ public class GroupDetailFragment extends ActivityDetailFragment {
 
 		boolean editable = canEdit();
 		int visiable = editable ? View.VISIBLE : View.GONE;
-		checkMembership(currentGroup.getId(), mainActivity.app.userManager.getUserbean().getId());
+		checkMembership(currentGroup.getId(), mainActivity.app.userSession.getUserbean().getId());
 		startPicker.setVisibility(visiable);
 		submitButton.setVisibility(visiable);
 		submitButton.setEnabled(editable);
@@ -265,9 +269,9 @@ public class GroupDetailFragment extends ActivityDetailFragment {
 	// 上报到服务器
 	void joinTrack() {
 
-		int userId = mainActivity.app.userManager.getUserbean().getId();
+		int userId = mainActivity.app.userSession.getUserbean().getId();
 		int grpId = currentGroup.getId();
-		String userName = mainActivity.app.userManager.getUserbean().getUserName();
+		String userName = mainActivity.app.userSession.getUserbean().getUserName();
 		String rest = RestMethods.GRP_P_DEL_MEMBER; // 假设是退出队伍
 		if (joinButton.getText().toString().equalsIgnoreCase(getResources().getString(R.string.act_join))) { // 是加入队伍
 			rest = RestMethods.GRP_P_ADD_MEMBER;
@@ -286,8 +290,8 @@ public class GroupDetailFragment extends ActivityDetailFragment {
 	// 设置找坐标的 参数
 	void setFinderCoordinates(int textViewId) {
 		if (textViewId == R.id.act_txt_startGeo_picker) {
-			mainActivity.finderLat = currentGroup.getLat();
-			mainActivity.finderLon = currentGroup.getLon();
+			mainActivity.currentLat = currentGroup.getLat();
+			mainActivity.currentLng = currentGroup.getLon();
 		}
 
 	}
@@ -295,7 +299,7 @@ public class GroupDetailFragment extends ActivityDetailFragment {
 	@Override
 	boolean canEdit() {
 		return currentGroup.getId() == 0 || currentGroup == null || currentGroup.getId() == 0
-				|| currentGroup.getUserId() == mainActivity.app.userManager.getUserbean().getId() || isAdmin();
+				|| currentGroup.getUserId() == mainActivity.app.userSession.getUserbean().getId() || isAdmin();
 	}
 
 	@Override
@@ -304,7 +308,7 @@ public class GroupDetailFragment extends ActivityDetailFragment {
 		if (!canEdit()) {
 			return;
 		}
-		if (mainActivity.foundGeo == null || mainActivity.foundGeo.getLat() <= 0 || mainActivity.pickerViewId == 0) {
+		if (mainActivity.geoAddress == null || mainActivity.geoAddress.getLat() <= 0 || mainActivity.pickerViewId == 0) {
 
 			return;
 		}
@@ -313,24 +317,24 @@ public class GroupDetailFragment extends ActivityDetailFragment {
 			txtid = R.id.act_edit_startGeo;
 		}
 
-		if ((txtid != -1) && (mainActivity.foundGeo != null) && (!TextUtils.isEmpty(mainActivity.foundGeo.getCity()))
-				&& (!TextUtils.isEmpty(mainActivity.foundGeo.getCity().replace("null", "")))) {
+		if ((txtid != -1) && (mainActivity.geoAddress != null) && (!TextUtils.isEmpty(mainActivity.geoAddress.getCity()))
+				&& (!TextUtils.isEmpty(mainActivity.geoAddress.getCity().replace("null", "")))) {
 
 			EditText text = (EditText) rootView.findViewById(txtid);
 
 			if (text != null) {
-				text.setText(mainActivity.foundGeo.getName());
+				text.setText(mainActivity.geoAddress.getName());
 				if (txtid == R.id.act_edit_startGeo) { // 起点
-					currentGroup.setGeo(new GEO_bean(mainActivity.foundGeo));
-					currentGroup.getGeo().setSharedAddressUrl(mainActivity.foundShareUrl);
-					currentGroup.setLat(mainActivity.foundGeo.getLat());
-					currentGroup.setLon(mainActivity.foundGeo.getLon());
-					currentGroup.setPlace(mainActivity.foundGeo.getName());
-					currentGroup.setAddress(mainActivity.foundGeo.getAddress());
-					setMapLink(R.id.act_txt_startGeo_map, R.id.act_txt_startGeo_share, mainActivity.foundShareUrl);
+					currentGroup.setGeo(new GEO_bean(mainActivity.geoAddress));
+					currentGroup.getGeo().setSharedAddressUrl(mainActivity.addressText);
+					currentGroup.setLat(mainActivity.geoAddress.getLat());
+					currentGroup.setLon(mainActivity.geoAddress.getLon());
+					currentGroup.setPlace(mainActivity.geoAddress.getName());
+					currentGroup.setAddress(mainActivity.geoAddress.getAddress());
+					setMapLink(R.id.act_txt_startGeo_map, R.id.act_txt_startGeo_share, mainActivity.addressText);
 				}
 
-				mainActivity.foundGeo = null;
+				mainActivity.geoAddress = null;
 				mainActivity.pickerViewId = 0;
 			}
 		}
@@ -377,8 +381,8 @@ public class GroupDetailFragment extends ActivityDetailFragment {
 				}
 				if (currentGroup.getId() != svrNo) {
 					currentGroup.setId(svrNo);
-					sendMemberRequest(svrNo, currentGroup.getName(), currentGroup.getUserId(), mainActivity.app.userManager.getUserbean().getId(),
-							mainActivity.app.userManager.getUserbean().getUserName(), RestMethods.GRP_P_ADD_MEMBER);
+					sendMemberRequest(svrNo, currentGroup.getName(), currentGroup.getUserId(), mainActivity.app.userSession.getUserbean().getId(),
+							mainActivity.app.userSession.getUserbean().getUserName(), RestMethods.GRP_P_ADD_MEMBER);
 					if (!TextUtils.isEmpty(currentGroup.getAlbum())) {
 						attachMedia(currentGroup.getAlbum(), 0, null, null); // 上传图片
 					}

@@ -15,7 +15,7 @@ import com.elderix.mb.android.utils.server.RestMethods;
 
 import unnamed.ContentCategory;
 import unnamed.LogHolder;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 import unnamed.TrackRecord;
 
 /**
@@ -91,6 +91,10 @@ public class GroupHomeFragment extends ActivityHomeFragment {
 	}
 
 	@Override
+	void loadActivityState() { // 队伍数据已由 initLayout -> initData 加载，此页没有活动
+	}
+
+	@Override
 	void updateNoteVisibility() {
 
 		if (group != null && group.getLat() > 0) {
@@ -146,7 +150,7 @@ public class GroupHomeFragment extends ActivityHomeFragment {
 	@Override
 	void setShareTitleVisible(int userId) {
 
-		sendMemberRequest(group.getId(), group.getName(), group.getUserId(), userId, mainActivity.app.userManager.getUserbean().getUserName(),
+		sendMemberRequest(group.getId(), group.getName(), group.getUserId(), userId, mainActivity.app.userSession.getUserbean().getUserName(),
 				RestMethods.GRP_P_DEL_MEMBER);
 
 	}

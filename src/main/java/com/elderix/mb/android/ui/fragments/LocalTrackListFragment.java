@@ -51,7 +51,7 @@ public class LocalTrackListFragment extends BaseQueryFragment {
 
 	@Override
 	public void setFTag() {
-		fTag = "com.elderix.TrackList_fragment";
+		pageName = "com.elderix.TrackList_fragment";
 	}
 
 	public static String getFTag() {
@@ -72,8 +72,8 @@ public class LocalTrackListFragment extends BaseQueryFragment {
 		dateRangeInitializing = true;
 		// The last track type is read only while the service is bound; otherwise lastTrackTypeId
 		// keeps its earlier value.
-		if (mainActivity != null && mainActivity.trackService != null)
-			lastTrackTypeId = mainActivity.trackService.getLastTracktype();
+		if (mainActivity != null && mainActivity.app != null)
+			lastTrackTypeId = mainActivity.app.getLastTracktype();
 
 		imageLoader = new com.elderix.mb.android.utils.ImageLoader2(getActivity());
 	}
@@ -84,7 +84,7 @@ public class LocalTrackListFragment extends BaseQueryFragment {
 
 		// Assign track list view
 		trackListView = (ListView) rootView.findViewById(R.id.tr_list);
-		trackListView.setOnItemClickListener(trackItemClickListener);
+		trackListView.setOnItemClickListener(listItemClickListener);
 
 		// Assign two checkboxes
 		gridCheck = (CheckBox) rootView.findViewById(R.id.fm_chk_show_pic);
@@ -166,12 +166,12 @@ public class LocalTrackListFragment extends BaseQueryFragment {
 			if (gpxMode || idListMode) {
 				trackType = trackTypeIndex;
 				// The current track supplies its own type
-				if (mainActivity.trackService.getCurrentTrack().getTrackBean().getTrackId() == id) {
-					trackType = mainActivity.trackService.getCurrentTrack().getTrackBean().getType().toInt();
+				if (mainActivity.app.getCurrentTrack().getTrackBean().getTrackId() == id) {
+					trackType = mainActivity.app.getCurrentTrack().getTrackBean().getType().toInt();
 				}
 				// Routes, GPX tracks and lushu are shown as GPX
 				if (!gpxMode && trackType != ActivityType.GPX.toInt()
-						&& !mainActivity.trackService.getCurrentTrack().isLushu()) {
+						&& !mainActivity.app.getCurrentTrack().isLushu()) {
 					mainActivity.showTrackDetail(trackType, id);
 				} else
 					mainActivity.showGpxTrackDetail(ActivityType.GPX.toInt(), id, false);
@@ -238,7 +238,7 @@ public class LocalTrackListFragment extends BaseQueryFragment {
 		} else {
 			if (idListMode) {
 				trackListView.setVisibility(View.VISIBLE);
-				queryCategoryTracks();
+				resetQuery();
 			} else if (gpxMode) {
 				trackListView.setVisibility(View.VISIBLE);
 				queryGpxTracks();

@@ -71,7 +71,7 @@ public class LocationPickerFragment extends RouteFragment implements NavigationL
         mainActivity.geoAddress = new GEOaddress();
         followMyLocation = true;
         moveToLocation((Location) null);
-        initMapCenter(mainActivity.currentLat, mainActivity.currentLng);
+        centerOnGpsCoordinate(mainActivity.currentLat, mainActivity.currentLng);
         // Reverse geocoding runs only when a map move finishes, not on every intermediate status
         // change.
         baiduMap.setOnMapStatusChangeListener(new BaiduMap.OnMapStatusChangeListener() {
@@ -97,7 +97,7 @@ public class LocationPickerFragment extends RouteFragment implements NavigationL
 
     @Override
     public void updateUI(final Location loc, Boolean unUsed) {
-        refreshLocation(loc);
+        onUpdateAfter(loc);
     }
 
     @Override
@@ -114,7 +114,7 @@ public class LocationPickerFragment extends RouteFragment implements NavigationL
         nameEditText = (EditText) rootView.findViewById(R.id.text_selected_address_name);
         addressTextView = (TextView) rootView.findViewById(R.id.text_selected_address);
         confirmButton = (Button) rootView.findViewById(R.id.btn_location_confirm);
-        confirmButton.setOnClickListener(clickListener);
+        confirmButton.setOnClickListener(buttonClickListener);
         crossImage = (ImageView) rootView.findViewById(R.id.rt_cross);
         crossImage.setVisibility(View.VISIBLE);
         initPoiSearch();
@@ -152,7 +152,7 @@ public class LocationPickerFragment extends RouteFragment implements NavigationL
      * Does nothing until a reverse geocode has filled mainActivity.addressComponent.
      */
     @Override
-    void onConfirmLocation() {
+    void confirmLocation() {
         if (mainActivity.addressComponent != null) {
             mainActivity.geoAddress = new GEOaddress();
             mainActivity.geoAddress.setCity(mainActivity.addressComponent.city);
@@ -286,7 +286,7 @@ public class LocationPickerFragment extends RouteFragment implements NavigationL
             }
             // This map move happens after the flag is cleared, so it does not trigger a new
             // reverse geocode that would replace the list.
-            centerMap(lat, lng);
+            centerOnBdCoordinate(lat, lng);
             showSelectedAddress(arg2);
         }
     };
@@ -343,15 +343,15 @@ public class LocationPickerFragment extends RouteFragment implements NavigationL
     public void onResume() {
         super.onResume();
         // The location handler is told the UI is visible only between onResume and onPause.
-        mainActivity.locationHandler.updateUIstatus(true);
-        mainActivity.locationHandler.uiVisible = true;
+        mainActivity.app.updateUIstatus(true);
+        mainActivity.app.uiVisible = true;
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mainActivity.locationHandler.updateUIstatus(false);
-        mainActivity.locationHandler.uiVisible = false;
+        mainActivity.app.updateUIstatus(false);
+        mainActivity.app.uiVisible = false;
     }
 
     @Override
@@ -365,7 +365,7 @@ public class LocationPickerFragment extends RouteFragment implements NavigationL
     }
 
     @Override
-    void resetRoute() {
+    protected void resetRoute() {
 
     }
 }

@@ -30,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.LogHolder;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 
 public class LoginFragment extends EldeRixBaseTabFragment {
 	EditText accountInput;
@@ -43,7 +43,7 @@ public class LoginFragment extends EldeRixBaseTabFragment {
 
 	@Override
 	public void setFTag() {
-		this.FTag = "com.elderix.LoginFragment";
+		this.pageName = "com.elderix.LoginFragment";
 	}
 
 	public static String getFTag(){
@@ -92,10 +92,10 @@ public class LoginFragment extends EldeRixBaseTabFragment {
 	void initViews() {
 		accountInput = (EditText) rootView.findViewById(R.id.loginAccount);
 		passwordInput = (EditText) rootView.findViewById(R.id.loginPassword);
-		if(mainActivity.app.session.getUserbean()!=null){
+		if(mainActivity.app.userSession.getUserbean()!=null){
 			// 0: login with mail and password
-			if(mainActivity.app.session.getUserbean().getLoginType()==0){
-				accountInput.setText(mainActivity.app.session.getUserbean().getMail());
+			if(mainActivity.app.userSession.getUserbean().getLoginType()==0){
+				accountInput.setText(mainActivity.app.userSession.getUserbean().getMail());
 			}
 		}
 		qqLoginButton = (Button) rootView.findViewById(R.id.btnQQLogin);
@@ -137,7 +137,7 @@ public class LoginFragment extends EldeRixBaseTabFragment {
 			}
 		});
 		logoutButton
-				.setVisibility(mainActivity.app.session.getUserbean().getId() > 0 ? TextView.VISIBLE
+				.setVisibility(mainActivity.app.userSession.getUserbean().getId() > 0 ? TextView.VISIBLE
 						: TextView.GONE);
 		logoutButton.setVisibility(TextView.GONE);
 		refreshLoginStatus();
@@ -146,13 +146,13 @@ public class LoginFragment extends EldeRixBaseTabFragment {
 	void refreshLoginStatus() {
 		TextView tv = (TextView) rootView
 				.findViewById(R.id.current_loginAccount);
-		if (mainActivity.app.session.getUserbean().getId() <= 0) {
+		if (mainActivity.app.userSession.getUserbean().getId() <= 0) {
 			tv.setVisibility(TextView.GONE);
 		} else {
 			tv.setVisibility(TextView.VISIBLE);
-			String loginTitle = mainActivity.app.session.getUserbean().getId() <= 0 ? ""
-					: mainActivity.app.session.getUserbean().getUserName();
-			int loginType = mainActivity.app.session.getUserbean().getLoginType();
+			String loginTitle = mainActivity.app.userSession.getUserbean().getId() <= 0 ? ""
+					: mainActivity.app.userSession.getUserbean().getUserName();
+			int loginType = mainActivity.app.userSession.getUserbean().getLoginType();
 			tv.setText("登录状态");
 			tv.setText(String.format("当前已登录%s：%s",
 					loginType == 1 ? "(QQ认证用户)"
@@ -164,11 +164,11 @@ public class LoginFragment extends EldeRixBaseTabFragment {
 	public void loginUser() throws JSONException, UnsupportedEncodingException {
 		account = accountInput.getText().toString();
 		password = passwordInput.getText().toString();
-		password = AppUtils.getMD5Str(password);
 		if (!AppUtils.validate(account)) {
 			Toast.makeText(mainActivity, "请输入您注册用的邮箱", Toast.LENGTH_LONG)
 					.show();
 		} else if (!TextUtils.isEmpty(account)&&!TextUtils.isEmpty(password)) {
+			password = AppUtils.getMD5Str(password);
 			User_bean user = new User_bean();
 			user.setMail(account);
 			user.setPassword(password);
@@ -191,21 +191,21 @@ public class LoginFragment extends EldeRixBaseTabFragment {
 		if (TextUtils.isEmpty(u.getUserName()) && !TextUtils.isEmpty(u.getAccount())) {
 			u.setUserName(u.getAccount());
 		}
-		mainActivity.app.session.setUserbean(u);
+		mainActivity.app.userSession.setUserbean(u);
 		mainActivity.app.updateUserPref(u);
 		mainActivity.app.setAuth();
 		registerPushAlias();
 		mainActivity.app.forceStatSync = true;//强制登陆，重新执行统计
 		mainActivity.app.syncStatistics();
 		LogHolder.getLogger().d("com.elderix",
-				FTag + " response user:" + response.toString());
+				pageName + " response user:" + response.toString());
 		onBack();
 	}
 
 	protected void registerPushAlias() {
-		if (mainActivity.app.session.getUserbean().getId() > 0) {
+		if (mainActivity.app.userSession.getUserbean().getId() > 0) {
 			PushAgent mPushAgent = PushAgent.getInstance(mainActivity);
-			String pushAlias = mainActivity.app.session.getUserbean().getId() + "";
+			String pushAlias = mainActivity.app.userSession.getUserbean().getId() + "";
 			mPushAgent.addAlias(pushAlias, "i7lvid",
 					new UTrack.ICallBack() {
 
@@ -243,7 +243,7 @@ public class LoginFragment extends EldeRixBaseTabFragment {
 			ps.put("access_token", AppConfig.accessTokenDefault);
 			ps.put("oauth_consumer_key", "YOUR_QQ_APP_ID");// 你的应用在QQ互联上的APP ID
 			ps.put("openid", AppConfig.openIdDefault);
-			requestThirdParty(ps, url,false);
+			requestWithParams(ps, url,false);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 import unnamed.AppException;
 import unnamed.ContentCategory;
 import unnamed.LogHolder;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 import unnamed.TrackRecord;
 
 /**
@@ -224,8 +224,8 @@ public class NoteDetailFragment extends NoteListFragment {
 							params.add("id", String.valueOf(currentNote.getSubCate()));
 							params.add("swidth", String.valueOf(AppConfig.SCREEN_WIDTH_PX));
 							params.add("sheight", String.valueOf(AppConfig.NO_ID_B));
-							LogHolder.getLogger().d("com.elderix", LogTags.pageName + " web query params: " + params);
-							sendRequest(params, restMethod);
+							LogHolder.getLogger().d("com.elderix", pageName + " web query params: " + params);
+							requestWithParams(params, restMethod, true);
 						}
 					}
 				}
@@ -268,7 +268,7 @@ public class NoteDetailFragment extends NoteListFragment {
 			if(param != null){
 				LogHolder.getLogger().d("com.elderix", queryLabel);
 				LogHolder.getLogger().d("com.elderix", param.toString());
-				sendRequest(param, RestMethods.NOTEMSG_G_LIST);
+				requestWithParams(param, RestMethods.NOTEMSG_G_LIST, true);
 				selectedPosition4 = -1;
 			}
 		}
@@ -319,7 +319,7 @@ public class NoteDetailFragment extends NoteListFragment {
 		// The list is resized to its rows after every bind.
 		fitListViewHeight(listView);
 		// With pageSize 20 and 45 rows, this logs 2 as the page count.
-		LogHolder.getLogger().e("com.elderix", String.format("notesPageNo is%s, actual pageno is %s ", pageNo2, noteRows.size()/pageSize ));
+		LogHolder.getLogger().e("com.elderix", String.format("notesPageNo is%s, actual pageno is %s ", pageNo, noteRows.size()/pageSize ));
 	}
 	@Override
 	protected void bindListAdapter(){
@@ -374,7 +374,7 @@ public class NoteDetailFragment extends NoteListFragment {
 		if (noteId>0) {
 			RequestParams params = new RequestParams();
 			params.add("id", String.valueOf(noteId));
-			sendRequest(params,RestMethods.NOTEMSG_G_FIND_BY_ID);
+			requestWithParams(params,RestMethods.NOTEMSG_G_FIND_BY_ID, true);
 		}	
 	}
 	/**

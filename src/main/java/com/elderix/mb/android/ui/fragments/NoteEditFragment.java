@@ -154,7 +154,7 @@ public class NoteEditFragment extends NoteListFragment {
 		if (currentMsg != null) {
 			// Only the message author or an admin may change it; the fields stay visible but
 			// read-only for others.
-			boolean ena = currentMsg.getUserId() == mainActivity.appState.userState.getUserbean().getId() || isAdmin();
+			boolean ena = currentMsg.getUserId() == mainActivity.app.userSession.getUserbean().getId() || isAdmin();
 			bodyInput.setEnabled(ena);
 			titleInput.setEnabled(ena);
 			submitButton.setEnabled(ena);
@@ -183,7 +183,7 @@ public class NoteEditFragment extends NoteListFragment {
 					topCheck.setVisibility(View.VISIBLE);
 					noReplyCheck.setVisibility(View.VISIBLE);
 				} else {
-					if (currentNote.getCateOwnerId() == mainActivity.appState.userState.getUserbean().getId()) {
+					if (currentNote.getCateOwnerId() == mainActivity.app.userSession.getUserbean().getId()) {
 						topCheck.setVisibility(View.VISIBLE);
 						// A category owner may toggle replies only when they are open (0) or were
 						// closed at owner level (2).
@@ -196,7 +196,7 @@ public class NoteEditFragment extends NoteListFragment {
 					}
 					// This runs after the owner branch, so an author who also owns the category
 					// gets the category picker back.
-					if (currentNote.getUserId() == mainActivity.appState.userState.getUserbean().getId()) {
+					if (currentNote.getUserId() == mainActivity.app.userSession.getUserbean().getId()) {
 						categorySpinner.setVisibility(View.VISIBLE);
 						rootView.findViewById(R.id.txtbbsCate).setVisibility(View.VISIBLE);
 						if (currentNote.getStatus() <= 1)
@@ -219,7 +219,7 @@ public class NoteEditFragment extends NoteListFragment {
 			// Outside reply mode a new top-level message is built (parent 0) and bound to the
 			// current note's id, title and category owner.
 			note = new NoteMessage();
-			note.setUserId(mainActivity.appState.userState.getUserbean().getId());
+			note.setUserId(mainActivity.app.userSession.getUserbean().getId());
 			note.setParentId(0);
 			note.setCateOwnerId(currentNote.getCateOwnerId());
 			note.setNoteId(currentNote.getId());
@@ -258,7 +258,7 @@ public class NoteEditFragment extends NoteListFragment {
 	private String getEditorName(){
 		// The result is the user name followed by the id in brackets, e.g. name "u1" and id 42
 		// give "u1(42)".
-		return (mainActivity.appState.userState.getUserbean().getUserName()+"("+mainActivity.appState.userState.getUserbean().getId()+")");
+		return (mainActivity.app.userSession.getUserbean().getUserName()+"("+mainActivity.app.userSession.getUserbean().getId()+")");
 	}
 
 	public void submitNote() throws JSONException, UnsupportedEncodingException {
@@ -270,7 +270,7 @@ public class NoteEditFragment extends NoteListFragment {
 			// An existing note is reused with its id kept; a new Note is created only when there
 			// is none.
 			note = currentNote == null?new Note():currentNote;
-			note.setUserId(mainActivity.appState.userState.getUserbean().getId());
+			note.setUserId(mainActivity.app.userSession.getUserbean().getId());
 		}
 
 		note.setBody(bodyInput.getText().toString());
@@ -280,7 +280,7 @@ public class NoteEditFragment extends NoteListFragment {
 		note.setMainPriority(mainTopCheck.isChecked() ? 1 : 0);
 
 		// closed status level: 3 power user, 2 category owner, 1 others
-		int towStatus = mainActivity.appState.userState.getUserbean().isPower() ? 3
+		int towStatus = mainActivity.app.userSession.getUserbean().isPower() ? 3
 				: (isCateOwner() ? 2 : 1);
 
 		// An unchecked box always means open (0). Otherwise the user's level is stored, e.g. a
@@ -311,7 +311,7 @@ public class NoteEditFragment extends NoteListFragment {
 
 	private boolean isCateOwner() {
 		// This is false when there is no current note.
-		return (currentNote != null && currentNote.getCateOwnerId() == mainActivity.appState.userState.getUserbean().getId());
+		return (currentNote != null && currentNote.getCateOwnerId() == mainActivity.app.userSession.getUserbean().getId());
 	}
 
 	@Override

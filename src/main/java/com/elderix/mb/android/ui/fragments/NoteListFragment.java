@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -29,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.LogHolder;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Paged list of notes. It also serves as the base for NoteDetailFragment, which overrides the
@@ -42,7 +43,6 @@ public class NoteListFragment extends BaseQueryFragment {
 	Note currentNote;
 	boolean queryPending;
 	String queryLabel;
-	int pageNo2;
 	int selectedNoteId;
 	int spareIndex;
 	int category2 = 0;
@@ -81,6 +81,19 @@ public class NoteListFragment extends BaseQueryFragment {
 	 */
 	boolean clickEnabled3 = true;
 	int spareCounter = 0;
+	
+	AdapterView.OnItemClickListener noteClickListener = new AdapterView.OnItemClickListener() {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			// The load-more footer (the last item) is skipped.
+			if(parent.getCount() != position + 1 && clickEnabled3){
+				clickEnabled3 = false;
+				pagedSelection = -1;
+				selectedPosition4 = position;
+				selectNote(position);
+				clickEnabled3 = true;
+			}
+		}
+	};
 	
 	@Override
 	public void setFTag() {
@@ -132,6 +145,9 @@ public class NoteListFragment extends BaseQueryFragment {
 		
 		newButton = (Button) rootView.findViewById(R.id.btn_newNote);
 		newButton.setOnClickListener(buttonClickListener);
+		listView = (ListView) rootView.findViewById(R.id.listNotes);
+		listView.setOnScrollListener(new ListScrollListener());
+		listView.setOnItemClickListener(noteClickListener);
 	}
 	/**
 	 * Respond to the Edit button being clicked
@@ -143,7 +159,15 @@ public class NoteListFragment extends BaseQueryFragment {
 	 * Respond to the New Note button being clicked
 	 */
 	void onNewClicked() {
-		mainActivity.showNewNote(currentNote);
+		// The list has no current note: a new note is started in the list's category.
+		Note note = currentNote;
+		if (note == null) {
+			note = new Note();
+			note.setUserId(getUser().getId());
+			note.setCategory(category2);
+			note.setSubCate(subCategory);
+		}
+		mainActivity.showNewNote(note);
 	}
 	
 	public void setCurrentMsg(NoteMessage msg){
@@ -163,9 +187,11 @@ public class NoteListFragment extends BaseQueryFragment {
 		LogHolder.getLogger().d("com.elderix", pageName + "------begin Note query--------- ");
 		RequestParams param = buildParams(0, 0);
 		if(param != null){
+			param.add("cate1", String.valueOf(category2));
+			param.add("cate2", String.valueOf(subCategory));
 			LogHolder.getLogger().d("com.elderix", queryLabel);
 			LogHolder.getLogger().d("com.elderix", param.toString());
-			sendRequest(param, RestMethods.NOTE_G_LIST);
+			requestWithParams(param, RestMethods.NOTE_G_LIST, true);
 			selectedPosition4 = -1;
 		}
 	}
@@ -178,7 +204,7 @@ public class NoteListFragment extends BaseQueryFragment {
 		RequestParams params = new RequestParams();
 		params.add("ownerId", String.valueOf(ownerId));
 		// current page
-		params.add("page", String.valueOf(pageNo2));
+		params.add("page", String.valueOf(pageNo));
 		params.add("pagesize", String.valueOf(pageSize));
 		params.add("svrNo", String.valueOf(svrNo));
 		return params;
@@ -217,7 +243,7 @@ public class NoteListFragment extends BaseQueryFragment {
 		if (noteId >0) {
 			RequestParams params = new RequestParams();
 			params.add("id", String.valueOf(noteId));
-			sendRequest(params, RestMethods.NOTE_G_FIND_BY_ID);		}
+			requestWithParams(params, RestMethods.NOTE_G_FIND_BY_ID, true);		}
 		
 	}
 	@Override
@@ -260,7 +286,7 @@ public class NoteListFragment extends BaseQueryFragment {
 		// Add items to the list
 		onNoRecords( noteRows.size() == 0 );
 		bindListAdapter();
-		LogHolder.getLogger().e("com.elderix", String.format("notesPageNo is%s, actual pageno is %s ", pageNo2, noteRows.size()/pageSize ));
+		LogHolder.getLogger().e("com.elderix", String.format("notesPageNo is%s, actual pageno is %s ", pageNo, noteRows.size()/pageSize ));
 	}
 	protected void bindListAdapter(){
 		// Show the data in the ListView
@@ -279,7 +305,7 @@ public class NoteListFragment extends BaseQueryFragment {
 	 */
 	@Override void handleNotesPage(JSONObject jo) throws JSONException{
 		if (jo == null) {
-			onGroupsList((JSONArray)null);
+			onNotesList((JSONArray)null);
 		}
 		else {
 			lastPage = jo.getBoolean("last");
@@ -295,7 +321,7 @@ public class NoteListFragment extends BaseQueryFragment {
 		// The page only advances while queryPending is true.
 		pagedSelection = lastVisibleIndex;
 		if(queryPending){
-			pageNo2++;	
+			pageNo++;	
 			queryNotes();
 		}
 	}
@@ -303,7 +329,7 @@ public class NoteListFragment extends BaseQueryFragment {
 	 * Reload from the first page
 	 */
 	void reloadFirstPage() {
-		pageNo2 = 1;
+		pageNo = 1;
 		queryNotes();
 	}
 	
@@ -382,13 +408,13 @@ public class NoteListFragment extends BaseQueryFragment {
 			// The flag is a string. Only "true" (any case) triggers the refresh and back
 			// navigation, and a missing key throws JSONException.
 			if(Boolean.valueOf(response.getString(AppConfig.SIGN_KEY_SIMPLE))){
-				mainActivity.needRefresh = true;
+				mainActivity.flagL = true;
 				onBack();
 			}
 		}else if(method.equalsIgnoreCase(RestMethods.NOTE_P_IMPORT) 
 				|| method.equalsIgnoreCase(RestMethods.NOTEMSG_P_IMPORT)){
 			if(Boolean.valueOf(response.getString(AppConfig.SIGN_KEY_SIMPLE))){
-				mainActivity.needRefresh = true;
+				mainActivity.flagL = true;
 				onBack();
 			}
 		}

@@ -104,9 +104,9 @@ public class OfflineMapsFragment extends EldeRixBaseTabFragment {
 		stopButton.setOnClickListener(buttonClickListener);
 		searchButton.setOnClickListener(buttonClickListener);
 
-		if (mainActivity.appState.getGEOinfo() != null) {
-			cityIdText.setText(mainActivity.appState.getGEOinfo().getCityId());
-			cityNameInput.setText(mainActivity.appState.getGEOinfo().getCity());
+		if (mainActivity.app.getGEOinfo() != null) {
+			cityIdText.setText(mainActivity.app.getGEOinfo().getCityId());
+			cityNameInput.setText(mainActivity.app.getGEOinfo().getCity());
 		}
 		if (TextUtils.isEmpty(cityIdText.getText())) {
 			// A fixed fallback id ensures start, stop and onPause always have a number to parse.

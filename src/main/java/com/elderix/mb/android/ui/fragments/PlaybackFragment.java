@@ -34,7 +34,8 @@ public class PlaybackFragment extends RecordingFragment implements NavigationLis
 
     public PlaybackFragment() {
         super();
-        trackType = WorkTrackType.PLAYBACK;
+        trackMode = WorkTrackType.PLAYBACK;
+        isPlayback = true;
     }
 
     public static PlaybackFragment newInstance(int index) {
@@ -59,15 +60,15 @@ public class PlaybackFragment extends RecordingFragment implements NavigationLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        naviActive = this.mainActivity.appState.playbackActive;
+        naviActive = this.mainActivity.app.playbackActive;
         super.onCreateView(inflater, container, savedInstanceState);
         timeText = (TextView) rootView.findViewById(R.id.tbs_playback_time);
         timeText.setText("时间快照");
-        mainActivity.updateActionBarTitle(this.mainActivity.appState.simulateMode ? R.string.frg_snavi : R.string.frg_playback);
+        mainActivity.updateActionBarTitle(this.mainActivity.app.isSimulating ? R.string.frg_snavi : R.string.frg_playback);
         initSeekBars();
 
         speechButton = (ImageButton) rootView.findViewById(R.id.pl_btnSpeech);
-        speechButton.setOnClickListener(clickListener);
+        speechButton.setOnClickListener(buttonClickListener);
 
         rootView.findViewById(R.id.ll_right_btns).setVisibility(View.GONE);
 
@@ -87,15 +88,15 @@ public class PlaybackFragment extends RecordingFragment implements NavigationLis
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mainActivity.appState.suspended = true;
+        mainActivity.app.playbackPaused = true;
 
         Bundle args = getArguments();
         if (args != null) {
             this.trackId = args.getInt(AppConfig.COLUMN_ID);
         }
         loadRoadbook();
-        startLabel = this.mainActivity.appState.simulateMode ? "模拟开始" : "回放开始";
-        endLabel = this.mainActivity.appState.simulateMode ? "模拟结束" : "回放结束";
+        startLabel = this.mainActivity.app.isSimulating ? "模拟开始" : "回放开始";
+        endLabel = this.mainActivity.app.isSimulating ? "模拟结束" : "回放结束";
         playTrack();
         if (tabHost != null) {
             tabHost.setCurrentTab(1);
@@ -116,44 +117,44 @@ public class PlaybackFragment extends RecordingFragment implements NavigationLis
     protected void playTrack() {
         isPlaying = !isPlaying;
         if (isPlaying) {
-            speedText.setText(startLabel);
+            speedView.setText(startLabel);
             if (AppConfig.INIT_COUNTER_B != 2)
-                mainActivity.appState.speech(startLabel, 0);
+                mainActivity.app.speech(startLabel, 0);
 
             isPaused = false;
-            mainActivity.appState.stopped = false;
+            mainActivity.app.playbackStopped = false;
             playButton.setImageResource(R.drawable.icon_plstop);
-            mainActivity.appState.suspended = false;
-            pauseButton.setImageResource(R.drawable.icon_plpause);
+            mainActivity.app.playbackPaused = false;
+            pausePlayButton.setImageResource(R.drawable.icon_plpause);
             mainActivity.startTrackPlayBack(trackId);
             pauseTotal = 0;
             offTotal = 0;
-            topSpeedText.setText("0.00");
-            refreshStats();
+            topSpeedView.setText("0.00");
+            refreshTrackView();
         } else {
-            speedText.setText(endLabel);
-            if (mainActivity.appState.isSpeaking()) {
-                mainActivity.appState.stopSpeech();
+            speedView.setText(endLabel);
+            if (mainActivity.app.isSpeaking()) {
+                mainActivity.app.stopSpeech();
             }
             if (AppConfig.INIT_COUNTER_B != 2)
-                mainActivity.appState.speech(endLabel, 0);
+                mainActivity.app.speech(endLabel, 0);
 
             Intent serviceIntent = new Intent(mainActivity, TrackPlaybackService.class);
             mainActivity.stopService(serviceIntent);
-            if (mainActivity.appState.simulateMode) {
+            if (mainActivity.app.isSimulating) {
                 serviceIntent = new Intent(mainActivity, QNaviSvc.class);
                 mainActivity.stopService(serviceIntent);
             }
-            mainActivity.appState.playbackActive = false;
-            mainActivity.appState.stopped = true;
-            mainActivity.appState.suspended = false;
+            mainActivity.app.playbackActive = false;
+            mainActivity.app.playbackStopped = true;
+            mainActivity.app.playbackPaused = false;
             playButton.setImageResource(R.drawable.icon_play);
-            pauseButton.setImageResource(R.drawable.icon_plpause);
+            pausePlayButton.setImageResource(R.drawable.icon_plpause);
         }
         seekTarget = -1;
         seekStartProgress = -1;
-        mainActivity.appState.seekPosition = 0;
-        pauseButton.setEnabled(isPlaying);
+        mainActivity.app.seekDistance = -1;
+        pausePlayButton.setEnabled(isPlaying);
         AppConfig.ENABLE_DEFAULT = (isPlaying);
     }
 
@@ -161,22 +162,22 @@ public class PlaybackFragment extends RecordingFragment implements NavigationLis
     protected void pausePlayback() {
         isPaused = !isPaused;
         if (isPaused) {
-            mainActivity.appState.suspended = true;
-            pauseButton.setImageResource(R.drawable.icon_plresume);
+            mainActivity.app.playbackPaused = true;
+            pausePlayButton.setImageResource(R.drawable.icon_plresume);
             bearingView.setVisibility(View.GONE);
         } else {
-            mainActivity.appState.suspended = false;
-            pauseButton.setImageResource(R.drawable.icon_plpause);
+            mainActivity.app.playbackPaused = false;
+            pausePlayButton.setImageResource(R.drawable.icon_plpause);
         }
         AppConfig.ENABLE_DEFAULT = (isPaused ? false : true);
-        String words = (this.mainActivity.appState.simulateMode ? "模拟" : "回放") + (isPaused ? "暂停" : "继续");
-        speedText.setText(words);
-        mainActivity.appState.speech(words, 10);
+        String words = (this.mainActivity.app.isSimulating ? "模拟" : "回放") + (isPaused ? "暂停" : "继续");
+        speedView.setText(words);
+        mainActivity.app.speech(words, 10);
     }
 
     private void initSeekBars() {
         speedBar = (SeekBar) rootView.findViewById(R.id.pl_speed_bar);
-        int span = mainActivity.appState.getCurrentTrack().getTrackBean().getGpsSpan();
+        int span = mainActivity.app.getCurrentTrack().getTrackBean().getGpsSpan();
         span = span > 0 ? span : 1000;
         speedBar.setMax(30);
         final int speedStep = (span / AppConfig.DEFAULT_SPEED_LEVEL) / 30;
@@ -203,7 +204,7 @@ public class PlaybackFragment extends RecordingFragment implements NavigationLis
                 AppConfig.REFRESH_INTERVAL_MS = ((30 - progressValue) * speedStep) + (speedStep * 5);
             }
         });
-        int sumdist = (int) mainActivity.appState.getCurrentTrack().getTrackBean().getDistance();
+        int sumdist = (int) mainActivity.app.getCurrentTrack().getTrackBean().getDistance();
         LogHolder.getLogger().d("com.elderix", "sumdist is " + sumdist);
         progressBar3 = (SeekBar) rootView.findViewById(R.id.pl_progress_bar);
         progressBar3.setMax(sumdist);
@@ -222,7 +223,7 @@ public class PlaybackFragment extends RecordingFragment implements NavigationLis
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                mainActivity.appState.seekPosition = progressValue;
+                mainActivity.app.seekDistance = progressValue;
                 seekTarget = progressValue;
             }
         });
@@ -230,7 +231,7 @@ public class PlaybackFragment extends RecordingFragment implements NavigationLis
 
     @Override
     public void updateUI(Location location, Boolean isOnPause) {
-        if (isPaused || mainActivity.appState.suspended) return;
+        if (isPaused || mainActivity.app.playbackPaused) return;
         if (location == null) return;
         float speed = location.getSpeed();
         if (speed > -1f && (location.getExtras() == null || !location.getExtras().containsKey("wptime")))
@@ -244,24 +245,24 @@ public class PlaybackFragment extends RecordingFragment implements NavigationLis
             progress = extras.getFloat("dist");
         }
         if (progressBar3.getMax() == 0) {
-            int sumdist = (int) mainActivity.appState.getCurrentTrack().getTrackBean().getDistance();
+            int sumdist = (int) mainActivity.app.getCurrentTrack().getTrackBean().getDistance();
             LogHolder.getLogger().d("com.elderix", "sumdist is " + sumdist);
             progressBar3 = (SeekBar) rootView.findViewById(R.id.pl_progress_bar);
             progressBar3.setMax(sumdist);
         }
 
-        if ((seekTarget == seekStartProgress) || (seekTarget > seekStartProgress && progress >= (float) seekTarget) || (seekTarget < seekStartProgress && progress <= (float) seekStartProgress)) {
+        if ((seekTarget == seekStartProgress) || (seekTarget > seekStartProgress && progress >= (float) seekTarget) || (seekTarget < seekStartProgress && progress <= (float) seekTarget)) {
             progressBar3.setProgress((int) progress);
             seekTarget = -1;
             seekStartProgress = -1;
         }
         if (isPlaying && speed == -1f) {
-            speedText.setText(endLabel);
-            mainActivity.appState.speech(endLabel, 0);
+            speedView.setText(endLabel);
+            mainActivity.app.speech(endLabel, 0);
             AppConfig.ENABLE_DEFAULT = (false);
             bearingView.setVisibility(View.GONE);
             playButton.setImageResource(R.drawable.icon_play);
-            pauseButton.setEnabled(false);
+            pausePlayButton.setEnabled(false);
             isPlaying = false;
             mainActivity.stopNaviService();
         } else {
@@ -271,7 +272,7 @@ public class PlaybackFragment extends RecordingFragment implements NavigationLis
 
     @Override
     protected void resetTrackView() {
-        this.currentTrack = mainActivity.appState.getCurrentTrack();
+        this.currentTrack = mainActivity.app.getCurrentTrack();
         this.trackBean = currentTrack.getTrackBean();
     }
 
@@ -279,10 +280,10 @@ public class PlaybackFragment extends RecordingFragment implements NavigationLis
     public void onResume() {
         super.onResume();
         isActive = true;
-        naviActive = mainActivity.appState.playbackActive;
-        mainActivity.appState.currentTag = getFTag();
-        mainActivity.appState.suspended = (isPlaying ? isPaused : true);
-        pauseButton.setEnabled(isPlaying);
+        naviActive = mainActivity.app.playbackActive;
+        mainActivity.app.currentTag = getFTag();
+        mainActivity.app.playbackPaused = (isPlaying ? isPaused : true);
+        pausePlayButton.setEnabled(isPlaying);
         applyTrackEdits();
         loadRoadbook();
         mainActivity.updateTabVisibility(false);
@@ -292,13 +293,13 @@ public class PlaybackFragment extends RecordingFragment implements NavigationLis
     public void onPause() {
         super.onPause();
         isActive = false;
-        mainActivity.appState.suspended = (naviActive && !AppConfig.DEFAULT_RECORD_SCREEN_OFF && isPlaying);
+        mainActivity.app.playbackPaused = (naviActive && !AppConfig.DEFAULT_RECORD_SCREEN_OFF && isPlaying);
     }
 
     @Override
     public void onDestroy() {
         this.isActive = false;
-        mainActivity.appState.playbackActive = false;
+        mainActivity.app.playbackActive = false;
         super.onDestroy();
     }
 

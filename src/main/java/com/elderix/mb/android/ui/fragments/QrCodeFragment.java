@@ -36,7 +36,7 @@ public class QrCodeFragment extends EldeRixBaseTabFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mainActivity.appState.playbackActive = false;
+        mainActivity.app.playbackActive = false;
         rootView = inflater.inflate(R.layout.qcode_fragment, container, false);
         super.onCreateView(inflater, container, savedInstanceState);
         if (getArguments() != null) {

@@ -70,8 +70,8 @@ public class RecordingFragment extends AbstractMapFragment implements Navigation
         // the base class runs.
         rootView = inflater.inflate(R.layout.track_fragment, container, false);
         super.onCreateView(inflater, container, savedInstanceState);
-        // The track shown is always the one appHelper is currently recording.
-        currentTrack = mainActivity.appHelper.getRecordingTrack();
+        // The track shown is always the one the app is currently recording.
+        currentTrack = mainActivity.app.getRecordingTrack();
         initNaviButtons();
 
         // A fresh recording, as opposed to a copied track, starts with the mode checkbox ticked.
@@ -145,7 +145,7 @@ public class RecordingFragment extends AbstractMapFragment implements Navigation
     @Override
     protected void resetTrackView() {
         // currentTrack must be non-null here, because trackBean is read from it on the next line.
-        currentTrack = mainActivity.appHelper.getRecordingTrack();
+        currentTrack = mainActivity.app.getRecordingTrack();
         trackBean = currentTrack.getTrackBean();
     }
 
@@ -172,7 +172,7 @@ public class RecordingFragment extends AbstractMapFragment implements Navigation
             public void onClick(DialogInterface dialog, int which) {
                 // The navi flag is cleared before the panel is hidden and the service stopped;
                 // cancelling the dialog leaves all three untouched.
-                mainActivity.appHelper.naviActive = false;
+                mainActivity.app.naviActive = false;
                 naviControlLayout.setVisibility(View.GONE);
                 mainActivity.stopNaviService();
             }
@@ -183,14 +183,14 @@ public class RecordingFragment extends AbstractMapFragment implements Navigation
     @Override
     void pauseNavi() {
         // Each call toggles the pause state. Speech is played only on resume, not on pause.
-        mainActivity.appHelper.naviPaused = !mainActivity.appHelper.naviPaused;
-        if (mainActivity.appHelper.naviPaused) {
+        mainActivity.app.naviPaused = !mainActivity.app.naviPaused;
+        if (mainActivity.app.naviPaused) {
             navInfoView.setText("导航暂停");
             naviPauseButton.setImageResource(R.drawable.icon_plresume);
         } else {
             naviPauseButton.setImageResource(R.drawable.icon_plpause);
             navInfoView.setText("导航继续");
-            mainActivity.appHelper.speech("导航继续", 1);
+            mainActivity.app.speech("导航继续", 1);
         }
     }
 

@@ -65,7 +65,7 @@ public class RegisterFragment extends LoginFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (!mainActivity.flagD) {
+        if (!mainActivity.registering) {
             onBack();
         }
         mainActivity.updateActionBarTitle(R.string.frg_regist);
@@ -134,9 +134,9 @@ public class RegisterFragment extends LoginFragment {
                 registBean.setUserName(name);
                 registBean.setLat(AppConfig.DEFAULT_LATITUDE);
                 registBean.setLon(AppConfig.DEFAULT_LONGITUDE);
-                registBean.setPhoneId(mainActivity.appState.getPhoneId());
+                registBean.setPhoneId(mainActivity.app.getPhoneId());
                 registBean.setLoginType(0);
-                sendRegistRequest(AppUtils.getGsonString(registBean), RestMethods.USER_P_REGIST);
+                postJson(AppUtils.getGsonString(registBean), RestMethods.USER_P_REGIST);
             }
         } else {
             Toast.makeText(mainActivity, "请输入完整的注册信息", Toast.LENGTH_LONG).show();
@@ -149,8 +149,8 @@ public class RegisterFragment extends LoginFragment {
         LogHolder.getLogger().d("com.elderix", "注册成功");
         LogHolder.getLogger().d("com.elderix", response.toString());
         Toast.makeText(mainActivity, "注册成功！", Toast.LENGTH_LONG).show();
-        mainActivity.appState.updateUserPref(userBean);
-        mainActivity.appState.setAuth();
+        mainActivity.app.updateUserPref(userBean);
+        mainActivity.app.setAuth();
         registerPushAlias();
         mainActivity.isTabHome();
     }

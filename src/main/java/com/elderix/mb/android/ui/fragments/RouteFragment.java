@@ -104,18 +104,18 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
     private ListView gpxListView;
     private TextView importNoticeText;
     private Button refreshButton2, importButton;
-    private TrackMapFragment.RouteOverlayHelper routeOverlayHelper = null;
+    private TrackMapFragment.ListOverlay routeOverlayHelper = null;
     private RouteOverlayManager routeOverlayManager = null;
 
     private ImageButton startButton, waypointsButton, endButton, tentButton2, restButton2, checkButton2, handButton2;
     private ImageButton searchButton;
-    private Button calculateButton2, resetButton2, saveButton;
+    private Button calculateButton2, resetButton2, saveButton, reverseButton;
     private PoiResultOverlay poiResultOverlay;
     private ArrayList<Waypoint_bean> roadBook = new ArrayList<Waypoint_bean>();
     /**
      * Metres per millisecond, as the time and speed arithmetic in buildTrackFromRoute and
      * showRouteSummary assumes; the default equals 20 km/h. applyTrackEdits replaces it with the
-     * stored value from appState.
+     * stored value from mainActivity.app.
      */
     private float averageSpeed = 0.0055555557F;
 
@@ -124,7 +124,7 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
     private int startIcon = R.drawable.icon_st, endIcon = R.drawable.icon_en;
     private final String importLabel = "导入";
     private final String historyLabel = "历史";
-    protected TrackMapFragment.MapOverlayHelper startHelper, endHelper;
+    protected TrackMapFragment.ListOverlay startHelper, endHelper;
     MarkerOptions startMarker2 = null, endMarker2 = null;
     List<MarkerOptions> waypointMarkers = null, numberedMarkers = null;
     protected ImageView crossImage;
@@ -162,15 +162,15 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
     }
 
     public RouteFragment() {
-        trackType = WorkTrackType.ROUTE;
+        trackMode = WorkTrackType.ROUTE;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (activity != null && activity.appState != null) {
+        if (mainActivity != null && mainActivity.app != null) {
             // Makes applyTrackEdits call loadInitialData once.
-            activity.appState.initialLoadDone = false;
+            mainActivity.app.initialLoadDone = false;
         }
     }
 
@@ -180,15 +180,15 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.route_fragment, container,
                 false);
-        activity.updateActionBarTitle(R.string.frg_route);
+        mainActivity.updateActionBarTitle(R.string.frg_route);
         // The id comes from the fragment arguments, then from a pending track. initTrack runs
         // before super.onCreateView builds the views.
         if (currentTrackId <= 0 && getArguments() != null) {
             currentTrackId = getArguments().getInt(AppConfig.COLUMN_ID);
         }
-        if (currentTrackId <= 0 && activity.appState.hasPendingTrack
-                && activity.appState.pendingTrackId > 0) {
-            currentTrackId = activity.appState.pendingTrackId;
+        if (currentTrackId <= 0 && mainActivity.app.hasPendingTrack
+                && mainActivity.app.pendingTrackId > 0) {
+            currentTrackId = mainActivity.app.pendingTrackId;
         }
         initTrack();
         super.onCreateView(inflater, container, savedInstanceState);
@@ -213,12 +213,18 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
 
     protected void applyTrackEdits() {
         // The speed must be loaded before loadFromTrack draws the route and prints its summary.
-        averageSpeed = activity.appState.getRAVS();
+        averageSpeed = mainActivity.app.getRAVS();
         loadFromTrack();
         initWaypointList();
         routeCancelled = false;
         resetRoute();
-        if(!activity.appState.initialLoadDone)    loadInitialData();
+        if(!mainActivity.app.initialLoadDone)    loadInitialData();
+    }
+
+    // Once per screen: lists the GPX files waiting in the import folder.
+    void loadInitialData() {
+        mainActivity.app.initialLoadDone = true;
+        refreshGpxList();
     }
 
     @Override
@@ -228,7 +234,7 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
         rootView.findViewById(R.id.grid_top_txt).setVisibility(View.GONE);
 
         trackListView = (ListView) rootView.findViewById(R.id.tr_list);
-        trackListView.setOnItemClickListener(trackItemClickListener);
+        trackListView.setOnItemClickListener(listItemClickListener);
 
         LinearLayout topBtns = (LinearLayout) rootView
                 .findViewById(R.id.rt_ll_topButttons);
@@ -249,10 +255,10 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
         reverseButton = (Button) rootView.findViewById(R.id.rt_btnReverse);
         reverseButton.setOnClickListener(buttonClickListener);
         navButton.setOnClickListener(buttonClickListener);
-        navButton.setEnabled(currentTrackId>0 && !activity.appState.hasPendingTrack);
+        navButton.setEnabled(currentTrackId>0 && !mainActivity.app.hasPendingTrack);
         simNavButton = (Button) rootView.findViewById(R.id.rt_btnSNav);
         simNavButton.setOnClickListener(buttonClickListener);
-        simNavButton.setEnabled(currentTrackId>0 && !activity.appState.hasPendingTrack);
+        simNavButton.setEnabled(currentTrackId>0 && !mainActivity.app.hasPendingTrack);
 
         saveScreenButton = (ImageButton) rootView.findViewById(R.id.tm_btnSaveScreen);
         searchButton = (ImageButton) rootView.findViewById(R.id.rt_search);
@@ -302,7 +308,7 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
 
             @Override
             public void onClick(View view) {
-                RouteFragment.this.startNavigation(false);
+                RouteFragment.this.startNavi(false);
             }
         });
         // Saving stays off until a calculation succeeds.
@@ -310,7 +316,7 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
         crossImage = (ImageView) rootView.findViewById(R.id.rt_cross);
         crossImage.setVisibility(View.VISIBLE);
         noticeText4.setVisibility(View.VISIBLE);
-        if (!AppUtils.isNetworkConnected(activity)) {
+        if (!AppUtils.isNetworkConnected(mainActivity)) {
             noticeText4.setText(null);
             showMessage("制作路书需要链接互联网，请检查网络链接。");
         }
@@ -343,8 +349,8 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
 
     @Override
     protected void findViews() {
-        initMap();
-        routeOverlayHelper = new TrackMapFragment.RouteOverlayHelper(baiduMap);
+        bindLayouts();
+        routeOverlayHelper = new TrackMapFragment.ListOverlay(baiduMap);
         initRoutePlanSearch();
         initPoiSearch();
     }
@@ -367,7 +373,7 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
                 if (result.error != SearchResult.ERRORNO.NO_ERROR) {
                     showMessage("抱歉，未找到结果");
                 } else {
-                    Toast.makeText(activity, result.getName() + ": " + result.getAddress(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mainActivity, result.getName() + ": " + result.getAddress(), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -720,7 +726,7 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
      */
     void showMessage(String s) {
         if (!routeCancelled) {
-            Toast.makeText(activity, s, Toast.LENGTH_LONG).show();
+            Toast.makeText(mainActivity, s, Toast.LENGTH_LONG).show();
             noticeText4.setText(!TextUtils.isEmpty(noticeText4.getText()) ? noticeText4.getText() + "\n" + s : s);
         }
     }
@@ -729,7 +735,7 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
      * Navigation needs a saved track and no pending track.
      */
     boolean canNavigate() {
-        return this.currentTrackId > 0 && !activity.appState.hasPendingTrack;
+        return this.currentTrackId > 0 && !mainActivity.app.hasPendingTrack;
     }
 
     /**
@@ -746,7 +752,7 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
         noticeText4.setText(null);
         navButton.setEnabled(canNavigate());
         simNavButton.setEnabled(canNavigate());
-        if (!AppUtils.isNetworkConnected(activity)) {
+        if (!AppUtils.isNetworkConnected(mainActivity)) {
             showMessage("制作路书需要链接互联网，请检查网络链接。");
         } else if (startPoint == null || endPoint == null) {
             showMessage("请设置路线的始起点和终点。");
@@ -898,14 +904,14 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
                                 topWaiting += 100;
                                 if (topWaiting > 5 * 1000)    break;
                             } catch (InterruptedException e) {
-                                AppUtils.logStackTrace(e, BaseFragment.pageName);
+                                AppUtils.logStackTrace(e, pageName);
                             }
                         }
                     }
                     try {
                         Thread.sleep(2 * 1000);
                     } catch (InterruptedException e) {
-                        AppUtils.logStackTrace(e, BaseFragment.pageName);
+                        AppUtils.logStackTrace(e, pageName);
                     }
                     // Message 0 draws the route and sets routeCancelled, then message 1 refreshes
                     // the list and enables saving. Both are handled in this order on the looper of
@@ -988,7 +994,7 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
     }
 
     @Override
-    protected void initTabHost() {
+    protected void onSetupExtra() {
         tabHost = (TabHost) rootView.findViewById(R.id.tabhost);
         tabHost.setup();
 
@@ -1050,6 +1056,18 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
         }
     }
 
+    // Refreshes the tab just shown: 0 the map, 2 the road-book points.
+    void refreshTabViews() {
+        if (currentTabIndex == 0)    onMapTabShown();
+        else if (currentTabIndex == 2)    refreshFootmarkList(true);
+    }
+
+    // The 历史 tab lists the saved road books (GPX tracks).
+    void showTrackList() {
+        gpxMode = true;
+        queryGpxTracks();
+    }
+
     @Override
     protected void resetTrackView() {
         if (currentTrack2 != null) {
@@ -1064,7 +1082,7 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
         // pendingAction picks the kind of point: 0 start, 1 plain waypoint, 2 end, 3 tent, 4 rest,
         // 5 check, 6 hand-drawn. -1 does nothing.
         if (pendingAction != -1) {
-            Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(mainActivity, msg, Toast.LENGTH_SHORT).show();
             // The new point is always the current map centre.
             LatLng point = baiduMap.getMapStatus().target;
             if (pendingAction == 0) {
@@ -1184,8 +1202,8 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
         // A saved id takes the track from the app's track cache; otherwise a blank TrackRecord is
         // used. resetTrackView then makes it the current track.
         if (currentTrackId > 0) {
-            currentTrack2 = activity.appState.getTrackCache().get(currentTrackId);
-            activity.updateActionBarTitle(
+            currentTrack2 = mainActivity.app.getTrackCache().get(currentTrackId);
+            mainActivity.updateActionBarTitle(
                     getResources().getString(R.string.frg_route) + "    编号"
                             + currentTrackId);
         } else {
@@ -1204,13 +1222,13 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
         saveButton.setEnabled(false);
         // Overwrites in place only when the track exists and belongs to the logged-in user. A new
         // route, or a track owned by someone else, is saved as a new track.
-        if (currentTrackId > 0 && currentTrack2.getTrackBean().getUserid() == activity.appState.userSession.getUserbean().getId()) {// 编辑已有轨迹
+        if (currentTrackId > 0 && currentTrack2.getTrackBean().getUserid() == mainActivity.app.userSession.getUserbean().getId()) {// 编辑已有轨迹
             currentTrack2.getTrackBean().setTrackId(currentTrackId);
             currentTrack2.saveContent(false);
-            activity.appState.getTrackCache().put(currentTrackId, currentTrack2);
-            if (activity.appState.lastTrack == null
-                    || activity.appState.lastTrack.getTrackBean().getTrackId() == currentTrackId)
-                activity.appState.lastTrack = currentTrack2;
+            mainActivity.app.getTrackCache().put(currentTrackId, currentTrack2);
+            if (mainActivity.app.lastTrack == null
+                    || mainActivity.app.lastTrack.getTrackBean().getTrackId() == currentTrackId)
+                mainActivity.app.lastTrack = currentTrack2;
             notifyTrackSaved();
             showMessage("已保存" + (currentTrackId > 0 ? "" : "，你可以从我的-->更多-->我的记录-->路书分类中找到该路书"));
             navButton.setEnabled(true);
@@ -1219,24 +1237,24 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
         else {// 建立新轨迹
             // New tracks go through the imported-GPX path. The id appears on the track bean later,
             // and the thread below waits for it.
-            currentTrack2.getTrackBean().setUserid(activity.appState.userSession.getUserbean().getId());
-            activity.appState.initialImportedGpx();
-            activity.appState.getImportedGpx().add(currentTrack2);
-            activity.appState.impGpx();
+            currentTrack2.getTrackBean().setUserid(mainActivity.app.userSession.getUserbean().getId());
+            mainActivity.app.initialImportedGpx();
+            mainActivity.app.getImportedGpx().add(currentTrack2);
+            mainActivity.app.impGpx();
             messageHandler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     if (msg.what == 0) {
                         showMessage("已保存，新增路书编号：" + currentTrackId + "，可以从我的-->更多-->我的记录-->路书分类中找到该路书。");
-                        RouteFragment.this.activity.updateActionBarTitle(
+                        RouteFragment.this.mainActivity.updateActionBarTitle(
                                 getResources().getString(R.string.frg_route) + "    编号" + currentTrackId);
-                        RouteFragment.this.activity.appState.getTrackCache().put(currentTrackId, currentTrack2);
+                        RouteFragment.this.mainActivity.app.getTrackCache().put(currentTrackId, currentTrack2);
                         resetTrackView();
                         navButton.setEnabled(RouteFragment.this.canNavigate());
                         simNavButton.setEnabled(RouteFragment.this.canNavigate());
                         reverseButton.setEnabled(true);
-                        activity.appState.setCurrentTrack(currentTrack2);
-                        activity.appState.worksOnLine(currentTrackId);
+                        mainActivity.app.setCurrentTrack(currentTrack2);
+                        mainActivity.app.worksOnLine(currentTrackId);
                     } else if (msg.what == 1) {
                         showMessage("保存过程遇到错误");
                     }
@@ -1258,7 +1276,7 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
                                 break;
                             }
                         } catch (InterruptedException e) {
-                            AppUtils.logStackTrace(e, BaseFragment.pageName);
+                            AppUtils.logStackTrace(e, pageName);
                         }
                     }
                     // currentTrackId is written on this worker thread and read by the handler for
@@ -1274,6 +1292,12 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
         // action clears it.
         routeGeos.clear();
         routeCancelled = true;
+    }
+
+    // As after saving a new route: the saved route becomes the current track and the pending route.
+    void notifyTrackSaved() {
+        mainActivity.app.setCurrentTrack(currentTrack2);
+        mainActivity.app.worksOnLine(currentTrackId);
     }
 
     String routeDescription;
@@ -1294,7 +1318,7 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
         }
         if (currentTrack2 == null) {
             currentTrack2 = new TrackRecord();
-            String creator = activity.appState.userSession.getUserbean().getUserName();
+            String creator = mainActivity.app.userSession.getUserbean().getUserName();
             creator = TextUtils.isEmpty(creator) ? "爱骑驴路书" : creator;
             currentTrack2.getTrackBean().setCreatTime(System.currentTimeMillis());
             currentTrack2.getTrackBean().setType(ActivityType.GPX);
@@ -1490,7 +1514,7 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
             showMessage("请输入查询地址");
             targetEditText.requestFocus();
         } else {
-            AppUtils.hideSoftKeyboard(activity);
+            AppUtils.hideSoftKeyboard(mainActivity);
             // City is checked before keyword, and only page 0 is requested.
             poiSearch.searchInCity((new PoiCitySearchOption())
                     .city(cityNm).keyword(target).pageNum(0));
@@ -1505,7 +1529,7 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
         // The adapter wraps numberedMarkers itself, so adding or removing through the adapter
         // changes that list. It must be rebuilt whenever numberedMarkers is replaced, as
         // reverseRoute does.
-        waypointAdapter = new WaypointAdapter(activity, R.layout.list_item_click_remove,
+        waypointAdapter = new WaypointAdapter(mainActivity, R.layout.list_item_click_remove,
                 R.id.text_waypoint, numberedMarkers);
         waypointListView.setAdapter(waypointAdapter);
     }
@@ -1530,7 +1554,7 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
         }
     }
 
-    private DragSortListView.h dropListener = new DragSortListView.h() {
+    private DragSortListView.DropListener dropListener = new DragSortListView.DropListener() {
         @Override
         public void drop(int from, int to) {
             // numberedMarkers (through the adapter) and waypointMarkers must be reordered the same
@@ -1546,7 +1570,7 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
         }
     };
 
-    private DragSortListView.m removeListener = new DragSortListView.m() {
+    private DragSortListView.RemoveListener removeListener = new DragSortListView.RemoveListener() {
         @Override
         public void remove(int which) {
             // Removes the row from both lists at the same index, to keep the pairing.
@@ -1557,7 +1581,7 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
         }
     };
 
-    private DragSortListView.c scrollProfile = new DragSortListView.c() {
+    private DragSortListView.DragScrollProfile scrollProfile = new DragSortListView.DragScrollProfile() {
         @Override
         public float getSpeed(float w, long t) {
             // Linear up to 0.8, then a jump to count / 0.001: w = 0.5 gives 5, while w = 0.9 with
@@ -1621,8 +1645,8 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
     public void loadFromTrack() {// 从currentTrack取下roadWps，显示到规划界面
         // Falls back to a pending track id; with neither, nothing is loaded.
         if (this.currentTrackId <= 0) {
-            if (!this.activity.appState.hasPendingTrack || this.activity.appState.pendingTrackId <= 0)    return;
-            this.currentTrackId = this.activity.appState.pendingTrackId;
+            if (!this.mainActivity.app.hasPendingTrack || this.mainActivity.app.pendingTrackId <= 0)    return;
+            this.currentTrackId = this.mainActivity.app.pendingTrackId;
         }
         noticeText4.setText(null);
         waypointComments = new HashMap<Integer, String>();
@@ -1697,7 +1721,7 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
                 .icon(BitmapDescriptorFactory.fromResource(icon));
         waypointMarkers.add(o);
         routeOverlayHelper.getOverlayOptions().add(o);
-        MarkerOptions oa = createNumberMarker(gp, number, flag);
+        MarkerOptions oa = createWaypointMarker(gp, number, flag);
         numberedMarkers.add(oa);
         routeOverlayHelper.getOverlayOptions().add(oa);
         routeOverlayHelper.addToMap();
@@ -1719,13 +1743,10 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
     @Override
     public void updateUI(Location location, Boolean isManual) {
         if (!locationEnabled || locationData == null)    return;
-        updateLocationMarker(location);
+        onUpdateAfter(location);
     }
 
     private List<Map<String, String>> gpxFileList;
-    private Button calculateButton2;
-    private Button resetButton2;
-    private Button saveButton;
     private HashMap<Integer, String> waypointComments;
     private TextView noticeText4;
     private EditText cityEditText;
@@ -1766,7 +1787,7 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
                 if (progressDialog != null)    progressDialog.dismiss();
                 if (msg.what == 1) {// 正在导入，显示进度对话框
                     Bundle bundle = msg.getData();
-                    progressDialog = ProgressDialog.show(activity, "请稍等...",
+                    progressDialog = ProgressDialog.show(mainActivity, "请稍等...",
                             "正在导入 \n" + bundle.getString("file"), true);
                     progressDialog.setCancelable(true);
                     progressDialog.setCanceledOnTouchOutside(false);
@@ -1784,9 +1805,9 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
             public void run() {
                 // Skips files already imported and any name not ending in .gpx, in any case.
                 // Before each import, message 1 is posted with the file name.
-                ArrayList<String> srcs = RouteFragment.this.activity.appState
+                ArrayList<String> srcs = RouteFragment.this.mainActivity.app
                         .getImportedGpxFileList();// 当前已导入的Gpx名称列表
-                RouteFragment.this.activity.appState.initialImportedGpx();
+                RouteFragment.this.mainActivity.app.initialImportedGpx();
                 for (Map<String, String> map : gpxFileList) {
                     String gpxFullfileName = map.get("fileName");
                     if (gpxFullfileName.toUpperCase().endsWith(".GPX")
@@ -1803,20 +1824,20 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
                             TrackRecord tr = TrackRecord.newInstance(gpxFullfileName);
                             succeed = tr != null ? true : false;
                             if (succeed)
-                                RouteFragment.this.activity.appState.getImportedGpx().add(tr);
+                                RouteFragment.this.mainActivity.app.getImportedGpx().add(tr);
                         } catch (Exception er) {
-                            AppUtils.logStackTrace(er, BaseFragment.pageName);
+                            AppUtils.logStackTrace(er, pageName);
                         }
                         // Failed names are listed and marked by refreshGpxList.
                         if (!succeed)    failedFiles.add(gpxFullfileName);
                     }
                 }
-                RouteFragment.this.activity.appState.impGpx();
+                RouteFragment.this.mainActivity.app.impGpx();
                 try {
                     // Waits 5 s after impGpx before message 0 refreshes the list.
                     Thread.sleep(5 * 1000);
                 } catch (InterruptedException e) {
-                    AppUtils.logStackTrace(e, BaseFragment.pageName);
+                    AppUtils.logStackTrace(e, pageName);
                 }
                 messageHandler.sendEmptyMessage(0);
             }
@@ -1826,7 +1847,7 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
     // 刷新导入的Gpx文件列表内容
     private void refreshGpxList() {
         gpxFileList = FileScanner.getFiles(new File(AppConfig.IMPORT_DIR));
-        ArrayList<String> srcs = activity.appState.getImportedGpxFileList();// 当前已导入的Gpx名称列表
+        ArrayList<String> srcs = mainActivity.app.getImportedGpxFileList();// 当前已导入的Gpx名称列表
         if (failedFiles.size() == 0)    importNoticeText.setText("请将待导入的GPX文件（夹）放入下面目录： \n/elderix/imp/\n导入的GPX轨迹可以在 我的-->更多-->我的记录-->路书页面中找到。");
         else importNoticeText.setText("GPX导入过程出现错误，请检查下列文件格式是否正确：");
         // Starts disabled and is enabled only when some file is not yet imported or has failed.
@@ -1845,7 +1866,7 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
             }
             map.put("imported", imported);
         }
-        CategoryListAdapter adapter = new CategoryListAdapter(activity, gpxFileList,
+        CategoryListAdapter adapter = new CategoryListAdapter(mainActivity, gpxFileList,
                 R.layout.import_gpx_detail, new String[]{"fileName", "imported"}, new int[]{
                 R.id.txt_gpxfile, R.id.txt_gpxfileImported});
 
@@ -1913,7 +1934,7 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
         while (i > 0)    tmpWpNumItems.add(numberedMarkers.get(--i));
         numberedMarkers = tmpWpNumItems;
 
-        waypointAdapter = new WaypointAdapter(activity, R.layout.list_item_click_remove,
+        waypointAdapter = new WaypointAdapter(mainActivity, R.layout.list_item_click_remove,
                 R.id.text_waypoint, numberedMarkers);
         waypointListView.setAdapter(waypointAdapter);
 
@@ -1926,11 +1947,17 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
     }
 
     void startRouteLoad() {
-        activity.appState.needsRefresh = true;
+        mainActivity.app.needsRefresh = true;
         locationEnabled = true;
-        updateUI(activity.appState.lastLocation, false);
+        updateUI(mainActivity.app.lastLocation, false);
         centerOnLocation((Location) null);
         refreshGpxList();
+    }
+
+    // Centres the map on loc or, when loc is null, on the last position drawn (locationData).
+    void centerOnLocation(Location loc) {
+        if (loc != null)    onUpdateAfter(loc);
+        if (locationData != null)    centerOnBdCoordinate(locationData.latitude, locationData.longitude);
     }
 
     Handler messageHandler;
@@ -1955,7 +1982,7 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
             spAdapter.setDropDownViewResource(R.layout.spinner_item);
 
             trackTypeSpinner.setAdapter(spAdapter);
-            trackTypeSpinner.setOnItemSelectedListener(new BaseMapFragment.SpinnerItemListener());
+            trackTypeSpinner.setOnItemSelectedListener(new TrackTypeSelectedListener());
         }
     }
 
@@ -1985,11 +2012,11 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
     public void onPause() {
         super.onPause();
         // GPS and network location stop only when no last track exists.
-        if (!activity.appState.isLastTrackExist()) {
-            if (activity.appState.gpsStartTime > 0 && !activity.appState.gpsPaused)
-                activity.appState.stopAndroidGPSRequest();
-            activity.appState.unregTimeTick();
-            activity.appState.stopNetworkLocationRequest();
+        if (!mainActivity.app.isLastTrackExist()) {
+            if (mainActivity.app.gpsStartTime > 0 && !mainActivity.app.gpsPaused)
+                mainActivity.app.stopAndroidGPSRequest();
+            mainActivity.app.unregTimeTick();
+            mainActivity.app.stopNetworkLocationRequest();
         }
     }
 
@@ -2032,10 +2059,10 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
     }
 
     @Override
-    protected void startNavigation(boolean isSimulation) {
+    protected void startNavi(boolean isSimulation) {
         // Without a saved track id the call does nothing.
         if (currentTrackId > 0) {
-            super.startNavigation(isSimulation);
+            super.startNavi(isSimulation);
         }
     }
 
@@ -2052,7 +2079,7 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
     @Override
     void onTrackLoaded(TrackRecord tr) {
         if (tr != null) {
-            this.activity.appState.setCurrentTrack(tr, true);
+            this.mainActivity.app.setCurrentTrack(tr, true);
             // The server number is used as the track id for reloading.
             this.onTrackDetailReady(tr.getTrackBean().getSvrNumber());
         }

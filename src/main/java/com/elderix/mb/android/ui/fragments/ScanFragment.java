@@ -40,7 +40,7 @@ public class ScanFragment extends WebListFragment implements ZXingScannerView.Re
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (mainActivity.appState.userSession.getUserbean().getId() <= 0) {
+        if (mainActivity.app.userSession.getUserbean().getId() <= 0) {
             showNoticeAndToast("请登录");
             mainActivity.showLogin();
         } else {
@@ -72,7 +72,7 @@ public class ScanFragment extends WebListFragment implements ZXingScannerView.Re
                 ownerId = jo.getInt("ownerId");
             } catch (Exception e) {
             }
-            sendMemberRequest(svrId, svrName, ownerId, mainActivity.appState.userSession.getUserbean().getId(), mainActivity.appState.userSession.getUserbean().getUserName(), rest);
+            sendMemberRequest(svrId, svrName, ownerId, mainActivity.app.userSession.getUserbean().getId(), mainActivity.app.userSession.getUserbean().getUserName(), rest);
             showNoticeAndToast("欢迎加入" + svrName);
             if (rest.equalsIgnoreCase(RestMethods.ACT_P_ADD_MEMBER))
                 loadActivityDetail(svrId);

@@ -144,7 +144,7 @@ public class TrackDetailFragment extends AbstractMapFragment {
 
     @Override
     public void setFTag() {
-        fTag = getFTag();
+        pageName = getFTag();
     }
 
     public static String getFTag() {
@@ -160,7 +160,7 @@ public class TrackDetailFragment extends AbstractMapFragment {
      * DETAIL is what makes updateDeleteButton show the delete button.
      */
     public TrackDetailFragment() {
-        workTrackType = WorkTrackType.DETAIL;
+        trackMode = WorkTrackType.DETAIL;
     }
 
     /**
@@ -185,7 +185,7 @@ public class TrackDetailFragment extends AbstractMapFragment {
         if (mainActivity == null)
             mainActivity = (MainActivity) getActivity();
 
-        LogHolder.getLogger().d("com.elderix", fTag + " onCreate, app Current trackid is: "
+        LogHolder.getLogger().d("com.elderix", pageName + " onCreate, app Current trackid is: "
                 + app.getCurrentTrack().getTrackBean().getTrackId());
         layoutId = R.layout.track_chart_detailfragment;
 
@@ -226,9 +226,9 @@ public class TrackDetailFragment extends AbstractMapFragment {
         super.onActivityCreated(savedInstanceState);
 
         LogHolder.getLogger().d("com.elderix",
-                fTag + " onActivityCreated, get id from bundle is: " + categoryId);
+                pageName + " onActivityCreated, get id from bundle is: " + categoryId);
         LogHolder.getLogger().d("com.elderix",
-                fTag + " onActivityCreated, app Current trackid is: "
+                pageName + " onActivityCreated, app Current trackid is: "
                         + app.getCurrentTrack().getTrackBean().getTrackId());
 
         // Order matters. loadTrackStatics sets trackStatics and lastStatics, which fillStatics
@@ -295,17 +295,17 @@ public class TrackDetailFragment extends AbstractMapFragment {
                             app.setCurrentTrack(
                                     app.getTrackCache().get(categoryId),
                                     uploadBlocked);
-                            currentTrackInfo = app.mCurrentTrack;
+                            currentTrackInfo = app.getCurrentTrack();
                             Thread.sleep(100);
                             topWaitingTime += 100;
                             LogHolder.getLogger().d(
                                     "com.elderix",
-                                    fTag + " topWaiting:" + topWaitingTime);
+                                    pageName + " topWaiting:" + topWaitingTime);
 
                             if (topWaitingTime > AppConfig.TIMEOUT_SHORT) {
                                 LogHolder.getLogger().d(
                                         "com.elderix",
-                                        fTag + " topWaiting:" + topWaitingTime
+                                        pageName + " topWaiting:" + topWaitingTime
                                                 + ",limit is:"
                                                 + AppConfig.TIMEOUT_SHORT);
                                 if (app.getCurrentTrack().getTrackBean()
@@ -319,7 +319,7 @@ public class TrackDetailFragment extends AbstractMapFragment {
                         }
 
                     } catch (InterruptedException e) {
-                        AppUtils.logStackTrace(e, fTag);
+                        AppUtils.logStackTrace(e, pageName);
                         // An interrupt does not end the thread. The loop keeps polling with done
                         // cleared.
                         done = false;
@@ -436,13 +436,13 @@ public class TrackDetailFragment extends AbstractMapFragment {
      * key.
      */
     void loadTrackStatics() {
-        if (!uploadBlocked && mainActivity.app.mStatistics != null && mainActivity.app.mStatistics.getStatisticsTracks().get(this.statisticsType) != null) {
-            ConcurrentHashMap<Integer, Statics_bean> sbs = mainActivity.app.mStatistics.getStatisticsTracks().get(this.statisticsType).getSbs();
+        if (!uploadBlocked && mainActivity.app.statistics != null && mainActivity.app.statistics.getStatisticsTracks().get(this.statisticsType) != null) {
+            ConcurrentHashMap<Integer, Statics_bean> sbs = mainActivity.app.statistics.getStatisticsTracks().get(this.statisticsType).getSbs();
 
             trackStatics = sbs.get(categoryId);
-            LogHolder.getLogger().d("com.elderix", fTag + " activity.app.mStatistics.getStatisticsTracks().get(inType).getTrackIds().get(trackId)" + (mainActivity.app.mStatistics.getStatisticsTracks().get(this.statisticsType).getTrackIds().get(categoryId) == null));
-            staticsKey = mainActivity.app.mStatistics.getStatisticsTracks().get(this.statisticsType).getTrackIds().get(categoryId) != null ? mainActivity.app.mStatistics.getStatisticsTracks().get(this.statisticsType).getTrackIds().get(categoryId) : 0;
-            lastStatics = staticsKey > 0 ? mainActivity.app.mStatistics.getStatisticsTracks().get(this.statisticsType).getSbs().get(staticsKey) : null;
+            LogHolder.getLogger().d("com.elderix", pageName + " activity.app.mStatistics.getStatisticsTracks().get(inType).getTrackIds().get(trackId)" + (mainActivity.app.statistics.getStatisticsTracks().get(this.statisticsType).getTrackIds().get(categoryId) == null));
+            staticsKey = mainActivity.app.statistics.getStatisticsTracks().get(this.statisticsType).getTrackIds().get(categoryId) != null ? mainActivity.app.statistics.getStatisticsTracks().get(this.statisticsType).getTrackIds().get(categoryId) : 0;
+            lastStatics = staticsKey > 0 ? mainActivity.app.statistics.getStatisticsTracks().get(this.statisticsType).getSbs().get(staticsKey) : null;
 
             // When no previous entry was found, scan downward from categoryId - 1 to 1 for the
             // nearest key present in sbs. Example: categoryId 7 with entries at 3 and 5 gives
@@ -450,7 +450,7 @@ public class TrackDetailFragment extends AbstractMapFragment {
             // scanned. If nothing is found, staticsKey keeps its earlier value.
             if (lastStatics == null || (staticsKey == 0 && categoryId > 1)) {
                 for (int i = categoryId - 1; i > 0; i--) {
-                    if (mainActivity.app.mStatistics.getStatisticsTracks().get(this.statisticsType).getSbs().get(i) != null) {
+                    if (mainActivity.app.statistics.getStatisticsTracks().get(this.statisticsType).getSbs().get(i) != null) {
                         staticsKey = i;
                         break;
                     }
@@ -458,7 +458,7 @@ public class TrackDetailFragment extends AbstractMapFragment {
             }
             // Recomputed so lastStatics follows the key the scan may have chosen. It stays null
             // when staticsKey is 0.
-            lastStatics = staticsKey > 0 ? mainActivity.app.mStatistics.getStatisticsTracks().get(this.statisticsType).getSbs().get(staticsKey)
+            lastStatics = staticsKey > 0 ? mainActivity.app.statistics.getStatisticsTracks().get(this.statisticsType).getSbs().get(staticsKey)
                     : null;
         }
     }
@@ -747,7 +747,7 @@ public class TrackDetailFragment extends AbstractMapFragment {
                         trackBean.setAvStatus(ItemStatus.DELETED);
 
                         if (trackBean.getType() != ActivityType.GPX) {
-                            app.mStatistics.trackMinus(app.getCurrentTrack());
+                            app.statistics.trackMinus(app.getCurrentTrack());
                             app.writeStatiscs();
                         }
 
@@ -774,14 +774,14 @@ public class TrackDetailFragment extends AbstractMapFragment {
     @Override
     protected void onTrackStateChanged() {
         if (playbackButton != null) {
-            // A null mCurrentTrack makes the first operand false, and && then skips the later
-            // mCurrentTrack dereference.
+            // A null getCurrentTrack() makes the first operand false, and && then skips the later
+            // getCurrentTrack() dereference.
             playbackButton
-                    .setEnabled(!(mainActivity.app.mCurrentTrack == null || (mainActivity.app.mCurrentTrack != null && mainActivity.app.mCurrentTrack.getTrackBean().getDistance() == 0F))
-                            && (mainActivity.app.mRecordingTrack == null
-                            || mainActivity.app.mRecordingTrack.getTrackBean().getTrackId() != mainActivity.app.mCurrentTrack
+                    .setEnabled(!(mainActivity.app.getCurrentTrack() == null || (mainActivity.app.getCurrentTrack() != null && mainActivity.app.getCurrentTrack().getTrackBean().getDistance() == 0F))
+                            && (mainActivity.app.getRecordingTrack() == null
+                            || mainActivity.app.getRecordingTrack().getTrackBean().getTrackId() != mainActivity.app.getCurrentTrack()
                             .getTrackBean().getTrackId()
-                            || mainActivity.app.mRecordingTrack.getTrackBean()
+                            || mainActivity.app.getRecordingTrack().getTrackBean()
                             .getStatus() == RecordStatus.FINISHED));
         }
 
@@ -840,8 +840,8 @@ public class TrackDetailFragment extends AbstractMapFragment {
      */
     private void updateDeleteButton() {
         // control delete button.
-        boolean deleteEnabled = workTrackType == WorkTrackType.DETAIL
-                || workTrackType == WorkTrackType.GPX;
+        boolean deleteEnabled = trackMode == WorkTrackType.DETAIL
+                || trackMode == WorkTrackType.GPX;
         if (deleteEnabled) {
             deleteButton.setVisibility(View.VISIBLE);
             deleteButton.setEnabled(mainActivity.app
@@ -928,7 +928,7 @@ public class TrackDetailFragment extends AbstractMapFragment {
     protected void refreshTrackInfo() {
         updateVersionLabel();
 
-        LogHolder.getLogger().d("com.elderix", fTag
+        LogHolder.getLogger().d("com.elderix", pageName
                 + " ..................end of get ids............. "
                 + System.currentTimeMillis());
 
@@ -947,8 +947,8 @@ public class TrackDetailFragment extends AbstractMapFragment {
             try {
                 if (trackStatics.getAvs() != app.getCurrentTrack().getTrackBean()
                         .getAvs()) {
-                    app.mStatistics.trackMinus(app.getCurrentTrack());
-                    app.mStatistics.mergeTrack(app.getCurrentTrack());
+                    app.statistics.trackMinus(app.getCurrentTrack());
+                    app.statistics.mergeTrack(app.getCurrentTrack());
                     app.writeStatiscs();
 
                     loadTrackStatics();
@@ -987,9 +987,9 @@ public class TrackDetailFragment extends AbstractMapFragment {
 
         // The account name is shown only when the track belongs to the logged-in user. Otherwise
         // it is cleared.
-        if (mainActivity.app.mUser != null) {
-            if (trackBean.getUserid() == mainActivity.app.mUser.getUserbean().getId())
-                accountText.setText(mainActivity.app.mUser.getUserbean().getUserName());
+        if (mainActivity.app.userSession != null) {
+            if (trackBean.getUserid() == mainActivity.app.userSession.getUserbean().getId())
+                accountText.setText(mainActivity.app.userSession.getUserbean().getUserName());
             else
                 accountText.setText("");
         }
@@ -1395,7 +1395,7 @@ public class TrackDetailFragment extends AbstractMapFragment {
 
             LogHolder.getLogger()
                     .d("com.elderix",
-                            fTag + " dddddddddddddddddddddd-------------------Get StatTrack. -------------");
+                            pageName + " dddddddddddddddddddddd-------------------Get StatTrack. -------------");
         }
 
     }
@@ -1405,7 +1405,7 @@ public class TrackDetailFragment extends AbstractMapFragment {
      */
     void loadTracksStat() {
         ts = mainActivity.app.getTracksStat(this.statisticsType, 0L, 0L);
-        LogHolder.getLogger().d("com.elderix", fTag
+        LogHolder.getLogger().d("com.elderix", pageName
                 + " -------------------Get StatTrack. -------------");
     }
 
@@ -1453,7 +1453,7 @@ public class TrackDetailFragment extends AbstractMapFragment {
 
     /**
      * A deleted local track sends the user to the statistics screen. The title depends on web mode
-     * and the layout. mUser is dereferenced without a check here, so a user must exist. A pending
+     * and the layout. userSession is dereferenced without a check here, so a user must exist. A pending
      * upload after save runs only for a saved track and a user id above 0.
      */
     @Override
@@ -1486,10 +1486,10 @@ public class TrackDetailFragment extends AbstractMapFragment {
         AppUtils.hideSoftKeyboard(mainActivity);
 
         LogHolder.getLogger().d("com.elderix",
-                " 当前用户id " + mainActivity.app.mUser.getUserbean().getId());
+                " 当前用户id " + mainActivity.app.userSession.getUserbean().getId());
 
         if (uploadAfterSave && currentTrack.getTrackBean().getTrackId() > 0
-                && mainActivity.app.mUser.getUserbean().getId() > 0)
+                && mainActivity.app.userSession.getUserbean().getId() > 0)
             uploadTrack(currentTrack);
     }
 

@@ -161,7 +161,7 @@ public class TrackMapFragment extends TrackingBasicFragment implements
 
 		MyLocationConfiguration.LocationMode mCurrentMode = MyLocationConfiguration.LocationMode.NORMAL;
 		BitmapDescriptor mCurrentMarker = null;
-		if (mainActivity.trackManager.followMode) {
+		if (mainActivity.app.followMode) {
 			mCurrentMode = MyLocationConfiguration.LocationMode.FOLLOWING; 
 			mCurrentMarker = BitmapDescriptorFactory
 					.fromResource(R.drawable.icon_geo);
@@ -261,11 +261,11 @@ public class TrackMapFragment extends TrackingBasicFragment implements
 		liveEnabled = !liveEnabled;
 
 		if (liveEnabled) {
-			if (mainActivity.trackManager.mapOnlyMode) {
+			if (mainActivity.app.mapOnlyMode) {
 				if (AppUtils.isNetworkConnected(mainActivity)
 						|| AppUtils.isGpsEnabled(mainActivity)) { 
-					mainActivity.trackManager.startAndroidGPSRequest();
-					mainActivity.trackManager.startNetworkLocationRequest(false);
+					mainActivity.app.startAndroidGPSRequest();
+					mainActivity.app.startNetworkLocationRequest(false);
 				} else {
 					Toast.makeText(mainActivity, "地图定位需要开启GPS或网络连接", Toast.LENGTH_SHORT).show();
 					liveEnabled = false;
@@ -274,17 +274,17 @@ public class TrackMapFragment extends TrackingBasicFragment implements
 			}
 			mapToggleButton.setImageResource(R.drawable.location);
 			if (trackMode == WorkTrackType.RECORDING
-					|| mainActivity.trackManager.mapOnlyMode) {
+					|| mainActivity.app.mapOnlyMode) {
 				Toast.makeText(mainActivity, "地图已切换到自动定位模式",
 						Toast.LENGTH_SHORT).show();
 			}
 		} else {
 			// Location requests stop only in map-only mode with no last track, because a recording
 			// still needs them.
-			if (mainActivity.trackManager.mapOnlyMode
-					&& !mainActivity.trackManager.isLastTrackExist()) {
-				mainActivity.trackManager.stopAndroidGPSRequest(); 
-				mainActivity.trackManager.stopNetworkLocationRequest();
+			if (mainActivity.app.mapOnlyMode
+					&& !mainActivity.app.isLastTrackExist()) {
+				mainActivity.app.stopAndroidGPSRequest(); 
+				mainActivity.app.stopNetworkLocationRequest();
 			}
 			// Free mode still re-centres once on the given location. onUpdateAfter only moves the
 			// map while liveEnabled is true, so it is set briefly around the call.
@@ -296,7 +296,7 @@ public class TrackMapFragment extends TrackingBasicFragment implements
 			if (mapToggleButton != null)
 				mapToggleButton.setImageResource(R.drawable.nolocation);
 			if (trackMode == WorkTrackType.RECORDING
-					|| mainActivity.trackManager.mapOnlyMode) {
+					|| mainActivity.app.mapOnlyMode) {
 				Toast.makeText(mainActivity, "地图已切换到自由浏览模式",
 						Toast.LENGTH_SHORT).show();
 			}
@@ -307,7 +307,7 @@ public class TrackMapFragment extends TrackingBasicFragment implements
 	protected void onRefresh2() {
 		if (rootView.findViewById(R.id.ll_liveshareMsg) != null) {
 			// The share hint stays enabled only for a signed-in user, i.e. one with id above 0.
-			AppConfig.DEFAULT_SHARE_OFF = AppConfig.DEFAULT_SHARE_OFF && mainActivity.trackManager.userManager.getUserbean().getId() >0;
+			AppConfig.DEFAULT_SHARE_OFF = AppConfig.DEFAULT_SHARE_OFF && mainActivity.app.userSession.getUserbean().getId() >0;
 			((TextView)rootView.findViewById(R.id.txt_livesharemsg)).setText(AppConfig.shareMessageDefault);
 			rootView.findViewById(R.id.ll_liveshareMsg).setVisibility(
 					AppConfig.DEFAULT_SHARE_OFF?View.VISIBLE:View.GONE);
@@ -346,12 +346,12 @@ public class TrackMapFragment extends TrackingBasicFragment implements
 
 	@TargetApi(11)
 	protected void initShareViews() {
-		liveListView = (ListView) rootView.findViewById(R.id.act_live_list);
-		if (liveListView != null) {
-			liveListView.setLayoutParams(new LinearLayout.LayoutParams(
+		shareListView = (ListView) rootView.findViewById(R.id.act_live_list);
+		if (shareListView != null) {
+			shareListView.setLayoutParams(new LinearLayout.LayoutParams(
 					AppConfig.SCREEN_WIDTH_PX / 2, LinearLayout.LayoutParams.WRAP_CONTENT));
-			liveListView.setOnItemClickListener(itemClickListener);
-			liveListView.setOnTouchListener(new View.OnTouchListener() {
+			shareListView.setOnItemClickListener(sharedItemClickListener);
+			shareListView.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					AppUtils.hideSoftKeyboard(mainActivity);
@@ -359,14 +359,14 @@ public class TrackMapFragment extends TrackingBasicFragment implements
 				}
 			});
 			refreshButton = (Button) rootView.findViewById(R.id.share_btn_refresh);
-			listButton = (Button) rootView.findViewById(R.id.share_btn_list);
-			listButton.setAlpha(0.8f);
+			shareToggleButton = (Button) rootView.findViewById(R.id.share_btn_list);
+			shareToggleButton.setAlpha(0.8f);
 			refreshButton.setAlpha(0.8f);
 			queryImage=(ImageView)rootView.findViewById(R.id.share_btn_query);
 			refreshButton.setOnClickListener(buttonClickListener);
-			listButton.setOnClickListener(buttonClickListener);
+			shareToggleButton.setOnClickListener(buttonClickListener);
 			queryImage.setOnClickListener(buttonClickListener);
-			usernameEdit=(EditText)rootView.findViewById(R.id.share_edit_username);
+			searchEdit=(EditText)rootView.findViewById(R.id.share_edit_username);
 		}
         infoTextView = (TextView) rootView.findViewById(R.id.textcache);
         popInfoView = rootView.findViewById(R.id.popinfo);
@@ -550,7 +550,7 @@ public class TrackMapFragment extends TrackingBasicFragment implements
 	@Override
 	protected void onUpdateAfter(Location location) {
 
-		if ((mainActivity.trackManager.useBdLocation && AppUtils.isLocOfBD(location))
+		if ((mainActivity.app.useBdLocation && AppUtils.isLocOfBD(location))
 				|| AppUtils.isLocOfRD(location)) {
 			locationData = new MyLocationData.Builder()
 					.latitude(location.getLatitude())
@@ -581,7 +581,7 @@ public class TrackMapFragment extends TrackingBasicFragment implements
 			if(autoFrame >10) autoFrame =10;
 		}	
 		 
-		if (liveEnabled || mainActivity.trackManager.keepCentered) { 
+		if (liveEnabled || mainActivity.app.keepCentered) { 
 			baiduMap.setMyLocationData(locationData); 
 			MapStatus.Builder builder = new MapStatus.Builder(); 
             builder.target(new LatLng(locationData.latitude, locationData.longitude)); 
@@ -713,7 +713,7 @@ public class TrackMapFragment extends TrackingBasicFragment implements
 				// full own track is drawn while canDrawTrack is set. After that, each update only
 				// adds a short line between the last two GPS fixes, and none while paused.
 				if (isPlayback && !assistTrackDrawn && !isDrawingTrack) {
-					drawTrack(mainActivity.trackManager.getCurrentTrack().getTrackBean(), gpxOverlay, true);
+					drawTrack(mainActivity.app.getCurrentTrack().getTrackBean(), gpxOverlay, true);
 	
 				} else if (!isPlayback && canDrawTrack && !isDrawingTrack) {
 	
@@ -790,14 +790,14 @@ public class TrackMapFragment extends TrackingBasicFragment implements
 	 * navigation track's last point has a non-zero latitude.
 	 */
 	public void drawNaviLine() { 
-		if (mainActivity.trackManager.naviTrackId >= 0 && !mainActivity.trackManager.followMode && mainActivity.trackManager.naviLineEnabled
+		if (mainActivity.app.naviTrackId >= 0 && !mainActivity.app.followMode && mainActivity.app.naviLineEnabled
 				&& AppUtils.isLocOfGPS(lastLocation)) {
 
 			new Thread() {
 				public void run() {
 
-					TrackRecord tr = mainActivity.trackManager.getTrackCache().get(
-							mainActivity.trackManager.naviTrackId);
+					TrackRecord tr = mainActivity.app.getTrackCache().get(
+							mainActivity.app.naviTrackId);
 					if (tr != null && tr.getTrackBean().getLastWp().getWb().getLatitude()!=0) {
 						LatLng[] linePoints = new LatLng[2]; 
 						if(lastLocation!=null){ 
@@ -917,15 +917,15 @@ public class TrackMapFragment extends TrackingBasicFragment implements
 							synchronized (al) {
 								// a track still being recorded also gets the cached, not yet stored locations
 								if (tb.getStatus() == RecordStatus.RECORDING
-										&& mainActivity.trackManager.getRecordingTrack()
+										&& mainActivity.app.getRecordingTrack()
 												.getTrackBean().getTrackId() == tb
 												.getTrackId()
-										&& mainActivity.trackManager.getRecordingTrack()
+										&& mainActivity.app.getRecordingTrack()
 												.getTrackBean().getStartTime() == tb
 												.getStartTime()) {
-									for (int i = 0; i <= mainActivity.trackManager
+									for (int i = 0; i <= mainActivity.app
 											.getLocationCached().size() - 1; i++) {
-										Location loc = (Location) mainActivity.trackManager
+										Location loc = (Location) mainActivity.app
 												.getLocationCached().get(i);
 										if (loc == null)
 											continue;
@@ -967,17 +967,17 @@ public class TrackMapFragment extends TrackingBasicFragment implements
 									// Debug-only heat dots for assist tracks. Coordinates are
 									// snapped by rounding lat/lng times gridScale before the dot
 									// is built.
-									if (	!mainActivity.trackManager.followMode &&
+									if (	!mainActivity.app.followMode &&
 											isDrawAsistTrack && AppConfig.DEBUG_MODE) {
 										baiduMap.addOverlay(drawFootPoint(
 												new GPItem(
 												50,
 												Math.round(wb.getLatitude()
-														* mainActivity.trackManager.gridScale)
-														/ mainActivity.trackManager.gridScale,
+														* mainActivity.app.gridScale)
+														/ mainActivity.app.gridScale,
 												Math.round(wb.getLongitude()
-														* mainActivity.trackManager.gridScale)
-														/ mainActivity.trackManager.gridScale,
+														* mainActivity.app.gridScale)
+														/ mainActivity.app.gridScale,
 												50), 50));
 									}
 
@@ -1150,8 +1150,8 @@ public class TrackMapFragment extends TrackingBasicFragment implements
 	private PolylineOptions buildTrackPolyline(float speed,
 			ArrayList<LatLng> linePoints) {
 		float avs = 0, factor = 0;
-		if (mainActivity.trackManager.followMode)
-			avs = mainActivity.trackManager.getCurrentTrack().getTrackBean().getAvs();
+		if (mainActivity.app.followMode)
+			avs = mainActivity.app.getCurrentTrack().getTrackBean().getAvs();
 		else
 			avs = trackBean.getAvs();
 		// colour by speed relative to the average speed (km/h -> m/s)
@@ -1165,7 +1165,7 @@ public class TrackMapFragment extends TrackingBasicFragment implements
 			red = 255;
 		// Width is 8, or 6 in follow mode, then doubled to 16 or 12.
 		int tsize = 8;
-		if (mainActivity.trackManager.followMode)
+		if (mainActivity.app.followMode)
 			tsize = 6;
 
 		tsize *= 2;
@@ -1230,7 +1230,7 @@ public class TrackMapFragment extends TrackingBasicFragment implements
 	public PolylineOptions drawLine(List<LatLng> linePoints,
 			Boolean isDrawAsistTrack) {
 		int tsize = 4;
-		if (mainActivity.trackManager.followMode)
+		if (mainActivity.app.followMode)
 			tsize = 4;
 		else
 			tsize = 8;
@@ -1354,11 +1354,11 @@ public class TrackMapFragment extends TrackingBasicFragment implements
 	 */
 	ArrayList<Integer> toggleSpeech() {
 		ArrayList<Integer> ids;
-		if (mainActivity.trackManager.naviTrackId > 0 && mainActivity.trackManager.naviLineEnabled) {
+		if (mainActivity.app.naviTrackId > 0 && mainActivity.app.naviLineEnabled) {
 			ids = new ArrayList<Integer>();
-			ids.add(mainActivity.trackManager.naviTrackId);
+			ids.add(mainActivity.app.naviTrackId);
 		} else {
-			ids = mainActivity.trackManager.getGpxShowingTracks();
+			ids = mainActivity.app.getGpxShowingTracks();
 		}
 		return ids;
 	} 
@@ -1381,11 +1381,11 @@ public class TrackMapFragment extends TrackingBasicFragment implements
 					
 					if (!drawnTrackIds.contains(id) && (trackBean==null ||  id!=trackBean.getTrackId())) {
 						TrackRecord tr;
-						if (mainActivity.trackManager.getCurrentTrack().getTrackBean()
+						if (mainActivity.app.getCurrentTrack().getTrackBean()
 								.getTrackId() == id) {
-							tr = mainActivity.trackManager.getCurrentTrack();
+							tr = mainActivity.app.getCurrentTrack();
 						} else {
-							tr = mainActivity.trackManager.getTrackCache().get(id);
+							tr = mainActivity.app.getTrackCache().get(id);
 						}
 						if (tr == null)
 							continue;
@@ -2184,7 +2184,7 @@ public class TrackMapFragment extends TrackingBasicFragment implements
 	@Override
 	void onTrackLoaded(TrackRecord tr) {
 		if(tr!=null){
-			mainActivity.trackManager.setCurrentTrack(tr, true);
+			mainActivity.app.setCurrentTrack(tr, true);
 			mainActivity.startNaviService(
 					tr.getTrackBean().getSvrNumber(), false);
 			naviControlLayout.setVisibility(View.VISIBLE);

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.model.LatLngBounds;
+import com.elderix.mb.android.AppConfig;
 import com.elderix.mb.android.EldeRixConstant;
 import com.elderix.mb.android.R;
 import com.elderix.mb.android.beans.basic.Activity_bean;
@@ -57,7 +58,7 @@ public class TrackStatisticsFragment extends TrackMapFragment implements
 	 * resumed fragment always carries this shorter tag.
 	 */
 	public void setFTag(){
-		 fTag = "com.elderix.TrackStatics_fragment";
+		 pageName = "com.elderix.TrackStatics_fragment";
 	}
 	public static String getFTag(){
    		return "com.elderix.TrackStatics_fragment";
@@ -68,7 +69,7 @@ public class TrackStatisticsFragment extends TrackMapFragment implements
 	public TrackStatisticsFragment() {
 		
 		super();
-		fTag = "com.elderix.mb.android.ui.TrackStatics_fragment";
+		pageName = "com.elderix.mb.android.ui.TrackStatics_fragment";
 	}
 	//UI components
 	private TextView  kmTime3Text ,totalTime3Text,distance3Text,  eUp3Text,sportTime3Text, avSpeed3Text,topSpeed3Text,maxRd3Text,burn3Text,tavs3Text,eDown3Text;
@@ -104,7 +105,7 @@ public class TrackStatisticsFragment extends TrackMapFragment implements
 		if(mainActivity==null)
 			mainActivity = (MainActivity) getActivity();
 			
-        LogHolder.getLogger().d("com.elderix",fTag+" TrackStatics starting onCreate finished.............");
+        LogHolder.getLogger().d("com.elderix",pageName+" TrackStatics starting onCreate finished.............");
         
 		
 	}
@@ -112,22 +113,22 @@ public class TrackStatisticsFragment extends TrackMapFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		LogHolder.getLogger().d("com.elderix",fTag+" TrackStatics starting onCreateView start.............");
+		LogHolder.getLogger().d("com.elderix",pageName+" TrackStatics starting onCreateView start.............");
 		rootView = inflater.inflate(R.layout.track_statics, container,false);
 
-		LogHolder.getLogger().d("com.elderix",fTag+" TrackStatics starting initialView start.............");
+		LogHolder.getLogger().d("com.elderix",pageName+" TrackStatics starting initialView start.............");
 
 		initQueryViews();
 		bindLayouts();
 
-		LogHolder.getLogger().d("com.elderix",fTag+" TrackStatics starting initialView end.............");
-		LogHolder.getLogger().d("com.elderix",fTag+" TrackStatics starting  onCreateView finished.............");
+		LogHolder.getLogger().d("com.elderix",pageName+" TrackStatics starting initialView end.............");
+		LogHolder.getLogger().d("com.elderix",pageName+" TrackStatics starting  onCreateView finished.............");
 		return rootView;
 	}
 	@Override
     public void onActivityCreated(Bundle savedInstanceState){
     	super.onActivityCreated(savedInstanceState);
-        LogHolder.getLogger().d("com.elderix",fTag+" TrackStatics starting onActivityCreated finished.............");
+        LogHolder.getLogger().d("com.elderix",pageName+" TrackStatics starting onActivityCreated finished.............");
     }
 	  /**
 	   * noteStatText and noteLayout are bound here before the superclass step runs.
@@ -154,12 +155,12 @@ public class TrackStatisticsFragment extends TrackMapFragment implements
     protected void initShareViews(){
     }
 	/**
-	 * Does nothing while trackSummary is null. Each tip after the first is put on a new line
+	 * Does nothing while app.statistics is null. Each tip after the first is put on a new line
 	 * through the prefix.
 	 */
 	void updateTipText(String notes){
 		boolean needWifi = false;
-		if(mainActivity.app.trackSummary!=null){
+		if(mainActivity.app.statistics!=null){
 
 			CommonUtils.getlastGeoRequestTime(mainActivity);
 			if(EldeRixConstant.LAST_GEO_REQUEST_TIME>0){
@@ -171,7 +172,7 @@ public class TrackStatisticsFragment extends TrackMapFragment implements
 			needWifi = !((CommonUtils.isNetworkConnected(mainActivity))&&(CommonUtils.getNetworkType(mainActivity) == 1));	
 
 			// True when tracks were recorded after the last geocoding request.
-			Boolean checked = mainActivity.app.trackSummary.getLastTime()>EldeRixConstant.LAST_GEO_REQUEST_TIME;
+			Boolean checked = mainActivity.app.statistics.getLastTime()>EldeRixConstant.LAST_GEO_REQUEST_TIME;
 			Boolean needMap = (EldeRixConstant.LAST_MAP_CHECK_TIME==0);	
 
 			checked = checked && needWifi;
@@ -185,7 +186,7 @@ public class TrackStatisticsFragment extends TrackMapFragment implements
 			tipText += (needMap?prefix+"请链接WIFI检查更新离线地图":"");
 			// Speech is switched off when the speech service is missing; nothing here switches it
 			// back on.
-			EldeRixConstant.SPEECH_ENABLED = ((EldeRixConstant.SPEECH_ENABLED)&&(CommonUtils.checkSpeechServiceInstall(mainActivity)));
+			AppConfig.ENABLE_DEFAULT = ((AppConfig.ENABLE_DEFAULT)&&(CommonUtils.checkSpeechServiceInstall(mainActivity)));
 			 prefix = TextUtils.isEmpty(tipText)?"提示：":"\n提示：";
 			tipText += (CommonUtils.checkSpeechServiceInstall(mainActivity)?"":prefix+"语音导航功能需安装<<讯飞语音+>>");
 
@@ -195,9 +196,9 @@ public class TrackStatisticsFragment extends TrackMapFragment implements
 				// The welcome text is replaced by the service start date when the first time is
 				// positive; with a zero first time it becomes empty and falls through to the
 				// default below.
-				if((mainActivity.app.isLastTrackExist()) || ((mainActivity.app.trackSummary!=null)&&(mainActivity.app.trackSummary.getCnt()>0)&&(mainActivity.app.trackSummary.getFirstTime()>0))){
+				if((mainActivity.app.isLastTrackExist()) || ((mainActivity.app.statistics!=null)&&(mainActivity.app.statistics.getCnt()>0)&&(mainActivity.app.statistics.getFirstTime()>0))){
 
-					long time2 = mainActivity.app.trackSummary.getFirstTime();
+					long time2 = mainActivity.app.statistics.getFirstTime();
 					tipText =(time2>0)?String.format("驴子从%s开始为您服务",CommonUtils.getFormatedTime(time2)):"";
 				}
 			}
@@ -253,7 +254,7 @@ public class TrackStatisticsFragment extends TrackMapFragment implements
             		mainActivity.shareDisabled = false;
                 // The detail tab loads only after the data has finished loading.
                 if(arg0.equalsIgnoreCase(detailTabLabel)&&(mainActivity.app.dataLoaded)){
-                         loadDetailTab();
+                         doQuery();
                       
             		}
                 if(arg0.equalsIgnoreCase(footprintTabLabel)){
@@ -261,7 +262,7 @@ public class TrackStatisticsFragment extends TrackMapFragment implements
                 	mainActivity.shareDisabled = true;
                 }
                
-                	onTabSwitched(arg0);
+                	onTabChanged2(arg0);
 
                 }
             }); 
@@ -298,8 +299,8 @@ public class TrackStatisticsFragment extends TrackMapFragment implements
 	 */
 	void applyTrackEdits() {
 		try{
-			if(( mainActivity.app.trackSummary!=null) && (mainActivity.app.trackSummary.getTypeUsedLst().size()>0)){
-				addChartView(new TrackPieChart(mainActivity.app.trackSummary.getTypeUsedLst()).getChartView(mainActivity));
+			if(( mainActivity.app.statistics!=null) && (mainActivity.app.statistics.getTypeUsedLst().size()>0)){
+				addChartView(new TrackPieChart(mainActivity.app.statistics.getTypeUsedLst()).getChartView(mainActivity));
 			}
 		} catch (Exception localException){
 			CommonUtils.logStackTrace(localException,"com.elderix");
@@ -323,7 +324,7 @@ public class TrackStatisticsFragment extends TrackMapFragment implements
 				content.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, chartHeight));
 				chartContainer.addView(content);
 			  } catch (Exception e) {
-				CommonUtils.logStackTrace(e,fTag);
+				CommonUtils.logStackTrace(e,pageName);
 			  }
 	    }
 
@@ -331,14 +332,14 @@ public class TrackStatisticsFragment extends TrackMapFragment implements
 	
 	@Override
 	public void doQuery() {
-		if(mainActivity.app.trackSummary != null)
-			mainActivity.app.trackSummary.getStatisticsTracks().size();
+		if(mainActivity.app.statistics != null)
+			mainActivity.app.statistics.getStatisticsTracks().size();
 
         // When data is both loading and not yet loaded, the download notice below replaces this
         // one.
-        if(mainActivity.app.loading)
+        if(mainActivity.app.loadingStatistics)
         	 noteStatText.setText("正在加载数据，请稍后...");
- 		if( mainActivity.app.downloading || (!mainActivity.app.dataLoaded))	 noteStatText.setText("正在从云端下载数据。。。请稍等...");	
+ 		if( mainActivity.app.syncing || (!mainActivity.app.dataLoaded))	 noteStatText.setText("正在从云端下载数据。。。请稍等...");	
 		// messageHandler is shared with loadFootprints, and both threads read it only when they
 		// send, so whichever method assigned it last receives messages from both. A Handler built
 		// this way binds to the calling thread's looper, so this must run on the main thread.
@@ -350,7 +351,7 @@ public class TrackStatisticsFragment extends TrackMapFragment implements
             // first time; the tip text is refreshed either way.
             if (paramMessage.what == 0 ) {
         		
-        		if((mainActivity.app.trackSummary!=null)&&(mainActivity.app.trackSummary.getFirstTime() > 0) && (mainActivity.app.trackSummary.getCnt() > 0)  ){
+        		if((mainActivity.app.statistics!=null)&&(mainActivity.app.statistics.getFirstTime() > 0) && (mainActivity.app.statistics.getCnt() > 0)  ){
 					loadStatistics();
 	          		refreshAllStats();
 				}
@@ -373,26 +374,26 @@ public class TrackStatisticsFragment extends TrackMapFragment implements
     				mainActivity.app.getStatisticsTrack(trackTypeId);
 
 	            	// wait until the statistics of the selected type are available, or give up after the timeout
-	            	while((!mainActivity.app.dataLoaded)|| mainActivity.app.downloading || mainActivity.app.loading
-	            			||(mainActivity.app.trackSummary==null)||
-	            			((mainActivity.app.trackSummary.getCnt()>0)&&(mainActivity.app.trackSummary.getStatisticsTracks().get(trackTypeId)==null))||
-	            			((mainActivity.app.trackSummary.getStatisticsTracks().get(trackTypeId)!=null)&&
-	            			(mainActivity.app.trackSummary.getStatisticsTracks().get(trackTypeId).getSbs().size()==0))
+	            	while((!mainActivity.app.dataLoaded)|| mainActivity.app.syncing || mainActivity.app.loadingStatistics
+	            			||(mainActivity.app.statistics==null)||
+	            			((mainActivity.app.statistics.getCnt()>0)&&(mainActivity.app.statistics.getStatisticsTracks().get(trackTypeId)==null))||
+	            			((mainActivity.app.statistics.getStatisticsTracks().get(trackTypeId)!=null)&&
+	            			(mainActivity.app.statistics.getStatisticsTracks().get(trackTypeId).getSbs().size()==0))
     					){
 	            				try {
 	            					Thread.sleep(200);
-								    topWaiting += 200; LogHolder.getLogger().d("com.elderix",fTag+" get staticts topWaiting: "+topWaiting);	            				
+								    topWaiting += 200; LogHolder.getLogger().d("com.elderix",pageName+" get staticts topWaiting: "+topWaiting);	            				
 
 									if(topWaiting > EldeRixConstant.TIMEOUT_SHORT*2){
 									    messageHandler.sendEmptyMessage(0);
 									    return;				
-									}else if((!mainActivity.app.loading && mainActivity.app.dataLoaded && (!mainActivity.app.downloading)) && (! mainActivity.app.loading) ){
+									}else if((!mainActivity.app.loadingStatistics && mainActivity.app.dataLoaded && (!mainActivity.app.syncing)) && (! mainActivity.app.loadingStatistics) ){
 		                            	break;
 									}
 								} catch (InterruptedException e) {
 									// After an interrupt message 0 is sent and the loop keeps
 									// going, so one query can send message 0 more than once.
-									CommonUtils.logStackTrace(e,fTag);
+									CommonUtils.logStackTrace(e,pageName);
 								    messageHandler.sendEmptyMessage(0);
 								}
 	            	}
@@ -407,12 +408,12 @@ public class TrackStatisticsFragment extends TrackMapFragment implements
 	 * call, even when the type has no data.
 	 */
 	void loadStatistics(){
-				lastStatistics  = mainActivity.app.trackSummary.getLastStrack();
+				lastStatistics  = mainActivity.app.statistics.getLastStrack();
 	            statistics = new TypeStatistics();
 		  
 
         if (mainActivity.app.getStatisticsTrack(trackTypeId) !=null) {
-        	  LogHolder.getLogger().d("com.elderix",fTag+" dddddddddddddddddddddd-------------------begin to get StatTrack. ------------of type-"+trackTypeId);
+        	  LogHolder.getLogger().d("com.elderix",pageName+" dddddddddddddddddddddd-------------------begin to get StatTrack. ------------of type-"+trackTypeId);
         	// An explicit date range replaces the query range only when one of its ends is
         	// positive; otherwise the previous query range is reused.
         	if((startDateMillis>0)||(endDateMillis>0)){
@@ -588,16 +589,16 @@ public class TrackStatisticsFragment extends TrackMapFragment implements
     }
 
     private void fillSummaryText(){
-    	sumDistanceView.setText(String.format(" %.2f", mainActivity.app.trackSummary.getSumDist()/1000));
-    	sumTotalTimeView.setText(String.format(" %s",CommonUtils.getTimeCnt((long)mainActivity.app.trackSummary.getSumTotalTime(),false)));
-    	sumSportTimeView.setText(String.format(" %s",CommonUtils.getTimeCnt( (long)mainActivity.app.trackSummary.getSumSportTime(),false)));
-    	sumEupView.setText(String.format(" %.1f",mainActivity.app.trackSummary.getSumeUpDist()/1000));
-    	sumCostView.setText(String.format(" %.2f",mainActivity.app.trackSummary.getSumCost()/1000));
+    	sumDistanceView.setText(String.format(" %.2f", mainActivity.app.statistics.getSumDist()/1000));
+    	sumTotalTimeView.setText(String.format(" %s",CommonUtils.getTimeCnt((long)mainActivity.app.statistics.getSumTotalTime(),false)));
+    	sumSportTimeView.setText(String.format(" %s",CommonUtils.getTimeCnt( (long)mainActivity.app.statistics.getSumSportTime(),false)));
+    	sumEupView.setText(String.format(" %.1f",mainActivity.app.statistics.getSumeUpDist()/1000));
+    	sumCostView.setText(String.format(" %.2f",mainActivity.app.statistics.getSumCost()/1000));
     	// The guard keeps a zero sport time out of the divisor; the view then keeps its previous
     	// text. With distance 10000 and sport time 1800000 this shows 20.00, which is km/h if
     	// those are metres and milliseconds.
-    	if(mainActivity.app.trackSummary.getSumSportTime()>0)
-    	sumAvsView.setText(String.format(" %.2f",3600*mainActivity.app.trackSummary.getSumDist()/mainActivity.app.trackSummary.getSumSportTime()));
+    	if(mainActivity.app.statistics.getSumSportTime()>0)
+    	sumAvsView.setText(String.format(" %.2f",3600*mainActivity.app.statistics.getSumDist()/mainActivity.app.statistics.getSumSportTime()));
     }
 	@Override
 	public void updateUI(Location loc,Boolean stop) {
@@ -629,7 +630,7 @@ public class TrackStatisticsFragment extends TrackMapFragment implements
 		recordingSpeedText.setVisibility(View.GONE);
 		recordingNoSpeedText.setVisibility(View.VISIBLE);
 		recordingNoSpeedText.setText(str);
-		if(( mainActivity.app.trackSummary!=null)&&(statistics!=null)){
+		if(( mainActivity.app.statistics!=null)&&(statistics!=null)){
 			refreshAllStats();
 		}	
 	}
@@ -663,7 +664,7 @@ public class TrackStatisticsFragment extends TrackMapFragment implements
 				lonNW =180000000, lonSE = -180000000;
 		LatLng point;
 		
-		HashMap<Integer,GPItem> gpList = mainActivity.app.trackSummary.getGpList();
+		HashMap<Integer,GPItem> gpList = mainActivity.app.statistics.getGpList();
 		if(!gpList.isEmpty() ){
 			for(Integer key:gpList.keySet()){
 				GPItem mapCenterItem = gpList.get(key);				
@@ -713,7 +714,7 @@ public class TrackStatisticsFragment extends TrackMapFragment implements
 				// while geocoding footprints is still running before it reports message 10.
 				new Thread() {
 					public void run() {
-						HashMap<Integer,GPItem> gpList = mainActivity.app.trackSummary.getGpList();
+						HashMap<Integer,GPItem> gpList = mainActivity.app.statistics.getGpList();
 						for(Integer key:gpList.keySet()){
 							GPItem gPItem = gpList.get(key);
 							baiduMap.addOverlay(drawFootPoint(gPItem,100));
@@ -742,12 +743,12 @@ public class TrackStatisticsFragment extends TrackMapFragment implements
      */
     void updateUserInfo(){
     		((LinearLayout)rootView.findViewById(R.id.ll_user_info)).setVisibility(View.VISIBLE);
-    		if(mainActivity.app.userContext.getUserbean().getId()<=0){
+    		if(mainActivity.app.userSession.getUserbean().getId()<=0){
     			setUserNameView((TextView)rootView.findViewById(R.id.textview_user_name),-1,"登录");
     			((TextView)rootView.findViewById(R.id.textView_user_score)).setVisibility(View.GONE);
     		}else {
-                setUserNameView((TextView)rootView.findViewById(R.id.textview_user_name),mainActivity.app.userContext.getUserbean().getId(),mainActivity.app.userContext.getUserbean().getUserName());
-    			((TextView)rootView.findViewById(R.id.textView_user_score)).setText(""+mainActivity.app.userContext.getUserbean().getScore());
+                setUserNameView((TextView)rootView.findViewById(R.id.textview_user_name),mainActivity.app.userSession.getUserbean().getId(),mainActivity.app.userSession.getUserbean().getUserName());
+    			((TextView)rootView.findViewById(R.id.textView_user_score)).setText(""+mainActivity.app.userSession.getUserbean().getScore());
     		}
     }
     
@@ -775,9 +776,9 @@ public class TrackStatisticsFragment extends TrackMapFragment implements
 	}
     @Override
 	void editUserInfo(){
-		LogHolder.getLogger().d("com.elderix", String.format("to show user detial %s",mainActivity.app.userContext.getUserbean().getId()));		
-		if(mainActivity.app.userContext.getUserbean().getId()>0)
-			showUserDetail(mainActivity.app.userContext.getUserbean().getId());
+		LogHolder.getLogger().d("com.elderix", String.format("to show user detial %s",mainActivity.app.userSession.getUserbean().getId()));		
+		if(mainActivity.app.userSession.getUserbean().getId()>0)
+			showUserDetail(mainActivity.app.userSession.getUserbean().getId());
 			else
 			mainActivity.showLogin();
 	}

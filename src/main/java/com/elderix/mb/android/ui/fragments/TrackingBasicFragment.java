@@ -66,7 +66,7 @@ import unnamed.ItemStatus;
 import unnamed.MediaType;
 import unnamed.NavigationListener;
 import unnamed.RecordStatus;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 import unnamed.TrackPointType;
 import unnamed.TrackRecord;
 import unnamed.WorkTrackType;
@@ -92,7 +92,7 @@ public class TrackingBasicFragment extends BaseQueryFragment implements Navigati
 	protected int layoutRes;
 
 	private LinearLayout recordingControl;
-	private LinearLayout noteLayout;
+	LinearLayout noteLayout;
 	private ProgressBar naviProgress;
 
 	protected TextView trackIdView;
@@ -497,7 +497,7 @@ public class TrackingBasicFragment extends BaseQueryFragment implements Navigati
 		resetTrackView();
 		updateUI(null, false);
 		// Once set, isCopyTrack stays true here; this line only adds the playback case.
-		isCopyTrack = isCopyTrack || mainActivity.trackService.isPlaybackMode;
+		isCopyTrack = isCopyTrack || isPlayback;
 		// Only a positive default latitude counts as configured. It is converted with
 		// AppUtils.getbdLat and getbdLon before use.
 		if (AppConfig.DEFAULT_LATITUDE > 0) {
@@ -508,14 +508,14 @@ public class TrackingBasicFragment extends BaseQueryFragment implements Navigati
 		if (trackMode == WorkTrackType.RECORDING)
 		{
 			// A value of -1 from the preferences means no unfinished track was stored.
-			currentTrackId = mainActivity.trackService.prefs.getInt(AppConfig.PREF_LAST_UNFINISHED_TRACK_ID, -1);
+			currentTrackId = mainActivity.app.prefs.getInt(AppConfig.PREF_LAST_UNFINISHED_TRACK_ID, -1);
 			// A stored start time with no unfinished track id starts a fresh BIKE track.
-			if (mainActivity.trackService.prefs.getLong(AppConfig.PREF_LAST_TRACK_START, -1) > 0 && currentTrackId <= 0) {
-				mainActivity.trackService.initialNewTrack(ActivityType.BIKE);
-			} else if (!isPlayback && currentTrackId > 0 && mainActivity.trackService.recordingTrack != null && mainActivity.trackService.recordingTrack.getTrackBean().getTrackId() != currentTrackId) {
+			if (mainActivity.app.prefs.getLong(AppConfig.PREF_LAST_TRACK_START, -1) > 0 && currentTrackId <= 0) {
+				mainActivity.app.initialNewTrack(ActivityType.BIKE);
+			} else if (!isPlayback && currentTrackId > 0 && mainActivity.app.getRecordingTrack() != null && mainActivity.app.getRecordingTrack().getTrackBean().getTrackId() != currentTrackId) {
 
 				updateFinishButton(false);
-				mainActivity.trackService.restoreLastTracking();
+				mainActivity.app.restoreLastTracking();
 				// Message 1 reports the restore timeout and re-shows the finish button. Any other
 				// value applies the restored track's type, share mode and pause state.
 				uiHandler = new Handler() {
@@ -561,8 +561,8 @@ public class TrackingBasicFragment extends BaseQueryFragment implements Navigati
 				}.start();
 
 				// Falls back to the GPS provider's last fix when the service has none yet.
-				Location l = mainActivity.trackService.lastLocation == null ? mainActivity.trackService.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
-						: mainActivity.trackService.lastLocation;
+				Location l = mainActivity.app.lastLocation == null ? mainActivity.app.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+						: mainActivity.app.lastLocation;
 				// The fix replaces locationData only when a default location was set above.
 				if (l != null && locationData != null) {
 
@@ -600,7 +600,7 @@ public class TrackingBasicFragment extends BaseQueryFragment implements Navigati
 			// Parsed as (showNotes && !paused) || isShowSlidTabs(). The note appears when GPS is
 			// off or no track id exists, and the track is not paused. The slide-tab hint forces it
 			// regardless.
-			showNotes = showNotes && !paused || mainActivity.trackService.isShowSlidTabs();
+			showNotes = showNotes && !paused || mainActivity.app.isShowSlidTabs();
 			contentLayout.setVisibility(showNotes ? View.VISIBLE : View.GONE);
 			speedTitleLayout.setVisibility(showNotes ? View.GONE : View.VISIBLE);
 			if (showNotes) {
@@ -612,7 +612,7 @@ public class TrackingBasicFragment extends BaseQueryFragment implements Navigati
 				} else if (!AppUtils.isGpsEnabled(mainActivity)) {
 					titleTextView.setText(R.string.enableGPS);
 					speedView.setText(R.string.GPSOFF);
-				} else if (mainActivity.trackService.isShowSlidTabs()) {
+				} else if (mainActivity.app.isShowSlidTabs()) {
 					titleTextView.setText("提示：往右滑动屏幕可以切换到地图界面");
 				} else {
 					speedView.setText(R.string.no_sat_singal);
@@ -686,16 +686,15 @@ public class TrackingBasicFragment extends BaseQueryFragment implements Navigati
 	void deleteTrack(final TrackRecord track) {
 		// Only tracks already on the server (svrNumber > 0) and owned by the logged-in user can be
 		// deleted.
-		if (track.getTrackBean().getSvrNumber() > 0 && track.getTrackBean().getUserid() == mainActivity.trackService.userInfo.getUserbean().getId()) {
+		if (track.getTrackBean().getSvrNumber() > 0 && track.getTrackBean().getUserid() == mainActivity.app.userSession.getUserbean().getId()) {
 			final ItemStatus status = ItemStatus.DELETED;
-			// The status is set before the dialog, so trackBean stays DELETED even if the user
-			// cancels.
-			trackBean.setAvStatus(status);
 			new AlertDialog.Builder(mainActivity).setMessage("确认删除吗？").setTitle("提示").setCancelable(false).setPositiveButton("确认", new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
+					// Only a confirmed delete marks the track DELETED; cancel leaves it as it was.
+					track.getTrackBean().setAvStatus(status);
 
 					updateServerTrackStatus(trackBean.getSvrNumber(), status);
 				}
@@ -761,7 +760,7 @@ public class TrackingBasicFragment extends BaseQueryFragment implements Navigati
 	@Override
 	RequestParams buildShareParams() {
 		RequestParams params = new RequestParams();
-		params.add("userId", String.valueOf(mainActivity.trackService.userInfo.getUserbean().getId()));
+		params.add("userId", String.valueOf(mainActivity.app.userSession.getUserbean().getId()));
 		params.add("from", String.valueOf(lastSharedTime));
 		params.add("isCycle", String.valueOf(true));
 		LogHolder.getLogger().d("com.elderix", pageName + " web query params: " + params);
@@ -782,7 +781,7 @@ public class TrackingBasicFragment extends BaseQueryFragment implements Navigati
 
 		showNotes(AppConfig.DEFAULT_SHARE_OFF ? "直播开始" : "直播关闭", true);
 		if (!AppConfig.DEFAULT_SHARE_OFF) {
-			mainActivity.trackService.saveShareLocationOption();
+			mainActivity.app.saveShareLocationOption();
 
 		} else {
 
@@ -801,13 +800,13 @@ public class TrackingBasicFragment extends BaseQueryFragment implements Navigati
 					TextView liveMsgTextView = (TextView) rootView.findViewById(R.id.txt_livesharemsg);
 					liveMsgTextView.setText(AppConfig.shareMessageDefault);
 					rootView.findViewById(R.id.ll_liveshareMsg).setVisibility(View.VISIBLE);
-					mainActivity.trackService.saveShareLocationOption();
+					mainActivity.app.saveShareLocationOption();
 				}
 			});
 
 			builder.show();
 			// A user id of 0 opens login on top of the message dialog.
-			if (mainActivity.trackService.userInfo.getUserbean().getId() == 0) {
+			if (mainActivity.app.userSession.getUserbean().getId() == 0) {
 
 				mainActivity.showLogin();
 			}
@@ -908,9 +907,7 @@ public class TrackingBasicFragment extends BaseQueryFragment implements Navigati
 			Intent i = new Intent(mainActivity, ChartSpeedKm.class);
 			Bundle bd = new Bundle();
 			bd.putInt("type", type);
-			// The second put overwrites the first, so the chart receives currentTrackId.
 			bd.putInt("id", trackBean.getTrackId());
-			bd.putInt("id", currentTrackId);
 			i.putExtras(bd);
 			mainActivity.startActivity(i);
 		}
@@ -925,7 +922,7 @@ public class TrackingBasicFragment extends BaseQueryFragment implements Navigati
 		AppConfig.ENABLE_DEFAULT = !AppConfig.ENABLE_DEFAULT || AppConfig.INIT_COUNTER_B != 2 ? true : false;
 		updateSpeechIcon();
 		if (!AppConfig.ENABLE_DEFAULT) {
-			mainActivity.trackService.stopSpeech();
+			mainActivity.app.stopSpeech();
 		}
 
 	}
@@ -1097,12 +1094,12 @@ public class TrackingBasicFragment extends BaseQueryFragment implements Navigati
 								int trackId = trackBean.getTrackId();
 								mainActivity.finishRecording();
 								if (AppConfig.INIT_COUNTER_A < 2)
-									mainActivity.trackService.speech("运动结束", 1);
+									mainActivity.app.speech("运动结束", 1);
 								int ttwaiting = 0;
 								// Polls every 100 ms for at most 2000 ms while the service still
 								// reports the last track. It then opens the detail view either
 								// way.
-								while (ttwaiting < 2000 && mainActivity.trackService.isLastTrackExist()) {
+								while (ttwaiting < 2000 && mainActivity.app.isLastTrackExist()) {
 									try {
 										Thread.sleep(100);
 										ttwaiting += 100;
@@ -1113,7 +1110,7 @@ public class TrackingBasicFragment extends BaseQueryFragment implements Navigati
 								mainActivity.showTrackDetail(trackType, trackId);
 							} else {
 								if (AppConfig.INIT_COUNTER_A < 2)
-									mainActivity.trackService.speech("运动取消", 1);
+									mainActivity.app.speech("运动取消", 1);
 								TrackingBasicFragment.this.mainActivity.cancelRecording();
 								// On the cancel path, message 30 brings the bottom tabs back once
 								// the recording is cancelled.
@@ -1193,19 +1190,19 @@ public class TrackingBasicFragment extends BaseQueryFragment implements Navigati
 			if (trackTypeSpinner2 != null) {
 				int type = 0;
 				// isCopyTrack is recomputed here from the recording track's type.
-				isCopyTrack = mainActivity.trackService.getRecordingTrack().getTrackBean().getType().toInt() == ActivityType.COPY.toInt();
+				isCopyTrack = mainActivity.app.getRecordingTrack().getTrackBean().getType().toInt() == ActivityType.COPY.toInt();
 				if (!isCopyTrack) {
-					type = mainActivity.trackService.getLastTracktype();
+					type = mainActivity.app.getLastTracktype();
 
 					// Uses the larger of the last chosen type and the recording track's own type.
 					// In the copy branch type starts at 0, so the current track's type is used
 					// whenever it is positive.
-					if (type < mainActivity.trackService.getRecordingTrack().getTrackBean().getType().toInt())
-						type = mainActivity.trackService.getRecordingTrack().getTrackBean().getType().toInt();
+					if (type < mainActivity.app.getRecordingTrack().getTrackBean().getType().toInt())
+						type = mainActivity.app.getRecordingTrack().getTrackBean().getType().toInt();
 				} else {
 
-					if (type < mainActivity.trackService.getCurrentTrack().getTrackBean().getType().toInt())
-						type = mainActivity.trackService.getCurrentTrack().getTrackBean().getType().toInt();
+					if (type < mainActivity.app.getCurrentTrack().getTrackBean().getType().toInt())
+						type = mainActivity.app.getCurrentTrack().getTrackBean().getType().toInt();
 				}
 
 				// type is used directly as a spinner position. A position that is out of range is
@@ -1366,12 +1363,12 @@ public class TrackingBasicFragment extends BaseQueryFragment implements Navigati
 					dist = location == null ? 0 : location.getExtras() != null ? location.getExtras().getFloat("dist") : 0;
 
 				else
-					dist = mainActivity.trackService.totalDistance >= trackBean.getDistance() ? mainActivity.trackService.totalDistance : trackBean.getDistance();
+					dist = mainActivity.app.totalDistance >= trackBean.getDistance() ? mainActivity.app.totalDistance : trackBean.getDistance();
 
 				// Metres to km with two decimals. Example: 12345 becomes "12.35".
 				distanceView.setText(String.format(format, dist / 1000));
 
-				currentTrackId = isPlayback ? mainActivity.trackService.getCurrentTrack().getTrackBean().getTrackId() : trackBean.getTrackId();
+				currentTrackId = isPlayback ? mainActivity.app.getCurrentTrack().getTrackBean().getTrackId() : trackBean.getTrackId();
 				trackIdView.setText(String.valueOf(currentTrackId));
 				updateFinishLabel();
 				long tracktime = 0;
@@ -1418,7 +1415,7 @@ public class TrackingBasicFragment extends BaseQueryFragment implements Navigati
 					setShareMode(true);
 					firstUpdate = false;
 				}
-				costView.setText(String.format(format, isPlayback ? AppUtils.getCalories(mainActivity.trackService.getCurrentTrack().getTrackBean().getType(), avs, sportTime, 0) : currentTrack.getCalBurn()));
+				costView.setText(String.format(format, isPlayback ? AppUtils.getCalories(mainActivity.app.getCurrentTrack().getTrackBean().getType(), avs, sportTime, 0) : currentTrack.getCalBurn()));
 			} else {
 				resetTrackView();
 			}
@@ -1493,7 +1490,7 @@ public class TrackingBasicFragment extends BaseQueryFragment implements Navigati
 	 */
 	private void updateSportTime(float speed) {
 		if (trackBean.getStartTime() != 0) {
-			long manualPaused = mainActivity.trackService.getPausedTime(false);
+			long manualPaused = mainActivity.app.getPausedTime(false);
 			totalTime = System.currentTimeMillis() - trackBean.getStartTime() - manualPaused;
 			// If removing manual pauses would not leave total above the moving time already
 			// counted, the manual pauses are ignored.
@@ -1527,12 +1524,12 @@ public class TrackingBasicFragment extends BaseQueryFragment implements Navigati
 	 * Recording means a recording track exists with a positive id.
 	 */
 	boolean isRecording() {
-		return mainActivity.trackService.recordingTrack == null || mainActivity.trackService.recordingTrack.getTrackBean().getTrackId() <= 0 ? false
+		return mainActivity.app.getRecordingTrack() == null || mainActivity.app.getRecordingTrack().getTrackBean().getTrackId() <= 0 ? false
 				: true;
 	}
 
 	protected void updateControlsByState() {
-		if (mainActivity.trackService.isPlaybackMode)
+		if (isPlayback)
 			showPlaybackControls();
 		else {
 			showRecordingControls();
@@ -1577,8 +1574,8 @@ public class TrackingBasicFragment extends BaseQueryFragment implements Navigati
 		if (cameraButton != null) {
 			// The camera button shows only for the current recording track that is not finished
 			// and not a GPX route.
-			boolean visible = currentTrackId == mainActivity.trackService.getRecordingTrack().getTrackBean().getTrackId();
-			visible = visible && mainActivity.trackService.getRecordingTrack().getTrackBean().getStatus() != RecordStatus.FINISHED;
+			boolean visible = currentTrackId == mainActivity.app.getRecordingTrack().getTrackBean().getTrackId();
+			visible = visible && mainActivity.app.getRecordingTrack().getTrackBean().getStatus() != RecordStatus.FINISHED;
 			visible = visible && trackBean.getType() != ActivityType.GPX;
 			cameraButton.setVisibility(visible ? View.VISIBLE : View.GONE);
 		}
@@ -1588,7 +1585,7 @@ public class TrackingBasicFragment extends BaseQueryFragment implements Navigati
 		if (noteLayout != null)
 			noteLayout.setVisibility(View.GONE);
 		if (naviControlLayout != null)
-			naviControlLayout.setVisibility(mainActivity.trackService.naviEnabled ? View.VISIBLE : View.GONE);
+			naviControlLayout.setVisibility(mainActivity.app.naviActive ? View.VISIBLE : View.GONE);
 		if (voiceButton != null) {
 			voiceButton.setImageResource(AppConfig.ENABLE_DEFAULT && AppConfig.INIT_COUNTER_B != 2 ? R.drawable.icon_voice : R.drawable.icon_novoice);
 		}
@@ -1664,7 +1661,7 @@ public class TrackingBasicFragment extends BaseQueryFragment implements Navigati
 		if (finishButton != null) {
 			// Hidden in playback. Otherwise it is shown when no last track exists, no id is set
 			// yet, or the bean is the current track.
-			if (visible && !mainActivity.trackService.isPlaybackMode && (!mainActivity.trackService.isLastTrackExist() || currentTrackId <= 0 || trackBean.getTrackId() == currentTrackId)) {
+			if (visible && !isPlayback && (!mainActivity.app.isLastTrackExist() || currentTrackId <= 0 || trackBean.getTrackId() == currentTrackId)) {
 				finishButton.setVisibility(View.VISIBLE);
 			}
 			else
@@ -1755,7 +1752,7 @@ public class TrackingBasicFragment extends BaseQueryFragment implements Navigati
 		startTrackService();
 		// Track statistics are reloaded only when the type changed.
 		if (trackTypeValue != trackBean.getType().toInt())
-			mainActivity.trackService.getStaticsTracks();
+			mainActivity.app.getStaticsTracks();
 		if (!cloudSync)
 			Toast.makeText(mainActivity, "变更已成功保存。", Toast.LENGTH_SHORT).show();
 
@@ -1813,7 +1810,7 @@ public class TrackingBasicFragment extends BaseQueryFragment implements Navigati
 
 			String s;
 			if (trackBean.getType() == ActivityType.GPX) {
-				float avspeed = mainActivity.trackService.getAVS();
+				float avspeed = mainActivity.app.getAVS();
 
 				// dist / avspeed * 3600 is used as milliseconds below, since it is divided by 1000
 				// and 3600. Example: 100000 / 20 * 3600 = 18000000, which is 5 h.
@@ -1911,12 +1908,12 @@ public class TrackingBasicFragment extends BaseQueryFragment implements Navigati
 				if (trackBean.getSportTime() > sportTime)
 					sportTime = trackBean.getSportTime();
 				if (paused)
-					mainActivity.trackService.restartPause();
+					mainActivity.app.restartPause();
 
 				// Speed 0 refreshes the pause counter without adding moving time.
 				updateSportTime(0);
 			}
-			mainActivity.trackService.updateUIstatus(true);
+			mainActivity.app.updateUIstatus(true);
 			updateUI(null, false);
 			startLocationService();
 			updateSpeechIcon();
@@ -1928,7 +1925,7 @@ public class TrackingBasicFragment extends BaseQueryFragment implements Navigati
 	public void onPause() {
 
 		// Cached locations are dropped so that resuming starts from fresh fixes.
-		mainActivity.trackService.updateUIstatus(false);
+		mainActivity.app.updateUIstatus(false);
 		pausedLocation = null;
 		lastLocation = null;
 		LogHolder.getLogger().d("com.elderix", pageName + " onPause");
@@ -1986,13 +1983,13 @@ public class TrackingBasicFragment extends BaseQueryFragment implements Navigati
 			if (!skipSpinnerEvent) {
 				switch (spinner.getId()) {
 				case R.id.SpinnerTrackType:
-					if (!mainActivity.trackService.isPlaybackMode)
+					if (!isPlayback)
 					{
 						// Saves the type before the change. saveChanges compares this value with
 						// the bean to detect a type edit.
 						trackTypeValue = trackBean.getType().toInt();
 						trackBean.setType(ActivityType.valueOf(spID));
-						mainActivity.trackService.setLastTracktype();
+						mainActivity.app.setLastTracktype();
 						if (trackTypeView != null)
 							trackTypeView.setText(trackTypeSpinner2.getSelectedItem().toString());
 					}

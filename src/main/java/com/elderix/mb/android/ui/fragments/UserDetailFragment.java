@@ -87,7 +87,7 @@ public class UserDetailFragment extends GroupDetailFragment {
         initViews();
         // The title is "我的信息" only for a saved user (id > 0) who is the session user. Otherwise it
         // is the resource title, a full-width bar and the user name.
-        title = currentUser.getId() > 0 && currentUser.getId() == mainActivity.appHelper.session.getUserbean().getId() ? "我的信息" : getResources().getString(R.string.frg_userdetail) + '｜' + currentUser.getUserName();
+        title = currentUser.getId() > 0 && currentUser.getId() == mainActivity.app.userSession.getUserbean().getId() ? "我的信息" : getResources().getString(R.string.frg_userdetail) + '｜' + currentUser.getUserName();
         return rootView;
     }
 
@@ -139,11 +139,11 @@ public class UserDetailFragment extends GroupDetailFragment {
         currentUser.setScore(score);
         // Editing your own profile resets the expiry to DEFAULT_EXPIRES_IN. Outside ADMIN_MODE,
         // editing another user overwrites the bean id with the session user's id before submit.
-        if (currentUser.getId() == mainActivity.appHelper.session.getUserbean().getId()) {
+        if (currentUser.getId() == mainActivity.app.userSession.getUserbean().getId()) {
             currentUser.setQqExprires(AppConfig.DEFAULT_EXPIRES_IN);
         } else {
             if (!AppConfig.ADMIN_MODE) {
-                currentUser.setId(mainActivity.appHelper.session.getUserbean().getId());
+                currentUser.setId(mainActivity.app.userSession.getUserbean().getId());
             }
         }
     }
@@ -151,8 +151,8 @@ public class UserDetailFragment extends GroupDetailFragment {
     @Override
     void fillFields() {
         category = ContentCategory.USER.toInt();
-        targetId = currentUser.getId();
-        targetName = currentUser.getUserName();
+        subCate = currentUser.getId();
+        subCateName = currentUser.getUserName();
         accountText.setText(currentUser.getUserName());
         if (currentUser.getGeo() != null) {
             setMapLink(R.id.act_txt_startGeo_map, R.id.act_txt_startGeo_share, currentUser.getGeo().getSharedAddressUrl());
@@ -173,7 +173,7 @@ public class UserDetailFragment extends GroupDetailFragment {
         }
         // An id of 0 or below shows an empty field.
         idView.setText(currentUser.getId() > 0 ? ("" + currentUser.getId()) : "");
-        targetName = currentUser.getUserName();
+        subCateName = currentUser.getUserName();
     }
 
     @Override
@@ -200,7 +200,7 @@ public class UserDetailFragment extends GroupDetailFragment {
     }
 
     @Override
-    boolean validateInputs() {
+    boolean checkInputs() {
         boolean result = true;
         // Mail is the only field checked. Failing the check shows a note and turns the hint red.
         if (!AppUtils.validate(mailboxEdit.getText().toString())) {
@@ -215,7 +215,7 @@ public class UserDetailFragment extends GroupDetailFragment {
 
     @Override
     void submitActivity() {
-        sendJsonRequest(AppUtils.getGsonString(currentUser), RestMethods.USER_P_UPDATE);
+        postJson(AppUtils.getGsonString(currentUser), RestMethods.USER_P_UPDATE);
     }
 
     @Override
@@ -230,21 +230,21 @@ public class UserDetailFragment extends GroupDetailFragment {
     @Override
     void setFinderCoordinates(int lastStatus) {
         /*
-         * lastXXX设置后，等地图显示后，点击坐标，获取地址并反显到输入框后,
-         * setFindResult()根据lastStatus 设置相关地址，再
-         * mainActivity.lastStatus重置
+         * currentLat/currentLng设置后，等地图显示后，点击坐标，获取地址并反显到输入框后,
+         * setFindResult()根据pickerViewId 设置相关地址，再
+         * mainActivity.pickerViewId重置
          */
         if (currentUser.getLat() > 0 && currentUser.getLon() > 0) {
             if (lastStatus == R.id.act_txt_startGeo_picker) {
-                mainActivity.lastX = currentUser.getLat();
-                mainActivity.lastY = currentUser.getLon();
+                mainActivity.currentLat = currentUser.getLat();
+                mainActivity.currentLng = currentUser.getLon();
             }
         }
     }
 
     @Override
     boolean canEdit() {
-        return (currentUser != null && currentUser.getId() == mainActivity.appHelper.session.getUserbean().getId()) || isAdmin();
+        return (currentUser != null && currentUser.getId() == mainActivity.app.userSession.getUserbean().getId()) || isAdmin();
     }
 
     @Override
@@ -252,7 +252,7 @@ public class UserDetailFragment extends GroupDetailFragment {
         // The result is ignored unless the start-geo picker asked for it and the city is non-empty
         // once "null" is removed; a city of "null" is ignored. The pending state is cleared only
         // after a field has been written.
-        int txtid = mainActivity.lastStatus == R.id.act_txt_startGeo_picker ? R.id.act_edit_startGeo : -1;
+        int txtid = mainActivity.pickerViewId == R.id.act_txt_startGeo_picker ? R.id.act_edit_startGeo : -1;
         if (mainActivity.geoAddress == null || TextUtils.isEmpty(mainActivity.geoAddress.getCity()) || TextUtils.isEmpty(mainActivity.geoAddress.getCity().replace("null", "")) || txtid == -1)
             return;
         EditText txt = (EditText) rootView.findViewById(txtid);
@@ -271,7 +271,7 @@ public class UserDetailFragment extends GroupDetailFragment {
                 currentUser.setLon(mainActivity.geoAddress.getLon());
             }
             mainActivity.geoAddress = null;
-            mainActivity.lastStatus = 0;
+            mainActivity.pickerViewId = 0;
         }
     }
 
@@ -356,9 +356,9 @@ public class UserDetailFragment extends GroupDetailFragment {
                     currentUser.setAlbum(jo.getString("svrUri"));
                     // The session bean and preferences are updated only when the uploaded avatar
                     // is the session user's own.
-                    if (currentUser.getId() == mainActivity.appHelper.session.getUserbean().getId()) {
-                        mainActivity.appHelper.session.getUserbean().setAlbum(currentUser.getAlbum());
-                        mainActivity.appHelper.updateUserPref(currentUser);
+                    if (currentUser.getId() == mainActivity.app.userSession.getUserbean().getId()) {
+                        mainActivity.app.userSession.getUserbean().setAlbum(currentUser.getAlbum());
+                        mainActivity.app.updateUserPref(currentUser);
                     }
                 }
                 // svrUri is appended to the site root to build the image URL.
@@ -374,7 +374,7 @@ public class UserDetailFragment extends GroupDetailFragment {
         // More than 100 m gives the distance title, for example "共运动了12.3公里"; shorter distances
         // get the invitation text.
         String shareTitle = currentUser.getDistance() > 100f ? "共运动了" + distanceView.getText() + "公里" : "和我一起运动吧";
-        String shareContent = "约吗？\n" + targetName;
+        String shareContent = "约吗？\n" + subCateName;
         Bitmap icon = AppUtils.getBitmapFromView(avatarView);
         // category indexes values(), so ContentCategory.USER.toInt() must equal its ordinal.
         MobclickAgent.onEvent(mainActivity, "shareObj-" + ContentCategory.values()[category]);

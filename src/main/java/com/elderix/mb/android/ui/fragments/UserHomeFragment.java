@@ -12,7 +12,7 @@ import com.elderix.mb.android.beans.basic.User_bean;
 import com.elderix.mb.android.utils.AppUtils;
 
 import unnamed.ContentCategory;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 
 /**
  * 用户主页
@@ -61,7 +61,7 @@ public class UserHomeFragment extends GroupHomeFragment {
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.user_home, container, false);
         initViews();
-        title = currentUser.getId() > 0 && currentUser.getId() == mainActivity.appHelper.session.getUserbean().getId() ? "我的信息" : getResources().getString(R.string.frg_userdetail) + '｜' + currentUser.getUserName();
+        title = currentUser.getId() > 0 && currentUser.getId() == mainActivity.app.userSession.getUserbean().getId() ? "我的信息" : getResources().getString(R.string.frg_userdetail) + '｜' + currentUser.getUserName();
         return rootView;
     }
 
@@ -111,9 +111,9 @@ public class UserHomeFragment extends GroupHomeFragment {
     @Override
     void fillFields() {
         category = ContentCategory.USER.toInt();
-        targetId = currentUser.getId();
-        targetName = currentUser.getUserName();
-        ownerId = currentUser.getId();
+        subCate = currentUser.getId();
+        subCateName = currentUser.getUserName();
+        cateOwnerId = currentUser.getId();
         nameView.setText(currentUser.getUserName());
         // Distance in metres is shown as whole km; 12345 shows "12".
         calorieView.setText(String.format("%.0f", currentUser.getCalorie()));

@@ -70,7 +70,7 @@ import unnamed.ContentCategory;
 import unnamed.ForumCategory;
 import unnamed.ItemStatus;
 import unnamed.LogHolder;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 import unnamed.TrackRecord;
 
 //主控fragment，各tab页显示在本页上
@@ -142,8 +142,8 @@ public class WebListFragment extends TrackMapFragment {
 		}
 		dateRangeInitializing = true;
 		created = true;
-		if (mainActivity != null && mainActivity.appState != null) {
-			lastTrackTypeId = mainActivity.appState.getLastTracktype();
+		if (mainActivity != null && mainActivity.app != null) {
+			lastTrackTypeId = mainActivity.app.getLastTracktype();
 		}
 		imageLoader = new ImageLoader2(getActivity());
 
@@ -254,16 +254,16 @@ public class WebListFragment extends TrackMapFragment {
         // spinnerCache maps a tab index, as text, to that tab's spinner position. It is loaded
         // from AppConfig.lastBbsCategoryDefault when that is set. Otherwise every tab starts at
         // position 0 except tabs 2 and 3, which start at 1 (周边 in their lists).
-        if (mainActivity.appState.spinnerCache == null) {
+        if (mainActivity.app.spinnerCache == null) {
         	if(!TextUtils.isEmpty(AppConfig.lastBbsCategoryDefault)) {
-        		mainActivity.appState.spinnerCache = (HashMap<String,Integer>) AppUtils.getGsonObject(AppConfig.lastBbsCategoryDefault, HashMap.class);
+        		mainActivity.app.spinnerCache = (HashMap<String,Integer>) AppUtils.getGsonObject(AppConfig.lastBbsCategoryDefault, HashMap.class);
         	} else {
-	        	mainActivity.appState.spinnerCache = new HashMap<String, Integer>();
-				mainActivity.appState.spinnerCache.put(String.valueOf(0), 0);
-				mainActivity.appState.spinnerCache.put(String.valueOf(1), 0);
-				mainActivity.appState.spinnerCache.put(String.valueOf(2), 1);
-				mainActivity.appState.spinnerCache.put(String.valueOf(3), 1);
-				mainActivity.appState.spinnerCache.put(String.valueOf(4), 0);
+	        	mainActivity.app.spinnerCache = new HashMap<String, Integer>();
+				mainActivity.app.spinnerCache.put(String.valueOf(0), 0);
+				mainActivity.app.spinnerCache.put(String.valueOf(1), 0);
+				mainActivity.app.spinnerCache.put(String.valueOf(2), 1);
+				mainActivity.app.spinnerCache.put(String.valueOf(3), 1);
+				mainActivity.app.spinnerCache.put(String.valueOf(4), 0);
 	        } 
 			 
 		 
@@ -311,7 +311,7 @@ public class WebListFragment extends TrackMapFragment {
 			
 			switch (currentTabIndex) {
 			case 0:
-				cityName = mainActivity.appState.session.getUserbean().getGeo()
+				cityName = mainActivity.app.userSession.getUserbean().getGeo()
 						.getCityName();
 				if (cityName == null || TextUtils.isEmpty(cityName)) {
 					cityName = "地方论坛";
@@ -376,7 +376,7 @@ public class WebListFragment extends TrackMapFragment {
 			trackTypeInitializing = true;
 
 			// The old listener is removed while the adapter and cached position are applied, then
-			// a fresh SpinnerItemListener is attached.
+			// a fresh TrackTypeSelectedListener is attached.
 			extraSpinner.setOnItemSelectedListener(null);
 			  // Any exception from restoring, such as a missing cache entry for this tab, is
 			  // dropped so that the new selection listener below is still attached.
@@ -385,7 +385,7 @@ public class WebListFragment extends TrackMapFragment {
 			  } catch (Exception e) {
 			  }
 			  
-			extraSpinner.setOnItemSelectedListener(new SpinnerItemListener());
+			extraSpinner.setOnItemSelectedListener(new TrackTypeSelectedListener());
 		}
 	}
 
@@ -408,7 +408,7 @@ public class WebListFragment extends TrackMapFragment {
 			filterEdit.setText(oldV);
 		}
 
-		mainActivity.appState.spinnerCache.put(String.valueOf(currentTabIndex), spID);
+		mainActivity.app.spinnerCache.put(String.valueOf(currentTabIndex), spID);
 
 		ForumCategory forumCat = applyTrackEdits();
 		filterEdit.setVisibility(View.VISIBLE);
@@ -626,7 +626,7 @@ public class WebListFragment extends TrackMapFragment {
 						.getText().toString());
 				groupNames.put(currentTabIndex, tmp);
 				
-				mainActivity.appState.spinnerCache.put(String.valueOf(currentTabIndex), extraSpinner.getSelectedItemPosition());
+				mainActivity.app.spinnerCache.put(String.valueOf(currentTabIndex), extraSpinner.getSelectedItemPosition());
 			}
 		}
 
@@ -651,7 +651,7 @@ public class WebListFragment extends TrackMapFragment {
 		if (!dateRangeInitializing || TextUtils.isEmpty(baseQuery)) {
 			RequestParams param = buildTrackParams();
 			if (param != null && !baseQuery.equalsIgnoreCase(param.toString())) {
-				sendRequest(param, RestMethods.TRACK_G_LIST);
+				requestWithParams(param, RestMethods.TRACK_G_LIST, true);
 				baseQuery = param.toString();
 				webSelectedPos = -1;
 			}
@@ -715,7 +715,7 @@ public class WebListFragment extends TrackMapFragment {
 				
 				t.put("distance",
 						String.format("%.2f", tb.getDistance() / 1000f));
-				float avs = tb.getType() == ActivityType.GPX ? mainActivity.appState
+				float avs = tb.getType() == ActivityType.GPX ? mainActivity.app
 						.getAVS() : tb.getAvs();
 				// GPX tracks use the app-wide average speed and derive the time from it; other
 				// types use their stored total time. Distance 10000 and avs 20 give 10000 / 20 *
@@ -985,7 +985,7 @@ public class WebListFragment extends TrackMapFragment {
 	@Override
 	void onTrackLoaded(TrackRecord tr) {
 		if (tr != null) { 
-			mainActivity.appState.setCurrentTrack(tr, true);
+			mainActivity.app.setCurrentTrack(tr, true);
 
 			mainActivity.showGpxTrackDetail(
 					tr.getTrackBean().getType().toInt(),
@@ -1002,7 +1002,7 @@ public class WebListFragment extends TrackMapFragment {
 			RequestParams param = buildActivityParams();
 			if (param != null
 					&& !shareQuery.equalsIgnoreCase(param.toString())) {
-				sendRequest(param, RestMethods.ACT_G_LIST);
+				requestWithParams(param, RestMethods.ACT_G_LIST, true);
 				shareQuery = param.toString();
 				actSelectedPos = -1;
 			}
@@ -1228,7 +1228,7 @@ public class WebListFragment extends TrackMapFragment {
 	void loadActivityDetail(int svrNo) {
 		RequestParams params = new RequestParams();
 		params.add("id", String.valueOf(svrNo));
-		sendRequest(params, RestMethods.ACT_G_FIND_BY_ID);
+		requestWithParams(params, RestMethods.ACT_G_FIND_BY_ID, true);
 
 	}
 
@@ -1243,7 +1243,7 @@ public class WebListFragment extends TrackMapFragment {
 			RequestParams param = buildUserParams();
 			if (param != null
 					&& !groupQuery.equalsIgnoreCase(param.toString())) {
-				sendRequest(param, RestMethods.USER_G_LIST);
+				requestWithParams(param, RestMethods.USER_G_LIST, true);
 				groupQuery = param.toString();
 				userSelectedPos = -1;
 			}
@@ -1415,7 +1415,7 @@ public class WebListFragment extends TrackMapFragment {
 			RequestParams param = buildGroupParams();
 			if (param != null
 					&& !noteQuery.equalsIgnoreCase(param.toString())) {
-				sendRequest(param, RestMethods.GRP_G_LIST);
+				requestWithParams(param, RestMethods.GRP_G_LIST, true);
 				noteQuery = param.toString();
 				grpSelectedPos = -1;
 			}
@@ -1538,7 +1538,7 @@ public class WebListFragment extends TrackMapFragment {
 	void loadGroupDetail(int svrNo) {
 		RequestParams params = new RequestParams();
 		params.add("id", String.valueOf(svrNo));
-		sendRequest(params, RestMethods.GRP_G_FIND_BY_ID);
+		requestWithParams(params, RestMethods.GRP_G_FIND_BY_ID, true);
 	}
 
 	// ## note相关 ##############################################
@@ -1553,7 +1553,7 @@ public class WebListFragment extends TrackMapFragment {
 		if (param != null) {
 			LogHolder.getLogger().d("com.elderix",noteQueryName);
 			LogHolder.getLogger().d("com.elderix", param.toString());
-			sendRequest(param, RestMethods.NOTE_G_LIST);
+			requestWithParams(param, RestMethods.NOTE_G_LIST, true);
 			noteSelectedPos = -1;
 		}
 	}
@@ -1600,7 +1600,7 @@ public class WebListFragment extends TrackMapFragment {
 		if (noteId > 0) {
 			RequestParams params = new RequestParams();
 			params.add("id", String.valueOf(noteId));
-			sendRequest(params, RestMethods.NOTE_G_FIND_BY_ID);
+			requestWithParams(params, RestMethods.NOTE_G_FIND_BY_ID, true);
 		}
 	}
 
@@ -1855,9 +1855,9 @@ public class WebListFragment extends TrackMapFragment {
 				break;
 			case CITY:
 				category = ContentCategory.GEO.toInt();
-				subCate = mainActivity.appState.session.getUserbean().getGeo()
+				subCate = mainActivity.app.userSession.getUserbean().getGeo()
 						.getCity();
-				subCateName = mainActivity.appState.session.getUserbean().getGeo()
+				subCateName = mainActivity.app.userSession.getUserbean().getGeo()
 						.getCityName();
 				break;
 			default:
@@ -1874,7 +1874,7 @@ public class WebListFragment extends TrackMapFragment {
 			params.add("type", String.valueOf(type));
 
 			if (mineOnly) {
-				params.add("ownerId", String.valueOf(mainActivity.appState.session.getUserbean().getId()));
+				params.add("ownerId", String.valueOf(mainActivity.app.userSession.getUserbean().getId()));
 
 			} else if (nearbyOnly) {
 				params.add("isNearby", String.valueOf(nearbyOnly));
@@ -2048,7 +2048,7 @@ public class WebListFragment extends TrackMapFragment {
 
 	void restoreCachedCategory() { 
 			// 缓存值可能被Gson解析为Double
-			Object cachedValue = mainActivity.appState.spinnerCache.get(String.valueOf(currentTabIndex));
+			Object cachedValue = mainActivity.app.spinnerCache.get(String.valueOf(currentTabIndex));
 				// The cached position may be an Integer put by this class, or a Double when the
 				// cache came back through Gson from AppConfig.lastBbsCategoryDefault. Going
 				// through the text accepts both, so "1" and "1.0" both give 1. A missing key

@@ -1,0 +1,34 @@
+// Stands in for the Baidu map SDK class com.baidu.mapapi.model.LatLngBounds: the smallest box
+// holding the points given to its Builder.
+package com.baidu.mapapi.model;
+
+public class LatLngBounds {
+	/** The north-east and south-west corners; both null when no point was included. */
+	public final LatLng northeast;
+	public final LatLng southwest;
+
+	LatLngBounds(LatLng northeast, LatLng southwest) {
+		this.northeast = northeast;
+		this.southwest = southwest;
+	}
+
+	public static final class Builder {
+		private double north = -90, south = 90, east = -180, west = 180;
+		private boolean empty = true;
+
+		public Builder include(LatLng point) {
+			north = Math.max(north, point.latitude);
+			south = Math.min(south, point.latitude);
+			east = Math.max(east, point.longitude);
+			west = Math.min(west, point.longitude);
+			empty = false;
+			return this;
+		}
+
+		public LatLngBounds build() {
+			if (empty)
+				return new LatLngBounds(null, null);
+			return new LatLngBounds(new LatLng(north, east), new LatLng(south, west));
+		}
+	}
+}

@@ -1,0 +1,12 @@
+// Stands in for the Baidu search SDK class com.baidu.mapapi.search.core.SearchResult: the base of
+// every search answer.
+package com.baidu.mapapi.search.core;
+
+public class SearchResult {
+
+	public enum ERRORNO {
+		NO_ERROR, RESULT_NOT_FOUND, AMBIGUOUS_ROURE_ADDR
+	}
+
+	public ERRORNO error = ERRORNO.NO_ERROR;
+}

@@ -1,0 +1,17 @@
+// Stands in for the Baidu search SDK class com.baidu.mapapi.search.route.BikingRoutePlanOption.
+package com.baidu.mapapi.search.route;
+
+public class BikingRoutePlanOption {
+	PlanNode from;
+	PlanNode to;
+
+	public BikingRoutePlanOption from(PlanNode from) {
+		this.from = from;
+		return this;
+	}
+
+	public BikingRoutePlanOption to(PlanNode to) {
+		this.to = to;
+		return this;
+	}
+}

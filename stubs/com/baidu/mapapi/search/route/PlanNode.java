@@ -1,0 +1,21 @@
+// Stands in for the Baidu search SDK class com.baidu.mapapi.search.route.PlanNode: an end of a
+// route to plan.
+package com.baidu.mapapi.search.route;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class PlanNode {
+	private final LatLng location;
+
+	private PlanNode(LatLng location) {
+		this.location = location;
+	}
+
+	public static PlanNode withLocation(LatLng location) {
+		return new PlanNode(location);
+	}
+
+	public LatLng getLocation() {
+		return location;
+	}
+}
