@@ -195,10 +195,11 @@ public class TrackRecord {
 	/**
 	 * Turns comma-terminated or concatenated objects into a list body; callers wrap it in
 	 * brackets. For example, [{"a":1}]{"a":2} becomes {"a":1},{"a":2}. Every bracket, space and
-	 * "null" in the text is removed, not only the outer ones.
+	 * "null" in the text is removed, not only the outer ones. An empty "medias" list, as Gson
+	 * writes a waypoint, is dropped first, so that such a waypoint still parses.
 	 */
 	String normalizeJson(String jsonWps) {
-		jsonWps = jsonWps.replace("[", "").replace("]", "").replace(" ", "").replace("}{", "},{").replace("null", "");
+		jsonWps = jsonWps.replace(",\"medias\":[]", "").replace("[", "").replace("]", "").replace(" ", "").replace("}{", "},{").replace("null", "");
 
 		return jsonWps;
 	}
@@ -800,7 +801,7 @@ public class TrackRecord {
 
 								// Uses lastWpJson, which holds the JSON of the point being added
 								// when called through setLastWp(String).
-								roadBookPart = roadBookPart.substring(0, roadBookPart.length() - 1) + ",\"roadBook\":" + roadBook + "},";
+								roadBookPart = roadBookPart.substring(0, roadBookPart.length() - 1) + ",\"roadBook\":" + roadBook + "\"},";
 								rdWpsJsonBuffer.append(roadBookPart);
 							}
 						}
@@ -887,13 +888,13 @@ public class TrackRecord {
 			long beginTime = 0;
 
 			ArrayList<Waypoint_bean> wbs = AppUtils.getCleanWbs(this.trackBean.getRoadWps());
-			// startWp goes first when the cleaned list begins later; lastWp goes in before the
-			// current final element, not after it. The cleaned list replaces the bean's road list.
+			// startWp goes first when the cleaned list begins later, lastWp last when it ends
+			// earlier. The cleaned list replaces the bean's road list.
 			if (wbs.size() > 0 && wbs.get(0).getTime() > startWp.getWb().getTime()) {
 				wbs.add(0, startWp.getWb());
 			}
 			if (wbs.size() > 1 && wbs.get(wbs.size() - 1).getTime() < lastWp.getWb().getTime()) {
-				wbs.add(wbs.size() - 1, lastWp.getWb());
+				wbs.add(lastWp.getWb());
 			}
 			this.trackBean.setRoadWps(wbs);
 			long lastTime = 0;

@@ -1,10 +1,14 @@
 // Stands in for the Baidu map SDK class com.baidu.mapapi.map.offline.MKOfflineMap: offline map
 // packages by city. The downloaded cities are kept in memory for the whole process, shared by all
-// instances; a download completes at once, and the instance's listener hears of it on the main
-// thread. Cities come from the stand-in's city table (com.baidu.mapapi.Places).
+// instances; a download advances a tenth every STEP_MS on the main thread until paused or done,
+// and the instance's listener hears of each step. Cities come from the stand-in's city table
+// (com.baidu.mapapi.Places).
 package com.baidu.mapapi.map.offline;
 
 import com.baidu.mapapi.Places;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -35,7 +39,12 @@ public class MKOfflineMap {
 		return records;
 	}
 
-	/** Downloads the city's package, completely; false for an unknown city id. */
+	static final long STEP_MS = 100;
+
+	/** Cities whose download is running; guarded by ELEMENTS. */
+	private static final java.util.Set<Integer> RUNNING = new java.util.HashSet<Integer>();
+
+	/** Starts or resumes the city's download; false for an unknown city id. */
 	public boolean start(final int cityId) {
 		Places.City city = Places.cityById(cityId);
 		if (city == null)
@@ -49,31 +58,44 @@ public class MKOfflineMap {
 				element.size = city.packageSize();
 				ELEMENTS.put(cityId, element);
 			}
-			element.ratio = 100;
 			element.update = false;
+			if (!RUNNING.add(cityId))
+				return true;
 		}
-		final MKOfflineMapListener l = listener;
-		if (l != null) {
-			Places.post(new Runnable() {
-				@Override
-				public void run() {
-					l.onGetOfflineMapState(TYPE_DOWNLOAD_UPDATE, cityId);
-				}
-			});
-		}
+		step(cityId);
 		return true;
 	}
 
-	/** Only an unfinished download can be paused; they all finish at once here. */
+	private void step(final int cityId) {
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (ELEMENTS) {
+					MKOLUpdateElement element = ELEMENTS.get(cityId);
+					if (element == null || !RUNNING.contains(cityId))
+						return;
+					element.ratio = Math.min(100, element.ratio + 10);
+					if (element.ratio == 100)
+						RUNNING.remove(cityId);
+					else
+						step(cityId);
+				}
+				if (listener != null)
+					listener.onGetOfflineMapState(TYPE_DOWNLOAD_UPDATE, cityId);
+			}
+		}, STEP_MS);
+	}
+
+	/** Pauses a running download; false when there is none for the city. */
 	public boolean pause(int cityId) {
 		synchronized (ELEMENTS) {
-			MKOLUpdateElement element = ELEMENTS.get(cityId);
-			return element != null && element.ratio < 100;
+			return RUNNING.remove(cityId);
 		}
 	}
 
 	public boolean remove(int cityId) {
 		synchronized (ELEMENTS) {
+			RUNNING.remove(cityId);
 			return ELEMENTS.remove(cityId) != null;
 		}
 	}

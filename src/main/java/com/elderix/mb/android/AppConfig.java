@@ -25,6 +25,12 @@ public class AppConfig {
 	 */
 	public static final String VERSION_FILE_PATH = "/version.xml";
 
+	/**
+	 * Baidu's static map service (AppUtils.getBaiduStaticMapUrl); a run may point it at another
+	 * host.
+	 */
+	public static String STATIC_MAP_URL = "http://api.map.baidu.com/staticimage";
+
 	//===========================
 	// Intent actions and extra keys
 	//===========================

@@ -40,6 +40,8 @@ import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -124,7 +126,7 @@ public class EldeRixApplication extends Application {
 	public boolean hasPendingTrack;
 	public int pendingTrackId;
 	public TrackRecord lastTrack;
-	/** The unfinished track as last restored by restoreLastTracking; null until then. */
+	/** The unfinished track as held in memory: set when it gets its db id or is restored; null until then. */
 	public TrackRecord lastTrackInfo;
 	public boolean needRestore;
 
@@ -285,6 +287,9 @@ public class EldeRixApplication extends Application {
 			if (!TextUtils.isEmpty(id))
 				gpxShowingTracks.add(Integer.valueOf(id));
 		}
+
+		// pictures of the lists and the image viewer are loaded by Universal Image Loader
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 
 		tts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
 			@Override
@@ -484,18 +489,20 @@ public class EldeRixApplication extends Application {
 			editor.putLong(AppConfig.PREF_LAST_TRACK_START, tr.getTrackBean().getStartTime());
 		editor.apply();
 		trackCache.put(tr.getTrackBean().getTrackId(), tr);
+		lastTrackInfo = tr;
 	}
 
 	/**
-	 * Reloads the unfinished recording from the track db in the background. On success it becomes
-	 * the recording track and lastTrackInfo; otherwise needRestore is set.
+	 * Takes up the unfinished recording in the background: its record in the track cache (e.g. a
+	 * track continued from its detail), else read from the track db. On success it becomes the
+	 * recording track and lastTrackInfo; otherwise needRestore is set.
 	 */
 	public void restoreLastTracking() {
 		final int trackId = getExistTrackingID();
 		new Thread() {
 			@Override
 			public void run() {
-				TrackRecord tr = trackId > 0 ? loadTrack(trackId) : null;
+				TrackRecord tr = trackId <= 0 ? null : trackCache.get(trackId) != null ? trackCache.get(trackId) : loadTrack(trackId);
 				if (tr == null) {
 					needRestore = true;
 					return;

@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -17,6 +18,8 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.elderix.mb.android.ui.MainActivity;
@@ -36,12 +39,13 @@ public final class Host {
 	private Host() {
 	}
 
-	/** The server stand-in, started once; AppConfig.SERVER_URL points at it. */
+	/** The server stand-in, started once; AppConfig.SERVER_URL and STATIC_MAP_URL point at it. */
 	public static AppServer server() {
 		if (server == null) {
 			server = AppServer.start(0);
 		}
 		AppConfig.SERVER_URL = "http://127.0.0.1:" + server.getPort();
+		AppConfig.STATIC_MAP_URL = AppConfig.SERVER_URL + "/staticimage";
 		return server;
 	}
 
@@ -107,13 +111,7 @@ public final class Host {
 				}
 				Service service = controller.get();
 				if (service instanceof IntentService) {
-					Class<?> c = service.getClass();
-					while (!declares(c, "onHandleIntent")) {
-						c = c.getSuperclass();
-					}
-					Method handle = c.getDeclaredMethod("onHandleIntent", Intent.class);
-					handle.setAccessible(true);
-					handle.invoke(service, intent);
+					handleOnWorker((IntentService) service, intent);
 				} else {
 					controller.withIntent(intent).startCommand(0, n + 1);
 				}
@@ -121,6 +119,40 @@ public final class Host {
 				throw new IllegalStateException(e);
 			}
 			idle();
+		}
+	}
+
+	/**
+	 * An IntentService handles its intent on a worker thread of its own while the main looper
+	 * goes on, as on Android (answers that SDKs post to the main thread reach it meanwhile).
+	 */
+	private static void handleOnWorker(final IntentService service, final Intent intent) throws ReflectiveOperationException {
+		Class<?> c = service.getClass();
+		while (!declares(c, "onHandleIntent")) {
+			c = c.getSuperclass();
+		}
+		final Method handle = c.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		final Throwable[] failure = new Throwable[1];
+		final CountDownLatch done = new CountDownLatch(1);
+		HandlerThread worker = new HandlerThread(service.getClass().getSimpleName());
+		worker.start();
+		new Handler(worker.getLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					handle.invoke(service, intent);
+				} catch (Throwable t) {
+					failure[0] = t;
+				} finally {
+					done.countDown();
+				}
+			}
+		});
+		await(() -> done.getCount() == 0);
+		worker.quit();
+		if (failure[0] != null) {
+			throw new IllegalStateException(failure[0]);
 		}
 	}
 

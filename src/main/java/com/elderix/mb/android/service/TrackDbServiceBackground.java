@@ -85,8 +85,11 @@ public class TrackDbServiceBackground extends DBservice {
 					 StringBuilder wps= new StringBuilder();			    	 			    	 
 					 for(String wp:locLst) {	
 						 // Every location is offered to the recording track. One accepted point is
-						 // enough to save.
-						 if(app.getRecordingTrack().setLastWp(wp)) setLastWpSucceed=true;					 
+						 // enough to save; accepted points go to TRACK_CONTENT, each followed by a comma.
+						 if(app.getRecordingTrack().setLastWp(wp)) {
+							 setLastWpSucceed=true;
+							 wps.append(wp).append(",");
+						 }
 					 }
 					 if(app.canRecord() || AppConfig.ALWAYS_RECORD){
 						 strLocs=app.getRecordingTrack().getRdWpsJson().toString();				    	
@@ -201,12 +204,13 @@ public class TrackDbServiceBackground extends DBservice {
 		    				 					key=AppConfig.EXTRA_TRACK_GEOS;
 		    				 					if(intent.hasExtra(key)){		    					
 		    				 		       		// All pending geo updates are written, then the
-		    				 		       		// pending map and the global flag are cleared
-		    				 		       		// together.
+		    				 		       		// pending map and the global flags are cleared
+		    				 		       		// together, so the next TrackGEOService run may start.
 		    				 		       		if(app.pendingGeoWps!=null) for(int tracid:app.pendingGeoWps.keySet()) 		    				        
 		    				        		   		updateGeoWps(tracid,app.pendingGeoWps.get(tracid));
 	    				        					app.pendingGeoWps=null;
 	    				        					AppConfig.GEO_UPDATE_PENDING = false;			    				        			
+	    				        					AppConfig.FLAG_N = false;
 		    				 					}else {
 		    										key=AppConfig.EXTRA_GET_CURRENT_TRACK_BY_ID;
 		    										// From here the checks are independent, not

@@ -93,7 +93,7 @@ public class TrackGEOService extends IntentService implements
 		LogHolder.getLogger().d(APP_TAG, SERVICE_NAME + " app.pendingGeoWps.size():" + (app.pendingGeoWps != null ? app.pendingGeoWps.size() : null));
 
 		// Work only starts when no earlier batch is pending; FLAG_N stays set until processTracks
-		// finds nothing to submit.
+		// finds nothing to submit or TrackDbServiceBackground has written what it submitted.
 		if (AppConfig.FLAG_H && !AppConfig.FLAG_N) {
 			if (app.pendingGeoWps == null || app.pendingGeoWps.size() <= 0) {
 				AppConfig.FLAG_N = true;
@@ -208,6 +208,7 @@ public class TrackGEOService extends IntentService implements
 						currentTrack.setMaxRdistWpJson(cursor.getString(cursor.getColumnIndex("MAX_RDWP")));
 						currentTrack.getTrackBean().setType(ActivityType.valueOf(cursor.getInt(cursor.getColumnIndex("TYPE"))));
 						currentTrack.getTrackBean().setCreator(cursor.getString(cursor.getColumnIndex("CREATOR")));
+						currentTrack.getTrackBean().setDistance(cursor.getFloat(cursor.getColumnIndex("DISTANCE")));
 
 						filterRoadWps();
 
@@ -710,7 +711,7 @@ public class TrackGEOService extends IntentService implements
 	}
 
 	Cursor queryWpTracks() {
-		projection = new String[] { "_id", "STARTWP", "LASTWP", "ROADBEARS", "MAX_RDWP", "TYPE", "CREATOR" };
+		projection = new String[] { "_id", "STARTWP", "LASTWP", "ROADBEARS", "MAX_RDWP", "TYPE", "CREATOR", "DISTANCE" };
 		Uri uri = TrackProvider.URI_TRACKS;
 
 		// Non-GPX tracks only. Unless FLAG_O is set, limited to the current user and to tracks
@@ -728,7 +729,7 @@ public class TrackGEOService extends IntentService implements
 	}
 
 	Cursor queryGpxTracks() {
-		projection = new String[] { "_id", "STARTWP", "LASTWP", "MAX_RDWP" };
+		projection = new String[] { "_id", "STARTWP", "LASTWP", "MAX_RDWP", "DISTANCE" };
 		Uri uri = TrackProvider.URI_TRACKS;
 		// Unlike queryWpTracks, the user filter applies here even when FLAG_O is set.
 		String where = "TYPE" + "=" + ActivityType.GPX.toInt();
@@ -763,6 +764,7 @@ public class TrackGEOService extends IntentService implements
 				currentTrack.loadLastWp(cursor.getString(cursor.getColumnIndex("LASTWP")));
 				currentTrack.setMaxRdistWpJson(cursor.getString(cursor.getColumnIndex("MAX_RDWP")));
 				currentTrack.getTrackBean().setType(ActivityType.GPX);
+				currentTrack.getTrackBean().setDistance(cursor.getFloat(cursor.getColumnIndex("DISTANCE")));
 				downloadStaticMap(currentTrack);
 
 				cursor.moveToNext();

@@ -1,9 +1,14 @@
 package com.elderix.mb.android.ui;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.Location;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -61,6 +66,7 @@ import com.tencent.tauth.Tencent;
 
 import unnamed.ActivityType;
 import unnamed.LogHolder;
+import unnamed.NavigationListener;
 import unnamed.RecordStatus;
 import unnamed.TrackRecord;
 
@@ -140,6 +146,43 @@ public class MainActivity extends FragmentActivity {
 				showTab(TAB_RECORD);
 			}
 		}
+	}
+
+	/**
+	 * Fixes (ACTION_NEW_LOCATION: GPS, network, playback, or the GPS-loss notice) and navigation
+	 * points (EXTRA_NAV_TEXT) that the services broadcast go to the page on show.
+	 */
+	private final BroadcastReceiver locationReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			Fragment current = getCurrentFragment();
+			if (!(current instanceof NavigationListener)) {
+				return;
+			}
+			if (intent.hasExtra(AppConfig.EXTRA_NAV_TEXT)) {
+				((NavigationListener) current).navInfo((Location) intent.getParcelableExtra(AppConfig.EXTRA_NAV_TEXT));
+			} else if (intent.hasExtra(AppConfig.ACTION_NEW_LOCATION)) {
+				((NavigationListener) current).updateUI((Location) intent.getParcelableExtra(AppConfig.ACTION_NEW_LOCATION), false);
+			}
+		}
+	};
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		IntentFilter filter = new IntentFilter(AppConfig.ACTION_LOCATION_GOT);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(locationReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(locationReceiver, filter);
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		unregisterReceiver(locationReceiver);
+		super.onPause();
 	}
 
 	private View buildContentView() {
@@ -341,8 +384,8 @@ public class MainActivity extends FragmentActivity {
 		showFragment(RegisterFragment.newInstance(), RegisterFragment.getFTag());
 	}
 
-	public void showNoteList(int category, int subCategory) {
-		showFragment(NoteListFragment.newInstance(category, subCategory), NoteListFragment.getFTag());
+	public void showNoteList(int category, int subCategory, String subCategoryName) {
+		showFragment(NoteListFragment.newInstance(category, subCategory, subCategoryName), NoteListFragment.getFTag());
 	}
 
 	public void showNoteDetail(Note note, NoteMessage msg) {
@@ -445,9 +488,10 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Ends the recording: the waypoints LocationService still holds are written, the track is
-	 * marked finished, becomes the current track and is saved (TrackDbServiceBackground), and GPS
-	 * stops. Called from a worker thread.
+	 * Ends the recording: the waypoints LocationService still holds are written, the track gets
+	 * its farthest and end road points, is marked finished, merged into the statistics, becomes
+	 * the current track and is saved (TrackDbServiceBackground), and GPS stops. Called from a
+	 * worker thread.
 	 */
 	public void finishRecording() {
 		TrackRecord track = app.getRecordingTrack();
@@ -455,8 +499,10 @@ public class MainActivity extends FragmentActivity {
 		Intent flush = new Intent(this, LocationService.class);
 		flush.putExtra(AppConfig.EXTRA_FINISH_RECORDING, true);
 		startService(flush);
+		track.finishRecording();
 		track.getTrackBean().setStatus(RecordStatus.FINISHED);
 		track.getTrackBean().setEndTime(System.currentTimeMillis());
+		app.updateStatistics();
 		app.setCurrentTrack(track);
 		app.getTrackCache().put(trackId, track);
 		Intent save = new Intent(this, TrackDbServiceBackground.class);

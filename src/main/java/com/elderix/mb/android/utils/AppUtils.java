@@ -543,7 +543,7 @@ public class AppUtils {
 	 */
 	public static String getBaiduStaticMapUrl(TrackRecord tr) {
 		String paths = buildPathPoints(tr.getTrackBean().getTrkseg(), tr, true, STATIC_MAP_POINTS);
-		return "http://api.map.baidu.com/staticimage?width=" + (AppConfig.SCREEN_WIDTH_PX / 2) + "&height="
+		return AppConfig.STATIC_MAP_URL + "?width=" + (AppConfig.SCREEN_WIDTH_PX / 2) + "&height="
 				+ (AppConfig.SCREEN_WIDTH_PX / 3) + "&paths=" + paths + "&pathStyles=0xff0000,4,1";
 	}
 

@@ -34,7 +34,7 @@ public class DbExporter {
 
 	/**
 	 * Appended to every select; the leading space keeps it apart from the table name, and 1=1
-	 * matches every row.
+	 * matches every row. ExportTracks narrows it to the rows of the given ids.
 	 */
 	String whereClause = " where 1=1 ";
 
@@ -86,6 +86,7 @@ public class DbExporter {
 			LogHolder.getLogger().d(packageName, exportTag + "prepare export Track id of " + id);
 			fileSuffix += "_" + id;
 		}
+		whereClause = " where _id in (" + strIn + ") ";
 
 		LogHolder.getLogger().d(packageName, exportTag + " export strWhere: " + whereClause);
 		exportToXml();

@@ -68,7 +68,7 @@ public class GpxUtils {
 				if(!TextUtils.isEmpty(wb.getRoadBook())){
 					cmt = wb.getRoadBook() +"\n" +wb.getComment();
 				}else{
-					cmt = wb.getComment();
+					cmt = wb.getComment() == null ? "" : wb.getComment();
 				}
 				
 				// Only one quote character is stripped from each end, so "\"abc\"" becomes "abc".

@@ -142,6 +142,10 @@ public class Group_bean {
 		return type;
 	}
 
+	public void setType(GroupType type) {
+		this.type = type;
+	}
+
 	public int getUserCnt() {
 		return userCnt;
 	}

@@ -366,9 +366,9 @@ public class ActivityDetailFragment extends WebListFragment {
     @Override
     void updateSpeechIcon() {
         usersTabName = "成员";
-        spareTabSpecE = tabHost.newTabSpec(bbsTabName);
-        spareTabSpecE.setIndicator(bbsTabName);
-        spareTabSpecE.setContent(tabContentId);
+        bbsTab = tabHost.newTabSpec(bbsTabName);
+        bbsTab.setIndicator(bbsTabName);
+        bbsTab.setContent(tabContentId);
         spareTabSpecG = tabHost.newTabSpec(roadbookTabTitle);
         spareTabSpecG.setIndicator(roadbookTabTitle);
         spareTabSpecG.setContent(R.id.tab_webquery);

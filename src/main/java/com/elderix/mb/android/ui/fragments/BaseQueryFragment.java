@@ -267,7 +267,7 @@ public abstract class BaseQueryFragment extends EldeRixBaseTabFragment implement
 					return false;
 				}
 			});
-		initWebListView(R.id.tr_listWeb);
+		bindTrackListView(R.id.tr_listWeb);
 		webAddImage = (ImageView) rootView.findViewById(R.id.img_webAdd);
 		if (webAddImage != null) {
 			webAddImage.setOnClickListener(clickListener);

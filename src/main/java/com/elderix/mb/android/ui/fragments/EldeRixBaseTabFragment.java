@@ -124,10 +124,8 @@ public class EldeRixBaseTabFragment extends Fragment {
 	boolean tabbedLayout;
 	String tabTag;
 	View tabContent;
-	TabHost.TabSpec spareTabSpecE;
 	TabHost.TabSpec spareTabSpecF;
 	TabHost.TabSpec spareTabSpecG;
-	TabHost.TabSpec tripTab;
 	String webTabTitle;
 
 	static final int TAB_TEXT_SELECTED = 0xFF0D47A1;
@@ -143,10 +141,7 @@ public class EldeRixBaseTabFragment extends Fragment {
 	TrackRecord currentTrack;
 	int currentTrackId;
 	Waypoint currentWaypoint;
-	String lastQuery;
-	int ownerId;
-	int targetId;
-	String targetName;
+	String lastQuery = "";
 	Track_bean trackBean;
 
 	// ---------- flags ----------
@@ -893,7 +888,7 @@ public class EldeRixBaseTabFragment extends Fragment {
 		postJson(json.toString(), RestMethods.TRACK_P_UPDATE_STATUS);
 	}
 
-	/** Stores the track again and keeps it in the app's track cache. */
+	/** Stores the track's server number and keeps the track in the app's track cache. */
 	private void storeTrack(TrackRecord track) {
 		int trackId = track.getTrackBean().getTrackId();
 		if (trackId <= 0) {
@@ -901,7 +896,9 @@ public class EldeRixBaseTabFragment extends Fragment {
 		}
 		mainActivity.app.getTrackCache().put(trackId, track);
 		Intent intent = new Intent(mainActivity, TrackDbServiceBackground.class);
-		intent.putExtra(AppConfig.ACTION_UPDATE_TRACK, trackId);
+		HashMap<Integer, Integer> ids = new HashMap<Integer, Integer>();
+		ids.put(trackId, track.getTrackBean().getSvrNumber());
+		intent.putExtra(AppConfig.EXTRA_SVR_NUMBERS, ids);
 		mainActivity.startService(intent);
 	}
 

@@ -96,6 +96,10 @@ public class GpxDetailFragment extends TrackDetailFragment {
 		srcView = (TextView) rootView.findViewById(R.id.td_textView_src);
 		gpxCheckBox = (android.widget.CheckBox) rootView.findViewById(R.id.chk_showGpxDetail);
 		editButton = (Button) rootView.findViewById(R.id.rt_btn_edit);
+		// The roadbook edit button, and the base's delete button (td_btnDelTtrack), whose
+		// removeTrack toggles a web copy between public and private.
+		instructionButton = editButton;
+		kmPointsButton = (Button) rootView.findViewById(R.id.td_btnDelTtrack);
 		deleteButton = (Button) rootView.findViewById(R.id.td_btnDeleteTtrack);
 		deleteButton.setOnClickListener(buttonClickListener);
 		editButton.setOnClickListener(new View.OnClickListener() {

@@ -26,6 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ContentCategory;
+import unnamed.GroupType;
 import unnamed.MediaType;
 import com.loopj.android.http.RequestParams;
 
@@ -206,6 +207,9 @@ public class GroupDetailFragment extends ActivityDetailFragment {
 
 		titleInput.setEnabled(editable);
 		startPlaceInput.setEnabled(editable);
+		// the founding time is the server's; a group has no end time
+		startTimeInput.setEnabled(false);
+		endTimeInput.setEnabled(false);
 
 		descriptionInput.setEnabled(editable);
 
@@ -214,7 +218,7 @@ public class GroupDetailFragment extends ActivityDetailFragment {
 		joinButton.setVisibility(visiable);
 		joinButton.setEnabled(joinable);
 
-		pictureButton.setVisibility(visiable);
+		shareButton.setVisibility(visiable);
 
 	}
 
@@ -284,6 +288,11 @@ public class GroupDetailFragment extends ActivityDetailFragment {
 
 		sendMemberRequest(currentGroup.getId(), currentGroup.getName(), currentGroup.getUserId(), userId, "", RestMethods.GRP_P_DEL_MEMBER);
 
+	}
+
+	@Override
+	void setActivityType(GroupType type) {
+		currentGroup.setType(type);
 	}
 
 	@Override

@@ -90,6 +90,18 @@ public class LocationPickerFragment extends RouteFragment implements NavigationL
         });
     }
 
+    /**
+     * The picker has no track, footmark list or charts (its layout leaves the track tabs out), so
+     * like the other track hooks these do nothing here.
+     */
+    @Override
+    protected void initTrackViews() {
+    }
+
+    @Override
+    protected void loadAllCharts() {
+    }
+
     @Override
     protected void applyTrackEdits() {
 

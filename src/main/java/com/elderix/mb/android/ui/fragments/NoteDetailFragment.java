@@ -214,7 +214,7 @@ public class NoteDetailFragment extends NoteListFragment {
 								restMethod = RestMethods.TRACK_G_FIND_BY_ID;
 							}
 						}else if(cate == ContentCategory.GEO.toInt()){
-							mainActivity.showNoteList(cate, currentNote.getSubCate());
+							mainActivity.showNoteList(cate, currentNote.getSubCate(), currentNote.getSubCateName());
 						}
 						
 						// restMethod stays empty on a cache hit, for GEO, or for any other

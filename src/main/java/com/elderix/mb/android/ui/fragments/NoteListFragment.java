@@ -111,10 +111,11 @@ public class NoteListFragment extends BaseQueryFragment {
 		return f;
 	}
 	
-	public static NoteListFragment newInstance(int cate, int subCate) {
+	public static NoteListFragment newInstance(int cate, int subCate, String subCateName) {
 		NoteListFragment f = new NoteListFragment();
 		f.category2 = cate;
 		f.subCategory = subCate;
+		f.subCateName = subCateName;
 		return f;
 	}
 
@@ -166,6 +167,7 @@ public class NoteListFragment extends BaseQueryFragment {
 			note.setUserId(getUser().getId());
 			note.setCategory(category2);
 			note.setSubCate(subCategory);
+			note.setSubCateName(subCateName);
 		}
 		mainActivity.showNewNote(note);
 	}

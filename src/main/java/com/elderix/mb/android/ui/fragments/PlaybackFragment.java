@@ -251,7 +251,9 @@ public class PlaybackFragment extends RecordingFragment implements NavigationLis
             progressBar3.setMax(sumdist);
         }
 
-        if ((seekTarget == seekStartProgress) || (seekTarget > seekStartProgress && progress >= (float) seekTarget) || (seekTarget < seekStartProgress && progress <= (float) seekTarget)) {
+        // After a seek back the service replays from the first point at or beyond the target, so
+        // the bar follows once the replayed distance is back below where the drag began.
+        if ((seekTarget == seekStartProgress) || (seekTarget > seekStartProgress && progress >= (float) seekTarget) || (seekTarget < seekStartProgress && progress <= (float) seekStartProgress)) {
             progressBar3.setProgress((int) progress);
             seekTarget = -1;
             seekStartProgress = -1;

@@ -7,6 +7,7 @@ import android.support.v7.widget.GridLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
@@ -99,6 +100,8 @@ public class RecordingFragment extends AbstractMapFragment implements Navigation
         if (chartEleButton != null)
             chartEleButton.setOnClickListener(buttonClickListener);
 
+        // The footmark list's mode box: footmarks or pictures.
+        modeCheckBox = (CheckBox) rootView.findViewById(R.id.fm_chk_pic);
         liveButton.setVisibility(View.VISIBLE);
         liveListButton.setVisibility(View.VISIBLE);
         routeButton.setVisibility(View.VISIBLE);

@@ -1361,7 +1361,6 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
                 Waypoint wp = new Waypoint();
                 wp.setWb(toWaypoint(gp));
                 wp.getWb().setSpeed(speed);
-                wp.getWb().setTime(startTime);
                 float dist = lastwp == null ? 0 : (float) AppUtils
                         .getDistanceFromXtoY(lastwp.getWb().getLatitude(),
                                 lastwp.getWb().getLongitude(), wp.getWb().getLatitude(),
@@ -1373,6 +1372,8 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
                 // 90,000 ms.
                 long esp = (long) (dist / averageSpeed);
                 sptime += esp;
+                startTime += esp;
+                wp.getWb().setTime(startTime);
 
                 wp.getWb().setDistance(dist);
                 wp.getWb().setSumDist(sumDist);
@@ -1394,7 +1395,7 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
 
                     mwp.getWb().setSumDist(sumDist - sdist);
                     mwp.getWb().setSportTime(sptime - 100);
-                    wp.getWb().setDistance(sdist / 2);
+                    wp.getWb().setDistance(sdist);
                     LogHolder.getLogger().d("com.elderix", String.format(" to add new wp, current time %s - last time %s = %s "
                             , mwp.getWb().getTime(), currentTrack2.getTrackBean().getLastWp().getWb().getTime()
                             , mwp.getWb().getTime() - currentTrack2.getTrackBean().getLastWp().getWb().getTime()));
@@ -1438,7 +1439,6 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
                 // The extra 1 ms keeps point times strictly increasing even when a step adds no
                 // distance.
                 startTime++;
-                startTime += esp;
                 num++;
                 lastwp = wp;
             }

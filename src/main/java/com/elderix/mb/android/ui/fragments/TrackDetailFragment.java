@@ -649,6 +649,7 @@ public class TrackDetailFragment extends AbstractMapFragment {
         kmtime4 = (TextView) rootView
                 .findViewById(R.id.td_textView_kmtime4);
 
+        tabContent = rootView.findViewById(R.id.tab_bbs);
         shareView = (View) rootView.findViewById(R.id.td_shareview);
         trackPicView = (QimageView) rootView
                 .findViewById(R.id.td_staticMap);

@@ -644,7 +644,7 @@ public class TrackStatisticsFragment extends TrackMapFragment implements
 		 updateBtn.setOnClickListener(new View.OnClickListener() {	  
 			    @Override
 			    public void onClick(View v) {
-			   	 UpdateManager designManager = new UpdateManager(mainActivity.app);
+			   	 UpdateManager designManager = new UpdateManager(mainActivity);
 			   	 designManager.checkUpdate();	
 				    }
 				});

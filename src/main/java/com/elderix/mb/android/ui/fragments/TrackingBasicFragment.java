@@ -543,7 +543,7 @@ public class TrackingBasicFragment extends BaseQueryFragment implements Navigati
 					@Override
 					public void run() {
 						int topWaiting = 0;
-						while (trackBean.getTrackId() != currentTrackId) {
+						while (mainActivity.app.getRecordingTrack().getTrackBean().getTrackId() != currentTrackId) {
 							try {
 								Thread.sleep(50);
 								topWaiting += 50;
@@ -928,14 +928,14 @@ public class TrackingBasicFragment extends BaseQueryFragment implements Navigati
 	}
 
 	private void updateSpeechIcon() {
-		if (voiceButton != null) {
+		if (naviSpeechButton != null) {
 
 			// Clears the flag whenever the speech service is missing. It then stays off after the
 			// service is installed until the user toggles it again.
 			AppConfig.ENABLE_DEFAULT = AppConfig.ENABLE_DEFAULT && AppUtils.checkSpeechServiceInstall(mainActivity);
 			// The voice icon shows only when the flag is set and the counter is not 2, the same
 			// rule used in showRecordingControls.
-			voiceButton.setImageResource(AppConfig.ENABLE_DEFAULT && AppConfig.INIT_COUNTER_B != 2 ? R.drawable.icon_voice : R.drawable.icon_novoice);
+			naviSpeechButton.setImageResource(AppConfig.ENABLE_DEFAULT && AppConfig.INIT_COUNTER_B != 2 ? R.drawable.icon_voice : R.drawable.icon_novoice);
 			if (!AppUtils.checkSpeechServiceInstall(mainActivity)) {
 				Toast toast = Toast.makeText(mainActivity, "语音播报不可用，请安装《讯飞语音+》", Toast.LENGTH_LONG);
 				toast.show();
@@ -1586,8 +1586,8 @@ public class TrackingBasicFragment extends BaseQueryFragment implements Navigati
 			noteLayout.setVisibility(View.GONE);
 		if (naviControlLayout != null)
 			naviControlLayout.setVisibility(mainActivity.app.naviActive ? View.VISIBLE : View.GONE);
-		if (voiceButton != null) {
-			voiceButton.setImageResource(AppConfig.ENABLE_DEFAULT && AppConfig.INIT_COUNTER_B != 2 ? R.drawable.icon_voice : R.drawable.icon_novoice);
+		if (naviSpeechButton != null) {
+			naviSpeechButton.setImageResource(AppConfig.ENABLE_DEFAULT && AppConfig.INIT_COUNTER_B != 2 ? R.drawable.icon_voice : R.drawable.icon_novoice);
 		}
 	}
 
@@ -1804,6 +1804,7 @@ public class TrackingBasicFragment extends BaseQueryFragment implements Navigati
 		if (trackBean != null) {
 
 			descEdit.setText(trackBean.getDescription());
+			commentEdit.setText(trackBean.getComment());
 			if (nameEdit != null && !TextUtils.isEmpty(trackBean.getName())) {
 				nameEdit.setText(trackBean.getName());
 			}

@@ -110,6 +110,11 @@ public class UserDetailFragment extends GroupDetailFragment {
         scoreEdit = (EditText) rootView.findViewById(R.id.act_edit_score);
         avatarView = (QroundimageView) rootView.findViewById(R.id.user_abulm);
         avatarView.setOnClickListener(buttonClickListener);
+        addressView = (TextView) rootView.findViewById(R.id.act_edit_startGeo);
+        regTimeView = (TextView) rootView.findViewById(R.id.act_edit_starttime);
+        idView = (TextView) rootView.findViewById(R.id.act_textview_svrNo);
+        lockedField = rootView.findViewById(R.id.act_edit_starttime);
+        spareButton = (Button) rootView.findViewById(R.id.usr_btn_spare);
     }
 
     @Override
@@ -165,7 +170,7 @@ public class UserDetailFragment extends GroupDetailFragment {
         descriptionInput.setText(currentUser.getUserDesc());
         regTimeView.setText(AppUtils.getFormatedTime(currentUser.getRegtime()));
         // The distance is in metres and shown in km with one decimal; 12345 shows "12.3".
-        distanceView.setText(String.format("%.1f", currentUser.getDistance() / 1000.0f));
+        distanceInput.setText(String.format("%.1f", currentUser.getDistance() / 1000.0f));
         scoreEdit.setText("" + currentUser.getScore());
         String imgUrl = AppUtils.getUserAlbum(currentUser);
         if (!TextUtils.isEmpty(imgUrl)) {
@@ -373,7 +378,7 @@ public class UserDetailFragment extends GroupDetailFragment {
     void onShare() {
         // More than 100 m gives the distance title, for example "共运动了12.3公里"; shorter distances
         // get the invitation text.
-        String shareTitle = currentUser.getDistance() > 100f ? "共运动了" + distanceView.getText() + "公里" : "和我一起运动吧";
+        String shareTitle = currentUser.getDistance() > 100f ? "共运动了" + distanceInput.getText() + "公里" : "和我一起运动吧";
         String shareContent = "约吗？\n" + subCateName;
         Bitmap icon = AppUtils.getBitmapFromView(avatarView);
         // category indexes values(), so ContentCategory.USER.toInt() must equal its ordinal.

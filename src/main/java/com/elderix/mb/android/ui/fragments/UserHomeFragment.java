@@ -82,7 +82,7 @@ public class UserHomeFragment extends GroupHomeFragment {
     }
 
     /**
-     * The add order fixes the tab positions: bbs, share, activity, group, trip. Hint values 0 to 4
+     * The add order fixes the tab positions: bbs, share, activity, group, live. Hint values 0 to 4
      * in updateForActivity follow this order.
      */
     @Override
@@ -91,7 +91,7 @@ public class UserHomeFragment extends GroupHomeFragment {
         tabHost.addTab(shareTab);
         tabHost.addTab(activityTab);
         tabHost.addTab(groupTab);
-        tabHost.addTab(tripTab);
+        tabHost.addTab(spareTabSpecF);
     }
 
     @Override

@@ -948,9 +948,9 @@ public class WebListFragment extends TrackMapFragment {
 		}
 
 		try {
-			// In track mode the row is read from webData; the other modes read it from the
-			// adapter.
-			localHashMap = (loadPaused) ? (HashMap) webData.get(position)
+			// In track mode, and on the live tab of the home screens (which keeps the roadbooks
+			// in webData), the row is read from webData; the other modes read it from the adapter.
+			localHashMap = (loadPaused || myTracksOnly) ? (HashMap) webData.get(position)
 					: (HashMap) listAdapter.getItem(position);
 			// The row's svrNumber, type and lastupdated go into pageTotalHint, totalPages and
 			// lastClickMillis and are used to load the stored track. A number that fails to parse
@@ -1348,17 +1348,17 @@ public class WebListFragment extends TrackMapFragment {
 
 		boolean canDel = false;
 		Activity_bean act = currentActivity();
-		Group_bean group = currentGroup();
-		// As written here, currentActivity() and currentGroup() both return null, so canDel stays
-		// false and the delete button hidden unless they are overridden.
+		Group_bean group = getCurrentGroup();
+		// currentActivity() and getCurrentGroup() return null except on the activity and group
+		// screens, so elsewhere canDel stays false and the delete button hidden.
 		if (act != null || group != null) {
 			if (act != null && act.getSvrNumber() > 0) {
-				if (getUser().getId() == act.getSvrNumber() || isAdmin()) {
+				if (getUser().getId() == act.getUserId() || isAdmin()) {
 					canDel = true;
 				}
 			}
 			if (group != null && group.getId() > 0) {
-				if (getUser().getId() == group.getId() || isAdmin()) {
+				if (getUser().getId() == group.getUserId() || isAdmin()) {
 					canDel = true;
 				}
 			}
@@ -2043,8 +2043,6 @@ public class WebListFragment extends TrackMapFragment {
 	}
 
 	Activity_bean currentActivity() { return null; }
-
-	Group_bean currentGroup() { return null; }
 
 	void restoreCachedCategory() { 
 			// 缓存值可能被Gson解析为Double
