@@ -29,10 +29,6 @@ public class XYSeries implements Serializable {
 		return title;
 	}
 
-	public int getScaleNumber() {
-		return scaleNumber;
-	}
-
 	public synchronized void add(double x, double y) {
 		xs.add(x);
 		ys.add(y);

@@ -44,10 +44,6 @@ public class XYChartView extends View {
 		return renderer;
 	}
 
-	public String[] getTypes() {
-		return types;
-	}
-
 	@Override
 	protected void onDraw(Canvas canvas) {
 		int width = getWidth();

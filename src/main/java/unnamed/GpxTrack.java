@@ -41,8 +41,4 @@ public class GpxTrack {
 	public ArrayList<GpxTrackPoint> getTrackPoints() {
 		return trackPoints;
 	}
-
-	public void setTrackPoints(ArrayList<GpxTrackPoint> trackPoints) {
-		this.trackPoints = trackPoints;
-	}
 }

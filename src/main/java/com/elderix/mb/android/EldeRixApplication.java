@@ -203,7 +203,6 @@ public class EldeRixApplication extends Application {
 
 	public boolean inPlayback;
 	public boolean isNavigating;
-	public boolean isPlaybackMode;
 	public boolean isSimulating;
 	/** Navigation panel shown; QNaviSvc pushes its messages only while it is. */
 	public boolean naviActive;

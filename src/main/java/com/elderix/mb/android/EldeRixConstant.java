@@ -16,8 +16,6 @@ public class EldeRixConstant {
 	 */
 	public static long LAST_MAP_CHECK_TIME = 0;
 
-	public static boolean SPEECH_ENABLED = AppConfig.ENABLE_DEFAULT;
-
 	/**
 	 * Set while the geo footmarks are being processed; read from other threads.
 	 */

@@ -105,11 +105,6 @@ public class ImageLoader2 {
 		return bitmap;
 	}
 
-	public void clearCache() {
-		memoryCache.evictAll();
-		fileCache.clear();
-	}
-
 	private static String cacheKey(String url, int size) {
 		return url + "#" + size;
 	}

@@ -307,9 +307,6 @@ public class EldeRixBaseTabFragment extends Fragment {
 	protected void attachMedia(String uri, long time, Waypoint wp, MediaType type) {
 	}
 
-	protected void initTabHost() {
-	}
-
 	protected void onMapTabShown2() {
 	}
 
@@ -332,9 +329,6 @@ public class EldeRixBaseTabFragment extends Fragment {
 
 	/** Resets the screen's query and list state. */
 	void resetState() {
-	}
-
-	void onConfirmLocation() {
 	}
 
 	void onMapStatusChanged() {
