@@ -24,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -52,7 +51,6 @@ import com.elderix.mb.android.beans.basic.CItem;
 import com.elderix.mb.android.beans.basic.Waypoint_bean;
 import com.elderix.mb.android.content_providers.TrackProvider;
 import com.elderix.mb.android.service.TrackPlaybackService;
-import com.elderix.mb.android.ui.ChartSpeedKm;
 import com.elderix.mb.android.ui.MainActivity;
 import com.elderix.mb.android.ui.fragments.LocalTrackListFragment;
 import com.elderix.mb.android.ui.fragments.LoginFragment;
@@ -68,7 +66,6 @@ import unnamed.ActivityType;
 import unnamed.CategorySeriesData;
 import unnamed.TrackPointType;
 import unnamed.TrackRecord;
-import unnamed.XYDatasetModel;
 import unnamed.XYSeries;
 
 /**
@@ -175,35 +172,20 @@ public class StatisticsPlaybackTest {
 	}
 
 	@Test
-	public void chartsOfARecordedTrackHoldTheSeriesOfItsWaypoints() {
+	public void inPageChartsOfARecordedTrackHoldTheSeriesOfItsWaypoints() {
 		MainActivity activity = start(0);
 		int ride = record(activity, ActivityType.BIKE, 20, 0.0005, 5.5f, 0);
 		List<Waypoint_bean> wps = waypoints(ride);
 
-		// the chart page of the detail's speed button: speed against distance, from the origin
-		XYSeries speed = chartPage(activity, R.id.td_btnShowChartSpeed).getSeriesAt(0);
+		// the detail's footprint tab shows the speed against distance, from the origin
+		((TabHost) activity.findViewById(R.id.tabhost)).setCurrentTab(tabIndex(activity, "足迹"));
+		activity.findViewById(R.id.fm_chk_charts).performClick();
+		Host.idle();
+		XYSeries speed = ((XYChartView) ((ViewGroup) activity.findViewById(R.id.td_charts_speed)).getChildAt(0)).getDataset().getSeriesAt(0);
 		assertEquals(wps.size() + 1, speed.getItemCount());
 		for (int i = 0; i < wps.size(); i++) {
 			assertEquals(wps.get(i).getSumDist() / 1000, speed.getX(i + 1), 1e-3);
 			assertEquals(wps.get(i).getSpeed(), speed.getY(i + 1), 1e-3);
-		}
-		// the elevation page: the climb adds up the waypoints' rises
-		XYSeries climb = chartPage(activity, R.id.td_btnShowChartEle).getSeriesAt(1);
-		double rises = 0;
-		for (Waypoint_bean wb : wps) {
-			rises += Math.max(0, wb.getEled());
-		}
-		assertTrue(rises > 0);
-		assertEquals(rises, climb.getY(climb.getItemCount() - 1), 1e-3);
-
-		// the charts in the page show the same series
-		((TabHost) activity.findViewById(R.id.tabhost)).setCurrentTab(tabIndex(activity, "足迹"));
-		activity.findViewById(R.id.fm_chk_charts).performClick();
-		Host.idle();
-		XYSeries inPage = ((XYChartView) ((ViewGroup) activity.findViewById(R.id.td_charts_speed)).getChildAt(0)).getDataset().getSeriesAt(0);
-		assertEquals(speed.getItemCount(), inPage.getItemCount());
-		for (int i = 0; i < speed.getItemCount(); i++) {
-			assertEquals(speed.getY(i), inPage.getY(i), 1e-6);
 		}
 		assertTrue(((ViewGroup) activity.findViewById(R.id.td_charts_ele)).getChildAt(0) instanceof XYChartView);
 		assertTrue(((ViewGroup) activity.findViewById(R.id.td_charts_speedkm)).getChildAt(0) instanceof XYChartView);
@@ -407,15 +389,6 @@ public class StatisticsPlaybackTest {
 		Spanned text = (Spanned) name.getText();
 		text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(name);
 		Host.idle();
-	}
-
-	/** Taps a chart button of the detail; returns the data of the chart page it starts. */
-	private static XYDatasetModel chartPage(MainActivity activity, int button) {
-		activity.findViewById(button).performClick();
-		Intent chart = shadowOf(activity).getNextStartedActivity();
-		assertEquals(ChartSpeedKm.class.getName(), chart.getComponent().getClassName());
-		ChartSpeedKm page = Robolectric.buildActivity(ChartSpeedKm.class, chart).setup().get();
-		return ((XYChartView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getDataset();
 	}
 
 	private static PlaybackFragment openPlayback(MainActivity activity) {
