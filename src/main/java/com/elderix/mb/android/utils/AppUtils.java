@@ -35,7 +35,6 @@ import com.google.gson.Gson;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -833,18 +832,7 @@ public class AppUtils {
 	 * The whole file as UTF-8 text.
 	 */
 	public static String readSDFile(String path) throws IOException {
-		InputStream in = new FileInputStream(path);
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
-			}
-			return out.toString("UTF-8");
-		} finally {
-			in.close();
-		}
+		return new String(FileUtil.readBytes(new File(path)), "UTF-8");
 	}
 
 	public static void writeSDFile(String path, String text) throws IOException {

@@ -98,7 +98,7 @@ public class FileUtil {
 		return cipher;
 	}
 
-	private static byte[] readBytes(File file) throws IOException {
+	static byte[] readBytes(File file) throws IOException {
 		InputStream in = new FileInputStream(file);
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();

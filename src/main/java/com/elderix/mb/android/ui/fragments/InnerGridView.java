@@ -2,13 +2,13 @@ package com.elderix.mb.android.ui.fragments;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.GridView;
+import com.elderix.mb.android.utils.NoScrollGridView;
 
 /**
- * The category (label) grid that sits inside a screen's ScrollView. It measures all its rows, so
+ * The category (label) grid that sits inside a screen's ScrollView. Like NoScrollGridView it measures all its rows, so
  * the ScrollView scrolls the whole page and the grid itself never scrolls.
  */
-public class InnerGridView extends GridView {
+public class InnerGridView extends NoScrollGridView {
 
 	public InnerGridView(Context context) {
 		super(context);
@@ -20,11 +20,5 @@ public class InnerGridView extends GridView {
 
 	public InnerGridView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-	}
-
-	@Override
-	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
-		super.onMeasure(widthMeasureSpec, expandSpec);
 	}
 }
