@@ -370,6 +370,11 @@ public class EldeRixApplication extends Application {
 		return recordingRecord;
 	}
 
+	/** The recording has ended: the next one starts from an empty record. */
+	public void resetRecordingTrack() {
+		recordingRecord = null;
+	}
+
 	/** The track shown by the detail and map screens; the recording track until one is set. */
 	public TrackRecord getCurrentTrack() {
 		return currentRecord != null ? currentRecord : getRecordingTrack();
@@ -494,7 +499,8 @@ public class EldeRixApplication extends Application {
 	/**
 	 * Takes up the unfinished recording in the background: its record in the track cache (e.g. a
 	 * track continued from its detail), else read from the track db. On success it becomes the
-	 * recording track and lastTrackInfo; otherwise needRestore is set.
+	 * recording track and lastTrackInfo, and GPS and the forced saves start again; otherwise
+	 * needRestore is set.
 	 */
 	public void restoreLastTracking() {
 		final int trackId = getExistTrackingID();
@@ -519,6 +525,8 @@ public class EldeRixApplication extends Application {
 				}
 				lastTrackInfo = tr;
 				needRestore = false;
+				setForceDbAlarm();
+				startAndroidGPSRequest();
 				LogHolder.getLogger().d(LOG_TAG, TAG + " restored recording track " + trackId);
 			}
 		}.start();

@@ -105,7 +105,8 @@ public final class Host {
 			String name = intent.getComponent().getClassName();
 			ServiceController<? extends Service> controller = services.get(name);
 			try {
-				if (controller == null) {
+				// a service made in an earlier test belongs to that test's application
+				if (controller == null || controller.get().getApplication() != app) {
 					controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
 					services.put(name, controller);
 				}

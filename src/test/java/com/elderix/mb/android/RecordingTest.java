@@ -117,6 +117,53 @@ public class RecordingTest {
 	}
 
 	@Test
+	public void everyFixBeforeTheConfirmingTapIsInTheFinishedTrackWhichThenShowsAsSaved() {
+		MainActivity activity = startRecording();
+		View screen = activity.getWindow().getDecorView();
+		View finish = screen.findViewById(R.id.tbs_btnFinishTtrack);
+		for (int i = 0; i < 14; i++) {
+			if (i == 13)
+				finish.performClick();
+			GpsDevice.fix(10, LAT + i * 0.00045, LON, 5f, 100);
+			Host.runStartedServices();
+		}
+		finish.performClick();
+		// the services run while the finish waits for them, as on Android
+		Host.await(() -> {
+			Host.runStartedServices();
+			return activity.getSupportFragmentManager().findFragmentByTag(TrackDetailFragment.getFTag()) != null;
+		});
+		ContentValues row = BackgroundChainTest.track(activity);
+		assertEquals(14, row.getAsString("TRACK_CONTENT").split("latitude").length - 1);
+		assertEquals(13 * BackgroundChainTest.metres(0.00045), row.getAsDouble("DISTANCE"), 5);
+	}
+
+	@Test
+	public void aJustFinishedTrackShowsAsSavedAndIsContinuedIntoItsId() {
+		MainActivity activity = startRecording();
+		View screen = activity.getWindow().getDecorView();
+		GpsDevice.fix(10, LAT, LON, 5f, 100);
+		GpsDevice.fix(10, LAT + 0.00045, LON, 5f, 100);
+		Host.runStartedServices();
+		int id = activity.app.getRecordingTrack().getTrackBean().getTrackId();
+		screen.findViewById(R.id.tbs_btnFinishTtrack).performClick();
+		screen.findViewById(R.id.tbs_btnFinishTtrack).performClick();
+		Host.await(() -> {
+			Host.runStartedServices();
+			return screen.findViewById(R.id.td_btnContinue) != null && screen.findViewById(R.id.td_btnContinue).isEnabled();
+		});
+		assertFalse("运动进行中".equals(text(screen, R.id.td_textView_EndTime)));
+		screen.findViewById(R.id.td_btnContinue).performClick();
+		Host.runStartedServices();
+		Host.await(() -> activity.app.getRecordingTrack().getTrackBean().getTrackId() == id);
+		for (int i = 2; i <= 3; i++) {
+			GpsDevice.fix(40, LAT + i * 0.00045, LON, 5f, 100);
+			Host.runStartedServices();
+		}
+		assertTrue(BackgroundChainTest.track(activity).getAsString("LASTWP").contains("\"latitude\":" + (LAT + 3 * 0.00045)));
+	}
+
+	@Test
 	public void finishingBeforeAnyFixCancelsTheRecording() {
 		speechEngineReady();
 		MainActivity activity = startRecording();
@@ -202,6 +249,9 @@ public class RecordingTest {
 		assertEquals(String.valueOf(id), text(screen, R.id.tbs_textView_id));
 		assertEquals("1.50", text(screen, R.id.tbs_textView_Distance));
 		assertEquals(RecordStatus.RECORDING, app.getRecordingTrack().getTrackBean().getStatus());
+		// and records on: GPS is asked for fixes again
+		Host.runStartedServices();
+		assertFalse(shadowOf(locationManager()).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 	}
 
 	@Test

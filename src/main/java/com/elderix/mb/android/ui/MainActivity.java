@@ -1,5 +1,7 @@
 package com.elderix.mb.android.ui;
 
+import java.util.Map;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -482,9 +484,14 @@ public class MainActivity extends FragmentActivity {
 	// Recording
 	// =====================================================================
 
-	/** Drops the fixes kept for the recording (the first tap on "finish"). */
+	/**
+	 * Empties the recording's cache of fixes by having LocationService write them as waypoints
+	 * (the first tap on "finish"), so none is lost whether or not the finish is confirmed.
+	 */
 	public void clearRecordingCache() {
-		app.getLocationCached().clear();
+		Intent flush = new Intent(this, LocationService.class);
+		flush.putExtra(AppConfig.EXTRA_FINISH_RECORDING, true);
+		startService(flush);
 	}
 
 	/**
@@ -496,9 +503,16 @@ public class MainActivity extends FragmentActivity {
 	public void finishRecording() {
 		TrackRecord track = app.getRecordingTrack();
 		int trackId = track.getTrackBean().getTrackId();
-		Intent flush = new Intent(this, LocationService.class);
-		flush.putExtra(AppConfig.EXTRA_FINISH_RECORDING, true);
-		startService(flush);
+		Map<Integer, Location> cached = app.getLocationCached();
+		Location last = cached.isEmpty() ? null : cached.get(cached.size() - 1);
+		clearRecordingCache();
+		// The held fixes are saved while the track still records (at most 2 s).
+		for (int waited = 0; last != null && track.getTrackBean().getLastWp().getWb().getTime() < last.getTime() && waited < 2000; waited += 100)
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				break;
+			}
 		track.finishRecording();
 		track.getTrackBean().setStatus(RecordStatus.FINISHED);
 		track.getTrackBean().setEndTime(System.currentTimeMillis());
@@ -517,8 +531,9 @@ public class MainActivity extends FragmentActivity {
 		endRecording();
 	}
 
-	/** No unfinished recording is left: its markers go, GPS and the forced saves stop. */
+	/** No unfinished recording is left: its record and markers go, GPS and the forced saves stop. */
 	private void endRecording() {
+		app.resetRecordingTrack();
 		app.prefs.edit().putInt(AppConfig.PREF_LAST_UNFINISHED_TRACK_ID, -1)
 				.putLong(AppConfig.PREF_LAST_TRACK_START, -1).commit();
 		app.cancelForceDbAlarm();
