@@ -43,11 +43,14 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -60,6 +63,7 @@ import com.elderix.mb.android.content_providers.TrackProvider;
 import com.elderix.mb.android.ui.MainActivity;
 import com.elderix.mb.android.ui.Welcome;
 import com.elderix.mb.android.ui.fragments.LoginFragment;
+import com.elderix.mb.android.ui.fragments.RouteFragment;
 import com.elderix.mb.android.ui.fragments.TrackDetailFragment;
 import com.elderix.mb.android.utils.server.RestMethods;
 import com.google.gson.Gson;
@@ -332,6 +336,46 @@ public class RecordingTest {
 		activity.onBackPressed();
 		Host.idle();
 		assertFalse(AppConfig.DEFAULT_SHARE_OFF);
+	}
+
+	/**
+	 * J19: with nothing recording, the route map's 定位 starts the location requests or tells what
+	 * it needs; the recording map's auto-zoom button shows and toggles.
+	 */
+	@Test
+	public void theMapsLocateAndAutoZoomButtons() {
+		GpsDevice.permit();
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		MainActivity activity = Host.startApp();
+		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		activity.showRoute(0);
+		Host.idle();
+		View locate = activity.getSupportFragmentManager().findFragmentByTag(RouteFragment.getFTag()).getView().findViewById(R.id.tm_btnLocaiton);
+		// the map starts following; the first tap frees it, the second locates
+		locate.performClick();
+		locate.performClick();
+		assertEquals("地图定位需要开启GPS或网络连接", ShadowToast.getTextOfLatestToast());
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(activity.getApplication()).clearStartedServices();
+		locate.performClick();
+		assertTrue(shadowOf(activity.getApplication()).getNextStartedService().getBooleanExtra(AppConfig.EXTRA_START_GPS, false));
+
+		shadowOf(cm).setActiveNetworkInfo(network);
+		activity.onBackPressed();
+		Host.idle();
+		View screen = activity.getWindow().getDecorView();
+		BackgroundChainTest.find(screen, "运动").performClick();
+		Host.runStartedServices();
+		MonitorOnItsThread.finish();
+		BackgroundChainTest.find(screen, "地图").performClick();
+		ImageButton zoom = (ImageButton) screen.findViewById(R.id.tm_btnAutozoom);
+		assertEquals(View.VISIBLE, zoom.getVisibility());
+		zoom.performClick();
+		assertEquals(R.drawable.icon_auto_zoom, shadowOf(zoom.getDrawable()).getCreatedFromResId());
+		zoom.performClick();
+		assertEquals(R.drawable.icon_auto_zoom_inactive, shadowOf(zoom.getDrawable()).getCreatedFromResId());
 	}
 
 	static long startOfEarlierTrack;

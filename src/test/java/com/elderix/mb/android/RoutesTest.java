@@ -164,6 +164,23 @@ public class RoutesTest {
 		assertEquals(0, gpxRows().size());
 	}
 
+	/** J22: a hand-drawn point is joined by straight legs, named once in the roadbook, its legs in the distance. */
+	@Test
+	public void handDrawnPointOnceInTheRoadbookWithItsLegsInTheDistance() {
+		MainActivity activity = Host.startApp();
+		View root = openRoute(activity);
+		place(root, R.id.rt_btnStart, 31.30, 120.60);
+		place(root, R.id.rt_btnHand, 31.32, 120.62);
+		place(root, R.id.rt_btnWps, 31.34, 120.64);
+		place(root, R.id.rt_btnEnd, 31.36, 120.66);
+		calculate(root);
+		String toast = ShadowToast.getTextOfLatestToast();
+		int metres = legs(31.30, 120.60, 31.32, 120.62) + legs(31.32, 120.62, 31.34, 120.64) + legs(31.34, 120.64, 31.36, 120.66);
+		assertEquals(toast, metres / 1000.0, Double.parseDouble(toast.replaceAll(".*里程([0-9.]+)公里.*", "$1")), 0.02);
+		List<String> texts = roadbookTexts(root);
+		assertEquals(texts.toString(), 1, texts.stream().filter(t -> t.contains("手绘点 1")).count());
+	}
+
 	/** J23: GPX files in the import folder are listed and imported; imported ones are skipped. */
 	@Test
 	public void importGpxFilesFromTheImportFolder() throws Exception {

@@ -218,8 +218,8 @@ public class StatisticsPlaybackTest {
 		}
 		int started = spoken.lastIndexOf("回放开始");
 		assertTrue(started >= 0);
-		// the stored road point's text is read back without its spaces
-		assertTrue(spoken.get(started + 1).replace(" ", "").startsWith(end));
+		// the stored road point's text is spoken without its leading quote, and no "null" for its missing comment
+		assertEquals(end.replace("\"", ""), spoken.get(started + 1).replace(" ", ""));
 		assertEquals("回放结束", spoken.get(spoken.size() - 1));
 
 		// play again, then stop

@@ -238,8 +238,9 @@ public class QNaviSvc extends Service {
 									cmt = AppConfig.NAVI_VOICE_MODE == 1 ? cmt : "";
 									targetRoadbook += streetStr + cmt;
 								}
-								// Strips "null" left by concatenating missing fields.
-								targetRoadbook = targetRoadbook.replace("null", "");
+								// Strips "null" left by concatenating missing fields, and the
+								// quote that recorded road texts begin with.
+								targetRoadbook = targetRoadbook.replace("null", "").replace("\"", "");
 								passedWaypoints.add(currentWp);
 								sleepTime = getCheckInterval();
 								// Alert distance becomes a quarter of the bearing distance, capped
@@ -759,7 +760,7 @@ public class QNaviSvc extends Service {
 		if (!isOnRoute() || targetWb.getSumDist()==0)
 			return;
 		speak(nextRoodbook, 1);
-		notifyNaviUI(targetWb, targetWb.getRoadBook());
+		notifyNaviUI(targetWb, targetWb.getRoadBook().replace("\"", ""));
 		lastSpeakTime = System.currentTimeMillis();
 	}
 

@@ -182,7 +182,7 @@ public class TrackPlaybackService extends IntentService {
 	    		        if(bear!=null){
 	    				String geo=bear.getGeo()==null?"":
 	    					"\u5230\u8fbe "+bear.getGeo().toString(",")+"\n\uff0c ";
-	    				    String msg=geo+bear.getRoadBook()+bear.getComment();
+	    				    String msg=geo+bear.getRoadBook().replace("\"", "")+(bear.getComment()==null?"":bear.getComment());
 		    		        bd.putString(AppConfig.EXTRA_ROADBOOK_MSG,msg);
 		    		        loc.setExtras(bd);
 		    		        app.naviUI(loc,msg);

@@ -66,7 +66,7 @@ public class GpxUtils {
 				}
 				String cmt;
 				if(!TextUtils.isEmpty(wb.getRoadBook())){
-					cmt = wb.getRoadBook() +"\n" +wb.getComment();
+					cmt = wb.getRoadBook() +"\n" +(wb.getComment() == null ? "" : wb.getComment());
 				}else{
 					cmt = wb.getComment() == null ? "" : wb.getComment();
 				}
@@ -104,10 +104,10 @@ public class GpxUtils {
 	}
 	
 	/**
-	 * A null value stays null.
+	 * A null value gives empty text.
 	 */
 	private static String escapeXml(String text) {
-		return text == null ? null : TextUtils.htmlEncode(text);
+		return text == null ? "" : TextUtils.htmlEncode(text);
 	}
 	
 	

@@ -859,13 +859,19 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
                                     }
                                     // A hand-drawn point joins the route as a straight line. Its
                                     // position goes into routeGeos directly and no search is sent
-                                    // for this segment.
+                                    // for this segment; the line's length counts in totalDistance.
+                                    Waypoint_bean from = toWaypoint(stNode.getLocation()), to = toWaypoint(enNode.getLocation());
+                                    totalDistance += (int) AppUtils.getDistanceFromXtoY(from.getLatitude(), from.getLongitude(), to.getLatitude(), to.getLongitude());
                                     Waypoint_bean wb = toWaypoint(mo.getPosition());
                                     wb.setTurnFlag(currentFlag);
                                     wb.setName(String.valueOf(currentWaypointIndex));
                                     wb.setRoadBook("手绘点 " + currentWaypointIndex);
-                                    roadBook.add(wb);
-                                    routeGeos.add(mo.getPosition());
+                                    // The first point also takes the leg from the start (i 0); it
+                                    // joins the road book once, with the leg that leaves it.
+                                    if (i > 0) {
+                                        roadBook.add(wb);
+                                        routeGeos.add(mo.getPosition());
+                                    }
                                     // Reset so results of a later search are not labelled with
                                     // this point's number and flag.
                                     currentWaypointIndex = -1;

@@ -391,7 +391,8 @@ public class TrackMapFragment extends TrackingBasicFragment implements
 		customWpNumView = (TextView) rootView.findViewById(R.id.txt_custWpNum);
 
 		autoZoomButton = (ImageButton) rootView.findViewById(R.id.tm_btnAutozoom);
-		autoZoomButton.setVisibility(View.GONE);
+		autoZoomButton.setVisibility(trackMode == WorkTrackType.RECORDING ? View.VISIBLE : View.GONE);
+		autoZoomButton.setOnClickListener(buttonClickListener);
 		rotateButton = (ImageButton) rootView.findViewById(R.id.tm_btnRotaiton);
 		rotateButton.setOnClickListener(buttonClickListener);
 
@@ -2032,13 +2033,15 @@ public class TrackMapFragment extends TrackingBasicFragment implements
 	
 	/**
 	 * The map view is resumed before the base fragment, and pins from before the pause are
-	 * dropped.
+	 * dropped. A map page shown while no recording runs is map-only: its locate button starts the
+	 * location requests itself.
 	 */
 	@Override
 	public void onResume() {
 		if (mapView != null)
 			mapView.onResume();
 		super.onResume();
+		mainActivity.app.mapOnlyMode = trackMode != WorkTrackType.RECORDING && !mainActivity.app.isLastTrackExist();
 		updateFinishLabel();
 		infoWindowPinned = false;
 	}
