@@ -66,6 +66,7 @@ import com.elderix.mb.android.ui.fragments.WebListFragment;
 import com.elderix.mb.android.utils.AppUtils;
 import com.elderix.mb.android.utils.server.RestMethods;
 
+import unnamed.ContentCategory;
 import unnamed.ProgressState;
 
 /**
@@ -155,6 +156,23 @@ public class CommunityTest {
 		clickRow(list(activity), 0);
 		Host.await(() -> current(activity) instanceof GpxDetailFragment);
 		assertEquals(track, activity.app.getCurrentTrack().getTrackBean().getSvrNumber());
+	}
+
+	/** J28: back on the list from a note, the first category picked queries at once. */
+	@Test
+	public void firstCategoryPickedAfterComingBackQueries() throws Exception {
+		int owner = register("pick-owner@ride.cn", "secret1").getInt("id");
+		post(RestMethods.NOTE_P_IMPORT, new JSONObject().put("title", "回来前").put("body", "b").put("category", 0).put("userId", owner));
+		post(RestMethods.NOTE_P_IMPORT, new JSONObject().put("title", "软件帖").put("body", "b")
+				.put("category", ContentCategory.LEARNING.toInt()).put("userId", owner));
+		MainActivity activity = Host.startApp();
+		clickText(activity, "社区");
+		Host.await(() -> rowTexts(list(activity), R.id.list_note_name).contains("回来前"));
+		clickRow(list(activity), rowTexts(list(activity), R.id.list_note_name).indexOf("回来前"));
+		Host.await(() -> current(activity) instanceof NoteDetailFragment);
+		back(activity);
+		pick(activity, "软件使用");
+		Host.await(() -> rowTexts(list(activity), R.id.list_note_name).equals(list("软件帖")));
 	}
 
 	/** J29: an activity is filled in, submitted with its banner, updated, left and joined again. */

@@ -56,6 +56,7 @@ import com.elderix.mb.android.ui.fragments.LocationPickerFragment;
 import com.elderix.mb.android.ui.fragments.LoginFragment;
 import com.elderix.mb.android.ui.fragments.ScanFragment;
 import com.elderix.mb.android.ui.fragments.TrackDetailFragment;
+import com.elderix.mb.android.ui.fragments.TrackStatisticsFragment;
 import com.elderix.mb.android.utils.AppUtils;
 import com.elderix.mb.android.utils.server.RestMethods;
 import com.google.zxing.BarcodeFormat;
@@ -179,6 +180,18 @@ public class PickerQrImageTest {
 		int rider = activity.app.userSession.getUserbean().getId();
 		JSONObject member = get(RestMethods.ACT_G_IS_MEMBER_HAS_ACT + "?actId=" + act.getInt("svrNumber") + "&userId=" + rider);
 		assertEquals(ProgressState.DONE.toInt(), member.getInt(AppConfig.SIGN_KEY_SIMPLE));
+	}
+
+	/** J33: back from the login page the scanner opened leaves the scanner too. */
+	@Test
+	public void backFromTheScannersLoginLeavesTheScanner() {
+		MainActivity activity = Host.startApp();
+		activity.findViewById(R.id.btn_more_scan).performClick();
+		Host.idle();
+		assertTrue(current(activity) instanceof LoginFragment);
+		activity.onBackPressed();
+		Host.idle();
+		assertTrue(current(activity) instanceof TrackStatisticsFragment);
 	}
 
 	/** J33 check: a code that is no join code (a user's card, plain text) starts the camera again. */

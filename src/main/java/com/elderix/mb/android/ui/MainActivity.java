@@ -272,6 +272,9 @@ public class MainActivity extends FragmentActivity {
 		for (int i = 0; i < tabButtons.length; i++) {
 			tabButtons[i].setTextColor(tabTags[i].equals(currentTag) ? TAB_COLOR_SELECTED : TAB_COLOR_NORMAL);
 		}
+		if (tabTags[TAB_HOME].equals(currentTag)) {
+			setTitle(R.string.app_name); // the home sets no title of its own
+		}
 		updateTabVisibility(fragment.isShowBottomTabs());
 		invalidateOptionsMenu();
 	}

@@ -139,6 +139,7 @@ public class Group_bean {
 	}
 
 	public GroupType getType() {
+		if (type == null) type = GroupType.PUBLIC; // a missing type is the form's default, 公开
 		return type;
 	}
 

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RadioButton;
 
 import com.google.gson.JsonSyntaxException;
 import com.elderix.mb.android.AppConfig;
@@ -161,6 +162,7 @@ public class GroupDetailFragment extends ActivityDetailFragment {
 		}
 
 		descriptionInput.setText(currentGroup.getDesc());
+		((RadioButton) typeGroup.getChildAt(currentGroup.getType().toInt())).setChecked(true);
 		ratingBar.setRating(currentGroup.getLevel());
 
 		startTimeInput.setText(AppUtils.getFormatedTime(currentGroup.getCreated()));

@@ -17,6 +17,8 @@ import org.json.JSONObject;
 
 public class ScanFragment extends WebListFragment implements ZXingScannerView.ResultHandler {
     private ZXingScannerView scannerView;
+    /** Login was asked for; still logged out when shown again, the user came back from it. */
+    private boolean loginAsked;
 
 
     public static ScanFragment newInstance() {
@@ -41,6 +43,11 @@ public class ScanFragment extends WebListFragment implements ZXingScannerView.Re
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (mainActivity.app.userSession.getUserbean().getId() <= 0) {
+            if (loginAsked) { // back from the login page leaves the scanner too
+                onBack();
+                return;
+            }
+            loginAsked = true;
             showNoticeAndToast("请登录");
             mainActivity.showLogin();
         } else {

@@ -439,6 +439,7 @@ public class WebListFragment extends TrackMapFragment {
 			// last picked position again does not query. onTabChanged2 resets cachedCatePos to -1
 			// so the first pick on a new tab always counts.
 			if (cachedCatePos == spID) {
+				dateRangeInitializing = false; // a restored position ends the setup: the next pick queries
 				return;
 			}
 			cachedCatePos = spID;
