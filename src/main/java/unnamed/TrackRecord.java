@@ -195,11 +195,10 @@ public class TrackRecord {
 	/**
 	 * Turns comma-terminated or concatenated objects into a list body; callers wrap it in
 	 * brackets. For example, [{"a":1}]{"a":2} becomes {"a":1},{"a":2}. Every bracket, space and
-	 * "null" in the text is removed, not only the outer ones. An empty "medias" list, as Gson
-	 * writes a waypoint, is dropped first, so that such a waypoint still parses.
+	 * "null" in the text is removed, not only the outer ones.
 	 */
 	String normalizeJson(String jsonWps) {
-		jsonWps = jsonWps.replace(",\"medias\":[]", "").replace("[", "").replace("]", "").replace(" ", "").replace("}{", "},{").replace("null", "");
+		jsonWps = jsonWps.replace("[", "").replace("]", "").replace(" ", "").replace("}{", "},{").replace("null", "");
 
 		return jsonWps;
 	}

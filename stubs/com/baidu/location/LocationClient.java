@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.baidu.mapapi.Places;
+import com.elderix.mb.android.utils.AppUtils;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -113,11 +114,8 @@ public class LocationClient {
 		}
 		LocationClientOption o = option;
 		double[] point = { last.getLatitude(), last.getLongitude() };
-		boolean bd09ll = "bd09ll".equalsIgnoreCase(o.coorType);
-		if (bd09ll || "gcj02".equalsIgnoreCase(o.coorType))
-			point = Places.wgs84ToGcj02(point[0], point[1]);
-		if (bd09ll)
-			point = Places.gcj02ToBd09(point[0], point[1]);
+		if ("bd09ll".equalsIgnoreCase(o.coorType))
+			point = new double[] { AppUtils.getbdLat(point[0], point[1]), AppUtils.getbdLon(point[0], point[1]) };
 		result.locType = BDLocation.TypeNetWorkLocation;
 		result.latitude = point[0];
 		result.longitude = point[1];

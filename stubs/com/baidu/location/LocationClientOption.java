@@ -4,7 +4,7 @@ package com.baidu.location;
 public class LocationClientOption {
 	/** "all" asks for the address too. */
 	String addrType = "";
-	/** "gcj02" (the default) or "bd09ll"; anything else leaves GPS (WGS-84) coordinates. */
+	/** "bd09ll" gives Baidu coordinates; anything else, the default too, leaves GPS (WGS-84) ones. */
 	String coorType = "gcj02";
 	int scanSpan;
 	int priority;

@@ -215,38 +215,6 @@ public final class Places {
 		return new LatLng(Math.toDegrees(p2), (Math.toDegrees(l2) + 540) % 360 - 180);
 	}
 
-	private static final double KRASOVSKY_A = 6378245.0;
-	private static final double KRASOVSKY_EE = 0.00669342162296594323;
-
-	/** WGS-84 to GCJ-02 as {lat, lng}; points outside China are left as they are. */
-	public static double[] wgs84ToGcj02(double lat, double lng) {
-		if (lng < 72.004 || lng > 137.8347 || lat < 0.8293 || lat > 55.8271)
-			return new double[] { lat, lng };
-		double x = lng - 105.0, y = lat - 35.0;
-		double dLat = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x));
-		dLat += (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
-		dLat += (20.0 * Math.sin(y * Math.PI) + 40.0 * Math.sin(y / 3.0 * Math.PI)) * 2.0 / 3.0;
-		dLat += (160.0 * Math.sin(y / 12.0 * Math.PI) + 320 * Math.sin(y * Math.PI / 30.0)) * 2.0 / 3.0;
-		double dLng = 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * Math.sqrt(Math.abs(x));
-		dLng += (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
-		dLng += (20.0 * Math.sin(x * Math.PI) + 40.0 * Math.sin(x / 3.0 * Math.PI)) * 2.0 / 3.0;
-		dLng += (150.0 * Math.sin(x / 12.0 * Math.PI) + 300.0 * Math.sin(x / 30.0 * Math.PI)) * 2.0 / 3.0;
-		double radLat = Math.toRadians(lat);
-		double magic = 1 - KRASOVSKY_EE * Math.sin(radLat) * Math.sin(radLat);
-		double sqrtMagic = Math.sqrt(magic);
-		dLat = (dLat * 180.0) / ((KRASOVSKY_A * (1 - KRASOVSKY_EE)) / (magic * sqrtMagic) * Math.PI);
-		dLng = (dLng * 180.0) / (KRASOVSKY_A / sqrtMagic * Math.cos(radLat) * Math.PI);
-		return new double[] { lat + dLat, lng + dLng };
-	}
-
-	/** GCJ-02 to BD-09 as {lat, lng}. */
-	public static double[] gcj02ToBd09(double lat, double lng) {
-		double xPi = Math.PI * 3000.0 / 180.0;
-		double z = Math.sqrt(lng * lng + lat * lat) + 0.00002 * Math.sin(lat * xPi);
-		double theta = Math.atan2(lat, lng) + 0.000003 * Math.cos(lng * xPi);
-		return new double[] { z * Math.sin(theta) + 0.006, z * Math.cos(theta) + 0.0065 };
-	}
-
 	/** Runs the task on the main thread, after the caller returns. */
 	public static void post(Runnable task) {
 		new Handler(Looper.getMainLooper()).post(task);

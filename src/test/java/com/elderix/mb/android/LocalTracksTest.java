@@ -108,7 +108,7 @@ public class LocalTracksTest {
 
 	static String column(String col, int id) {
 		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(TrackProvider.URI_TRACKS,
-				new String[] { col }, "_id=" + id, null, null)) {
+				new String[] { col }, "_id=?", new String[] { String.valueOf(id) }, null)) {
 			c.moveToFirst();
 			return c.getString(0);
 		}
@@ -118,7 +118,7 @@ public class LocalTracksTest {
 	static List<String> tags(int id) {
 		List<String> out = new ArrayList<String>();
 		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(TrackProvider.URI_CATEGORY,
-				new String[] { "T2COL1", "T2COL3" }, "T2COL2=" + id, null, "T2COL1")) {
+				new String[] { "T2COL1", "T2COL3" }, "T2COL2=?", new String[] { String.valueOf(id) }, "T2COL1")) {
 			while (c.moveToNext())
 				out.add(c.getString(0) + ":" + c.getString(1));
 		}
@@ -524,6 +524,9 @@ public class LocalTracksTest {
 		Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("爱骑驴 骑行 分享：晨骑", share.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://www.ridetrack.example/track/" + number));
+		// after a share the WeChat SDK opens the app's callback screen by name
+		Intent fromWeChat = new Intent().setClassName(activity.getPackageName(), activity.getPackageName() + ".wxapi.WXEntryActivity");
+		assertTrue(activity.getPackageManager().resolveActivity(fromWeChat, 0) != null);
 	}
 
 	@Test

@@ -23,14 +23,12 @@ import java.time.Duration;
 import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ContentResolver;
@@ -56,15 +54,14 @@ import com.elderix.mb.android.beans.basic.Waypoint_bean;
 import com.elderix.mb.android.content_providers.TrackProvider;
 import com.elderix.mb.android.ui.MainActivity;
 import com.elderix.mb.android.utils.AppUtils;
-import com.elderix.mb.android.wxapi.WXEntryActivity;
 
 import unnamed.ActivityType;
 import unnamed.ItemStatus;
 import unnamed.TrackRecord;
 
 /**
- * Issue 14: offline maps (J38), background geocoding and static maps (J40), the WeChat callback
- * (J43).
+ * Issue 14: offline maps (J38), background geocoding and static maps (J40); the WeChat callback
+ * (J43) is checked with the share in LocalTracksTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineGeoTest {
@@ -169,7 +166,7 @@ public class OfflineGeoTest {
 		// linked to the track in TRACK_GEOS
 		ContentResolver resolver = main.getContentResolver();
 		List<String> addresses = new ArrayList<String>();
-		try (Cursor c = resolver.query(TrackProvider.URI_TRACK_GEOS, null, "TRACK_ID = " + trackId, null, "TIMESTAMP")) {
+		try (Cursor c = resolver.query(TrackProvider.URI_TRACK_GEOS, null, "TRACK_ID=?", new String[] { String.valueOf(trackId) }, "TIMESTAMP")) {
 			while (c.moveToNext())
 				addresses.add(addressOf(resolver, c.getInt(c.getColumnIndex("GEO_ID"))));
 		}
@@ -194,22 +191,11 @@ public class OfflineGeoTest {
 		return false;
 	}
 
-	@Test
-	public void wechatCallbackScreenOpensAndCloses() {
-		Host.startApp();
-		Application app = RuntimeEnvironment.getApplication();
-		// the WeChat SDK opens this class by name after a share
-		Intent fromWeChat = new Intent().setClassName(app.getPackageName(), app.getPackageName() + ".wxapi.WXEntryActivity");
-		assertTrue(app.getPackageManager().resolveActivity(fromWeChat, 0) != null);
-		WXEntryActivity callback = Robolectric.buildActivity(WXEntryActivity.class, fromWeChat).setup().get();
-		assertTrue(callback.isFinishing());
-	}
-
 	/** The address of a street-number row, up through its parents. */
 	private static String addressOf(ContentResolver resolver, int geoId) {
 		StringBuilder address = new StringBuilder();
 		while (geoId > 0) {
-			try (Cursor c = resolver.query(TrackProvider.URI_GEOS, null, "_id = " + geoId, null, null)) {
+			try (Cursor c = resolver.query(TrackProvider.URI_GEOS, null, "_id=?", new String[] { String.valueOf(geoId) }, null)) {
 				c.moveToFirst();
 				String name = c.getInt(c.getColumnIndex("TYPE")) == 5 ? c.getString(c.getColumnIndex("GEO_3")) : c.getString(c.getColumnIndex("NAME"));
 				address.insert(0, name);

@@ -172,21 +172,15 @@ public class StatisticsPlaybackTest {
 	}
 
 	@Test
-	public void inPageChartsOfARecordedTrackHoldTheSeriesOfItsWaypoints() {
+	public void inPageChartsOfARecordedTrackAreShownOnItsFootprintTab() {
 		MainActivity activity = start(0);
-		int ride = record(activity, ActivityType.BIKE, 20, 0.0005, 5.5f, 0);
-		List<Waypoint_bean> wps = waypoints(ride);
+		record(activity, ActivityType.BIKE, 20, 0.0005, 5.5f, 0);
 
-		// the detail's footprint tab shows the speed against distance, from the origin
+		// the detail's footprint tab shows the charts in the page (their series: ChartTest)
 		((TabHost) activity.findViewById(R.id.tabhost)).setCurrentTab(tabIndex(activity, "足迹"));
 		activity.findViewById(R.id.fm_chk_charts).performClick();
 		Host.idle();
-		XYSeries speed = ((XYChartView) ((ViewGroup) activity.findViewById(R.id.td_charts_speed)).getChildAt(0)).getDataset().getSeriesAt(0);
-		assertEquals(wps.size() + 1, speed.getItemCount());
-		for (int i = 0; i < wps.size(); i++) {
-			assertEquals(wps.get(i).getSumDist() / 1000, speed.getX(i + 1), 1e-3);
-			assertEquals(wps.get(i).getSpeed(), speed.getY(i + 1), 1e-3);
-		}
+		assertTrue(((ViewGroup) activity.findViewById(R.id.td_charts_speed)).getChildAt(0) instanceof XYChartView);
 		assertTrue(((ViewGroup) activity.findViewById(R.id.td_charts_ele)).getChildAt(0) instanceof XYChartView);
 		assertTrue(((ViewGroup) activity.findViewById(R.id.td_charts_speedkm)).getChildAt(0) instanceof XYChartView);
 	}
@@ -460,21 +454,10 @@ public class StatisticsPlaybackTest {
 
 	private static String content(int trackId, String column) {
 		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(TrackProvider.URI_TRACKS,
-				new String[] { column }, "_id = " + trackId, null, null)) {
+				new String[] { column }, "_id=?", new String[] { String.valueOf(trackId) }, null)) {
 			assertTrue(c.moveToFirst());
 			return c.getString(0);
 		}
-	}
-
-	/** The track's waypoints as stored, read by the app's own parser. */
-	private static List<Waypoint_bean> waypoints(int trackId) {
-		List<Waypoint_bean> wps = new ArrayList<Waypoint_bean>();
-		for (Waypoint_bean wb : new TrackRecord(trackId, null, content(trackId, "TRACK_CONTENT"), null, null).getTrackBean().getTrkseg()) {
-			if (wb != null) {
-				wps.add(wb);
-			}
-		}
-		return wps;
 	}
 
 	// ---------------------------------------------------------------- the server stand-in's HTTP API

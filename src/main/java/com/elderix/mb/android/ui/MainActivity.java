@@ -78,7 +78,7 @@ import unnamed.TrackRecord;
  * <p>
  * The state pages hand each other lives here: the place picked in LocationPickerFragment
  * (geoAddress, addressText, addressComponent) for the page that opened it (pickerViewId, with the
- * map centre to start from in currentLat/currentLng), flagL (the web lists must query afresh) and
+ * map centre to start from in currentLat/currentLng), refreshRequired (the web lists must query afresh) and
  * registering (the user came through the register button).
  */
 public class MainActivity extends FragmentActivity {
@@ -102,7 +102,7 @@ public class MainActivity extends FragmentActivity {
 
 	// ---------- flags pages set for each other ----------
 	/** The web lists must query again instead of showing what they hold; cleared by the list. */
-	public boolean flagL;
+	public boolean refreshRequired;
 	/** The user is registering (came through the register button of the login page). */
 	public boolean registering;
 	/** The page shows its map tab, whose swipes move the map instead of changing tabs. */

@@ -600,7 +600,7 @@ public class AppUtils {
 
 	private static boolean isPlainWp(Waypoint_bean wb) {
 		return (wb.getTurnFlag() == null || wb.getTurnFlag() == TrackPointType.NORMAL) && TextUtils.isEmpty(wb.getRoadBook())
-				&& TextUtils.isEmpty(wb.getComment()) && wb.getMedias().isEmpty();
+				&& TextUtils.isEmpty(wb.getComment()) && !wb.hasMedias();
 	}
 
 	//===========================

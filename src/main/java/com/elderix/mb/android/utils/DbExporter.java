@@ -37,6 +37,7 @@ public class DbExporter {
 	 * matches every row. ExportTracks narrows it to the rows of the given ids.
 	 */
 	String whereClause = " where 1=1 ";
+	String[] whereArgs = new String[0];
 
 	String exportFilter;
 
@@ -86,7 +87,8 @@ public class DbExporter {
 			LogHolder.getLogger().d(packageName, exportTag + "prepare export Track id of " + id);
 			fileSuffix += "_" + id;
 		}
-		whereClause = " where _id in (" + strIn + ") ";
+		whereClause = " where _id in (-1" + ",?".repeat(ids.length) + ") ";
+		whereArgs = ids;
 
 		LogHolder.getLogger().d(packageName, exportTag + " export strWhere: " + whereClause);
 		exportToXml();
@@ -148,7 +150,7 @@ public class DbExporter {
 		String sql = "select * from " + tableName + whereClause;
 		LogHolder.getLogger().d(packageName, exportTag + " export sql: " + sql);
 		// Select all records from the table
-		Cursor cur = database.rawQuery(sql, new String[0]);
+		Cursor cur = database.rawQuery(sql, whereArgs);
 		int numcols = cur.getColumnCount();
 		// Move cursor to the first of the selected records
 		cur.moveToFirst();

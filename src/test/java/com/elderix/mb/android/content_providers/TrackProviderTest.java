@@ -45,7 +45,7 @@ public class TrackProviderTest {
 		}
 
 		assertEquals(1, resolver.delete(row, null, null));
-		try (Cursor c = resolver.query(TrackProvider.URI_TRACKS, null, "_id=" + id, null, null)) {
+		try (Cursor c = resolver.query(TrackProvider.URI_TRACKS, null, "_id=?", new String[] { String.valueOf(id) }, null)) {
 			assertEquals(0, c.getCount());
 		}
 	}

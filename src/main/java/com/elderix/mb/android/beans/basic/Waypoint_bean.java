@@ -46,7 +46,8 @@ public class Waypoint_bean {
 	private String name;
 	private String desc;
 	private GEOaddress geo;// 未解析地址时为空
-	private ArrayList<Media> medias = new ArrayList<Media>();
+	/** Made when first needed, so that Gson writes no "medias" for a waypoint without any. */
+	private ArrayList<Media> medias;
 
 	public float getLatitude() {
 		return latitude;
@@ -220,6 +221,12 @@ public class Waypoint_bean {
 	}
 
 	public ArrayList<Media> getMedias() {
+		if (medias == null)
+			medias = new ArrayList<Media>();
 		return medias;
+	}
+
+	public boolean hasMedias() {
+		return medias != null && !medias.isEmpty();
 	}
 }

@@ -305,7 +305,7 @@ public class GpxDetailFragment extends TrackDetailFragment {
 			if (success) {
 				if (trackBean.getAvStatus() == ItemStatus.DELETED) {
 					this.showNoticeAndToast("删除成功！");
-					mainActivity.flagL = true;
+					mainActivity.refreshRequired = true;
 					onBack();
 				}
 				this.showNoticeAndToast("更新成功！");

@@ -410,13 +410,13 @@ public class NoteListFragment extends BaseQueryFragment {
 			// The flag is a string. Only "true" (any case) triggers the refresh and back
 			// navigation, and a missing key throws JSONException.
 			if(Boolean.valueOf(response.getString(AppConfig.SIGN_KEY_SIMPLE))){
-				mainActivity.flagL = true;
+				mainActivity.refreshRequired = true;
 				onBack();
 			}
 		}else if(method.equalsIgnoreCase(RestMethods.NOTE_P_IMPORT) 
 				|| method.equalsIgnoreCase(RestMethods.NOTEMSG_P_IMPORT)){
 			if(Boolean.valueOf(response.getString(AppConfig.SIGN_KEY_SIMPLE))){
-				mainActivity.flagL = true;
+				mainActivity.refreshRequired = true;
 				onBack();
 			}
 		}

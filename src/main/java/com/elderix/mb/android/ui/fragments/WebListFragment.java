@@ -1954,11 +1954,11 @@ public class WebListFragment extends TrackMapFragment {
 				}
 
 				if (loadPaused) {
-					// mainActivity.flagL forces a fresh query on the tracks and notes tabs and is
+					// mainActivity.refreshRequired forces a fresh query on the tracks and notes tabs and is
 					// cleared once used. Otherwise a list already loaded is rebound without a
 					// request.
-					if (mainActivity.flagL == true) {
-						mainActivity.flagL = false;
+					if (mainActivity.refreshRequired == true) {
+						mainActivity.refreshRequired = false;
 						queryTrackList();
 						trackTypeInitializing = false;
 					} else {
@@ -2008,8 +2008,8 @@ public class WebListFragment extends TrackMapFragment {
 					if (webAddImage != null) {
 						webAddImage.setVisibility(View.VISIBLE);
 					}
-					if (mainActivity.flagL == true) {
-						mainActivity.flagL = false;
+					if (mainActivity.refreshRequired == true) {
+						mainActivity.refreshRequired = false;
 						queryNoteList();
 						trackTypeInitializing = false;
 					} else {
