@@ -47,7 +47,7 @@ public class TrackStatistics extends BStatistics{
 				if(statisticsTracks.get(origin).getSbs().size() == 0){
 					super.getTypeUsedLst().remove(super.getTypeUsedLst().get(position));
 					statisticsTracks.remove(origin);
-				}else if(position > 0 && this.getTypeUsedLst().get(position).getCnt() > 1){// removing a track from a type and if it is still included by same type, just decrease the type counter.
+				}else if(position > -1 && this.getTypeUsedLst().get(position).getCnt() > 1){// removing a track from a type and if it is still included by same type, just decrease the type counter.
 					this.getTypeUsedLst().get(position).setCnt (this.getTypeUsedLst().get(position).getCnt() - 1);
 				}
 			}
@@ -67,6 +67,7 @@ public class TrackStatistics extends BStatistics{
 		{
 			TypeStatistics stat = this.getStatisticsTracks().get(origin);
 			if(stat != null){
+				Statics_bean sb = stat.getSbs().get(trackId);
 				removeTrackFromType(origin, trackId);
 				if(stat.getTrackIds().size() > 0 && stat.getTrackIds().contains(trackId) ){
 					if(stat.getTrackIds().get(trackId) != null){
@@ -84,8 +85,19 @@ public class TrackStatistics extends BStatistics{
 						}
 					}
 				}
-				if(track.getTrackBean().getType() != ActivityType.GPX)
-					mergeTrackValues(stat, track);
+				// The snapshot holds what mergeTrackValues summed for the track, so it comes off the totals.
+				if(track.getTrackBean().getType() != ActivityType.GPX && sb != null){
+					sumDist -= sb.getDist();
+					sumTotalTime -= sb.getTotalTime();
+					sumSportTime -= sb.getSportTime();
+					sumPause -= sb.getPause();
+					sumOffTime -= sb.getOffTime();
+					sumBurn -= sb.getBurn();
+					sumeUpDist -= sb.geteUpDist();
+					sumeDownDist -= sb.geteDownDist();
+					sumUpDist -= sb.getUpDist();
+					sumDownDist -= sb.getDownDist();
+				}
 				stat.getSbs().remove(trackId);
 			}
 		}

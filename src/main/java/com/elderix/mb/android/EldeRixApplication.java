@@ -1051,11 +1051,12 @@ public class EldeRixApplication extends Application {
 		prefs.edit().putLong(PREF_LAST_STAT_SYNC_TIME, time).apply();
 	}
 
-	/** Syncs the statistics with the server (sync service); forceStatSync forces a run. */
+	/** Syncs the statistics with the server (sync service); forceStatSync forces a run. syncing stays set until sync.finishSync. */
 	public void syncStatistics() {
 		Intent intent = new Intent(this, sync.class);
 		intent.putExtra(AppConfig.ACTION_SYNC_STATISTICS, forceStatSync ? "1" : "0");
 		forceStatSync = false;
+		syncing = true;
 		startService(intent);
 	}
 

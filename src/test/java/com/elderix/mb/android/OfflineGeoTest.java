@@ -183,6 +183,21 @@ public class OfflineGeoTest {
 		assertTrue(hasRed(map));
 	}
 
+	@Test
+	public void geocodedAddressesShowAsFootprintsOnTheHome() throws Exception {
+		MainActivity main = Host.startApp();
+		Host.runStartedServices();
+		insertRecordedTrack(new double[][] { { 31.300, 120.580 }, { 31.315, 120.600 }, { 31.330, 120.640 } });
+		joinWifi(main);
+		Host.runStartedServices();
+
+		// the home's tab 足迹, with no new start of the app
+		((TabHost) main.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(2).performClick();
+		TextView notice = (TextView) main.findViewById(R.id.ft_notice);
+		Host.await(() -> !notice.getText().toString().contains("正在"));
+		assertEquals("[我曾经到过地方] 共找到3只小脚印", notice.getText().toString());
+	}
+
 	private static boolean hasRed(BufferedImage image) {
 		for (int x = 0; x < image.getWidth(); x++)
 			for (int y = 0; y < image.getHeight(); y++)

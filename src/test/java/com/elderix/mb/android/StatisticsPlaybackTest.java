@@ -27,11 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.Settings;
@@ -127,6 +130,25 @@ public class StatisticsPlaybackTest {
 		detail(activity, ActivityType.HIKE, "本月");
 		awaitText(activity, R.id.ts_txt_cnt, "1");
 		assertEquals(String.format("%.2f", number(hike, "DISTANCE") / 1000), text(activity, R.id.ts_sum_dist));
+	}
+
+	@Test
+	public void deletingATrackTakesItOffTheHomeTotals() {
+		MainActivity activity = start(0);
+		int kept = record(activity, ActivityType.BIKE, 12, 0.0005, 5.5f, 0);
+		record(activity, ActivityType.BIKE, 8, 0.0005, 5.5f, 0);
+
+		// 删除 on the second ride's detail, then 确认删除
+		activity.findViewById(R.id.td_btnDelTtrack).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.runStartedServices();
+		activity.showTrackStatics();
+		Host.idle();
+		awaitText(activity, R.id.sum_distance, String.format(" %.2f", number(kept, "DISTANCE") / 1000));
+		assertEquals(String.format(" %.2f", 3600 * number(kept, "DISTANCE") / number(kept, "SPORT_TIME")), text(activity, R.id.sum_avs));
+		CategorySeriesData pie = ((PieChartView) ((ViewGroup) activity.findViewById(R.id.type_chart)).getChildAt(0)).getSeries();
+		assertEquals(1, pie.getItemCount());
+		assertEquals(1, pie.getValue(0), 0);
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.elderix.mb.android.content_providers.TrackProvider;
 import com.elderix.mb.android.ui.MainActivity;
@@ -77,6 +78,31 @@ public class SyncUpdateTest {
 		loginAndSync(main, mail, "secret");
 		JsonObject bike = typeStat(stat(userId), ActivityType.BIKE);
 		assertEquals(16000f, bike.get("sumDist").getAsFloat(), 0.01f);
+	}
+
+	@Test
+	public void homeSaysSoWhileTheLoginsSyncDownloadsAndThenShowsTheDownloadedTotals() throws Exception {
+		MainActivity main = Host.startApp();
+		insertTrack(ActivityType.BIKE, System.currentTimeMillis() - 3 * 3600000L, 12000);
+		Host.runStartedServices();
+		String mail = "home" + System.nanoTime() + "@example.com";
+		int userId = register(mail, "secret");
+		loginAndSync(main, mail, "secret");
+		JsonObject newer = stat(userId);
+		newer.addProperty("sumDist", 30000f);
+		newer.addProperty("lastTime", System.currentTimeMillis() - 60000L);
+		post(RestMethods.USER_P_USER_STAT, newer);
+
+		// the login leads back to the home while its sync has yet to run
+		main.showLogin();
+		Host.idle();
+		((EditText) main.findViewById(R.id.loginAccount)).setText(mail);
+		((EditText) main.findViewById(R.id.loginPassword)).setText("secret");
+		main.findViewById(R.id.btnLogin).performClick();
+		Host.await(() -> shadowOf(main.app).peekNextStartedService() != null && main.findViewById(R.id.sum_distance) != null);
+		assertEquals("正在从云端下载数据。。。请稍等...", ((TextView) main.findViewById(R.id.note_stat)).getText().toString());
+		Host.runStartedServices();
+		Host.await(() -> " 30.00".equals(((TextView) main.findViewById(R.id.sum_distance)).getText().toString()));
 	}
 
 	@Test

@@ -208,6 +208,8 @@ public class TrackDbServiceBackground extends DBservice {
 		    				 		       		// together, so the next TrackGEOService run may start.
 		    				 		       		if(app.pendingGeoWps!=null) for(int tracid:app.pendingGeoWps.keySet()) 		    				        
 		    				        		   		updateGeoWps(tracid,app.pendingGeoWps.get(tracid));
+		    				        		// the saved addresses become footprints, as at the start
+		    				        		loadGeoPoints();
 	    				        					app.pendingGeoWps=null;
 	    				        					AppConfig.GEO_UPDATE_PENDING = false;			    				        			
 	    				        					AppConfig.FLAG_N = false;
@@ -1088,7 +1090,7 @@ public class TrackDbServiceBackground extends DBservice {
 		selection+=" and LAST_UPDATETIME > "+app.statistics.getLastGeo();
 		int i=app.statistics.getGpList().size();
 		Cursor cursor=null;
-		long lastUpdate=0;		
+		long lastUpdate=app.statistics.getLastGeo();		
 		
 	    cursor = resolver.query(TrackProvider.URI_GEOS,
 	    		columns, 
@@ -1108,8 +1110,8 @@ public class TrackDbServiceBackground extends DBservice {
 						 }
 						 cursor.moveToNext();
 					 }
-					 // lastGeo becomes the newest timestamp among the accepted rows, so the next
-					 // query starts after it.
+					 // lastGeo becomes the newest timestamp among the accepted rows (or stays when
+					 // none is), so the next query starts after it.
 					 app.statistics.setLastGeo(lastUpdate);	
 				 }
 				 // points stored as "lat,lon;lat,lon;..."

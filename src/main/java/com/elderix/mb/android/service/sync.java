@@ -129,7 +129,7 @@ public class sync extends Service {
 		int topWaiting = 0;
 		if (app.statistics == null || app.loadingStatistics) {
 
-			app.statSyncIdle = true;
+			finishSync();
 
 			return;
 		}
@@ -167,7 +167,7 @@ public class sync extends Service {
 		// serves as the identity.
 		if (userId <= 0 && !AppConfig.ALWAYS_SYNC) {
 
-			app.statSyncIdle = true;
+			finishSync();
 
 			return;
 		}
