@@ -95,7 +95,7 @@ public class BStatistics {
 	}
 
 	public void setSumDownDist(float _sumDownDist) {
-		this.sumeDownDist += _sumDownDist;
+		this.sumDownDist += _sumDownDist;
 	}
 
 	public float getSumTopSpeed() {
