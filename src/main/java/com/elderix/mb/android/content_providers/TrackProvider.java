@@ -365,61 +365,61 @@ public class TrackProvider extends ContentProvider {
 		URI_MATCHER.addURI("com.elderix.mb.android.tracks", "tracks",
 				CODE_TRACKS);
 
-		URI_MATCHER.addURI("com.elderix.mb.android.tracks", "tracks/*",
-				CODE_TRACK);
-
 		URI_MATCHER.addURI("com.elderix.mb.android.tracks", "tracks/list/",
 				CODE_TRACKS_LIST);
+
+		URI_MATCHER.addURI("com.elderix.mb.android.tracks", "tracks/*",
+				CODE_TRACK);
 
 		URI_MATCHER.addURI("com.elderix.mb.android.tracks", "geos",
 				CODE_GEOS);
 
-		URI_MATCHER.addURI("com.elderix.mb.android.tracks", "geos/*",
-				CODE_GEO);
-
 		URI_MATCHER.addURI("com.elderix.mb.android.tracks", "geos/list/",
 				CODE_GEOS_LIST);
+
+		URI_MATCHER.addURI("com.elderix.mb.android.tracks", "geos/*",
+				CODE_GEO);
 
 		URI_MATCHER.addURI("com.elderix.mb.android.tracks", "track_geos",
 				CODE_TRACK_GEOS);
 
-		URI_MATCHER.addURI("com.elderix.mb.android.tracks", "track_geos/*",
-				CODE_TRACK_GEO);
-
 		URI_MATCHER.addURI("com.elderix.mb.android.tracks", "track_geos/list/",
 				CODE_TRACK_GEOS_LIST);
+
+		URI_MATCHER.addURI("com.elderix.mb.android.tracks", "track_geos/*",
+				CODE_TRACK_GEO);
 
 		URI_MATCHER.addURI("com.elderix.mb.android.tracks", "CATEGORY",
 				CODE_CATEGORY);
 
-		URI_MATCHER.addURI("com.elderix.mb.android.tracks", "CATEGORY/*",
-				CODE_CATEGORY_ITEM);
-
 		URI_MATCHER.addURI("com.elderix.mb.android.tracks", "CATEGORY/list/",
 				CODE_CATEGORY_LIST);
 
-		URI_MATCHER.addURI("com.elderix.mb.android.tracks", "USERS", CODE_USERS);
+		URI_MATCHER.addURI("com.elderix.mb.android.tracks", "CATEGORY/*",
+				CODE_CATEGORY_ITEM);
 
-		URI_MATCHER.addURI("com.elderix.mb.android.tracks", "USERS/*", CODE_USER);
+		URI_MATCHER.addURI("com.elderix.mb.android.tracks", "USERS", CODE_USERS);
 
 		URI_MATCHER.addURI("com.elderix.mb.android.tracks", "USERS/list/",
 				CODE_USERS_LIST);
 
-		URI_MATCHER.addURI("com.elderix.mb.android.tracks", "GROUPS", CODE_GROUPS);
+		URI_MATCHER.addURI("com.elderix.mb.android.tracks", "USERS/*", CODE_USER);
 
-		URI_MATCHER.addURI("com.elderix.mb.android.tracks", "GROUPS/*", CODE_GROUP);
+		URI_MATCHER.addURI("com.elderix.mb.android.tracks", "GROUPS", CODE_GROUPS);
 
 		URI_MATCHER.addURI("com.elderix.mb.android.tracks", "GROUPS/list/",
 				CODE_GROUPS_LIST);
+
+		URI_MATCHER.addURI("com.elderix.mb.android.tracks", "GROUPS/*", CODE_GROUP);
 
 		URI_MATCHER.addURI("com.elderix.mb.android.tracks", TABLE_ACTIVITY,
 				CODE_ACTIVITIES);
 
 		URI_MATCHER.addURI("com.elderix.mb.android.tracks", TABLE_ACTIVITY
-				+ "/*", CODE_ACTIVITY);
+				+ "/list/", CODE_ACTIVITIES_LIST);
 
 		URI_MATCHER.addURI("com.elderix.mb.android.tracks", TABLE_ACTIVITY
-				+ "/list/", CODE_ACTIVITY);
+				+ "/*", CODE_ACTIVITY);
 
 	}
 
