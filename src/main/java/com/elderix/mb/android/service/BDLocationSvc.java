@@ -154,7 +154,7 @@ public class BDLocationSvc extends IntentService {
 						// The address is rebuilt only when none is stored or the district differs.
 						// Moves within one district send nothing.
 						if (app.getGEOinfo()==null||
-								(app.getGEOinfo()!=null&&!app.getGEOinfo().getDistrict().equalsIgnoreCase(location.getDistrict()))) {
+								(app.getGEOinfo()!=null&&(app.getGEOinfo().getDistrict()==null||!app.getGEOinfo().getDistrict().equalsIgnoreCase(location.getDistrict())))) {
 							GEOaddress go = new GEOaddress();
 							go.setCity(location.getCity());
 							go.setCityId(location.getCityCode());
