@@ -12,6 +12,7 @@ import com.elderix.mb.android.utils.AppUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import unnamed.RecordStatus;
 import unnamed.ActivityType;
@@ -688,38 +689,38 @@ public class LocationService extends IntentService {
 		sb.append("{");
 		sb.append("\"latitude\":" + nextLocation.getLatitude());
 		sb.append(",\"longitude\":" + nextLocation.getLongitude());
-		sb.append(",\"bearDist\":" + String.format("%.2f", app.bearDist));
+		sb.append(",\"bearDist\":" + String.format(Locale.US, "%.2f", app.bearDist));
 		if (turning) {
 			sb.append(",\"turnFlag\":" + turnDirection(turnBearing, targetBear));
-			sb.append(",\"targetBear\":" + String.format("%.2f", targetBear));
-			sb.append(",\"bearing\":" + String.format("%.2f", turnBearing));
-			sb.append(",\"cbearing\":" + String.format("%.2f", nextLocation.getBearing()));
+			sb.append(",\"targetBear\":" + String.format(Locale.US, "%.2f", targetBear));
+			sb.append(",\"bearing\":" + String.format(Locale.US, "%.2f", turnBearing));
+			sb.append(",\"cbearing\":" + String.format(Locale.US, "%.2f", nextLocation.getBearing()));
 
 		} else {
-			sb.append(",\"bearing\":" + String.format("%.2f", nextLocation.getBearing()));
+			sb.append(",\"bearing\":" + String.format(Locale.US, "%.2f", nextLocation.getBearing()));
 		}
 		if (bearWp) {
 			sb.append(",\"sumBear\":" + sumBear);
 		}
-		sb.append(",\"accuracy\":" + String.format("%.2f", nextLocation.getAccuracy()));
+		sb.append(",\"accuracy\":" + String.format(Locale.US, "%.2f", nextLocation.getAccuracy()));
 
 		// 8888, -1000 and 8888 act as "no value yet" bounds for elevation, maxEle and minEle.
 		if (!Float.isNaN(app.lastElevation) && app.lastElevation < 8888.0f) {
-			sb.append(",\"elevation\":" + String.format("%.2f", app.lastElevation));
+			sb.append(",\"elevation\":" + String.format(Locale.US, "%.2f", app.lastElevation));
 		}
 
 		if (elevationDiff < 8888.0f && !Float.isNaN(app.lastElevation)) {
-			sb.append(",\"eled\":" + String.format("%.2f", elevationDiff));
+			sb.append(",\"eled\":" + String.format(Locale.US, "%.2f", elevationDiff));
 		}
 
-		sb.append(",\"upDist\":" + String.format("%.2f", app.upDist));
-		sb.append(",\"downDist\":" + String.format("%.2f", app.downDist));
+		sb.append(",\"upDist\":" + String.format(Locale.US, "%.2f", app.upDist));
+		sb.append(",\"downDist\":" + String.format(Locale.US, "%.2f", app.downDist));
 
 		if (app.maxEle > -1000) {
-			sb.append(",\"maxEle\":" + String.format("%.2f", app.maxEle));
+			sb.append(",\"maxEle\":" + String.format(Locale.US, "%.2f", app.maxEle));
 		}
 		if (app.minEle < 8888.0f) {
-			sb.append(",\"minEle\":" + String.format("%.2f", app.minEle));
+			sb.append(",\"minEle\":" + String.format(Locale.US, "%.2f", app.minEle));
 		}
 		if (isKm) {
 			sb.append(",\"kmflag\":" + app.getCntKm());
@@ -728,8 +729,8 @@ public class LocationService extends IntentService {
 		sb.append(",\"time\":" + nextLocation.getTime() );
 		sb.append(",\"readabletime\": \"" + AppUtils.getFormatedTime(nextLocation.getTime()) + "\"");
 		sb.append(",\"sportTime\":" + sport_time_tmp);
-		sb.append(",\"distance\":" + String.format("%.2f", app.wpDist));
-		sb.append(",\"sumDist\":" + String.format("%.2f", app.sumDist));
+		sb.append(",\"distance\":" + String.format(Locale.US, "%.2f", app.wpDist));
+		sb.append(",\"sumDist\":" + String.format(Locale.US, "%.2f", app.sumDist));
 
 		if (pauseTime > 0) {
 			sb.append(",\"pauseTime\":" + (pauseTime));
@@ -737,7 +738,7 @@ public class LocationService extends IntentService {
 		if (app.offTime > 0) {
 			sb.append(",\"offTime\":" + app.offTime);
 		}
-		sb.append(",\"speed\":" + String.format("%.2f", nextLocation.getSpeed() * 3.6f));
+		sb.append(",\"speed\":" + String.format(Locale.US, "%.2f", nextLocation.getSpeed() * 3.6f));
 		sb.append("}");
 		
 		return sb.toString();
