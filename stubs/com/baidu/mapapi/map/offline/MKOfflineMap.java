@@ -27,6 +27,11 @@ public class MKOfflineMap {
 		return true;
 	}
 
+	/** Its listener hears no more; downloads go on for the process. */
+	public void destroy() {
+		listener = null;
+	}
+
 	/** The city of that name, or every city of a province of that name; empty when none. */
 	public ArrayList<MKOLSearchRecord> searchCity(String cityName) {
 		ArrayList<MKOLSearchRecord> records = new ArrayList<MKOLSearchRecord>();

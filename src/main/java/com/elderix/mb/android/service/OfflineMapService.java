@@ -36,7 +36,7 @@ public class OfflineMapService extends IntentService{
 	    
 	    String cityName;
 	    
-	    int downloadPercent=0;
+	    volatile int downloadPercent=0;
 	    private ArrayList<MKOLUpdateElement> updateElements=null;
 	    
 	    int retryCount=0;
@@ -55,6 +55,12 @@ public class OfflineMapService extends IntentService{
 			super.onCreate();
 			this.app=(EldeRixApplication) getApplication();
 		    initOfflineMap();
+		}
+
+		@Override
+		public void onDestroy() {
+			if(offlineMap!=null)offlineMap.destroy();
+			super.onDestroy();
 		}
 		
 
@@ -119,6 +125,7 @@ public class OfflineMapService extends IntentService{
 	    	if(rt&&cityCode!=-1)
 	    	{
 	    		this.retryCount=0;
+	    		this.downloadPercent=0;
 	    		downloadCityMap(cityCode,this.cityName);
 	    	}
 	    	notifyState();
@@ -158,7 +165,8 @@ public class OfflineMapService extends IntentService{
 		    			app.offlineMapDownloading=false;					
 		    }
 		    else{
-		    	LogHolder.getLogger().d(LOG_TAG,logPrefix+String.format("  本次新下载了%d",lastPcent-this.downloadPercent));
+		    	LogHolder.getLogger().d(LOG_TAG,logPrefix+String.format("  本次新下载了%d",dPcent));
+		    	app.offlineMapDownloading=false;
 			    if(lastPcent==this.downloadPercent&&this.downloadPercent==0)
 			    {
 			    	//删除之前下载数据，重新开始下载
