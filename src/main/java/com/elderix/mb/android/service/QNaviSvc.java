@@ -72,6 +72,7 @@ public class QNaviSvc extends Service {
 	}
 
 	protected EldeRixApplication app;
+	private static volatile Thread navThread;
 	private HashMap<String, Float[]> waypointKeys;
 	private ArrayList<Waypoint_bean> passedWaypoints;
 
@@ -117,6 +118,10 @@ public class QNaviSvc extends Service {
 						}
 					}
 				} 
+				if (navWaypoints.isEmpty()) {
+					app.isNavigating = false;
+					stopNavigation();
+				}
 				if (!navWaypoints.isEmpty()) {
 					try {
 						if(waitForLocationChange(currentWp)){
@@ -214,7 +219,7 @@ public class QNaviSvc extends Service {
 								alertDistance = (int) (currentWp.getBearDist() > 0 ? currentWp.getBearDist() : currentWp.getDistance());
 								if (currentWp.getTurnFlag() == TrackPointType.MAXR) {
 									targetRoadbook += streetStr + "，\n" + currentWp.getComment();
-								} else if (passedWaypoints.size() + 1 < navWaypoints.size()) {
+								} else if (passedWaypoints.size() + 1 < navWaypoints.size() && navWaypoints.get(passedWaypoints.size() + 1) != null) {
 									Waypoint_bean nextWb = navWaypoints.get(passedWaypoints.size() + 1);
 									if (nextWb == null) {
 										continue;
@@ -228,7 +233,7 @@ public class QNaviSvc extends Service {
 									streetStr = null;
 									if (nextWb.getGeo() != null && !TextUtils.isEmpty(nextWb.getGeo().toString(","))) {
 										streetStr = nextWb.getGeo().toString(",");
-										streetStr = nextWb.getGeo().getStreet() + nextWb.getGeo().getStreetNo();
+										streetStr = (nextWb.getGeo().getStreet() + nextWb.getGeo().getStreetNo()).replace("null", "");
 									} 
 									// Street names shorter than 2 characters are dropped.
 									streetStr = TextUtils.isEmpty(streetStr) || streetStr.length() < 2 ? "" : "，\n到达"
@@ -465,6 +470,7 @@ public class QNaviSvc extends Service {
 				}				
 			}
 		};
+		navThread = testThread;
 		testThread.start();
 	}
 
@@ -617,7 +623,11 @@ public class QNaviSvc extends Service {
 					firstFix = false;
 				    // In simulation targetDistance and sameDirCount are not updated, so resyncing
 				    // by travelled distance and the direction check do not apply.
-				    if(app.isSimulating) return;
+				    if(app.isSimulating) {
+				    	deviateCount = 0;
+				    	offRoute = false;
+				    	return;
+				    }
 					prevTargetDistance = targetDistance;
 					// Each key maps to [route distance, distance to next indexed point]. A smaller
 					// route distance than the last match means moving backwards along the route.
@@ -826,6 +836,7 @@ public class QNaviSvc extends Service {
 			speak("导航轨迹加载错误", 1);
 			speakNavEnd();
 			stopNavigation();
+			return;
 		}
 		speak((app.isSimulating ? "" : "导航开始") + summary, 0);
 		lastSpeakTime = System.currentTimeMillis();
@@ -857,7 +868,7 @@ public class QNaviSvc extends Service {
 	private void periodicAnnounce() {
 		// 300000 ms is 5 minutes without any speech.
 		if (System.currentTimeMillis() - lastSpeakTime > 300000L) {
-			if(checkNavStatus()){stopNavigation();}
+			if(checkNavStatus()){if (Thread.currentThread() == navThread) stopNavigation(); return;}
 			speak(navRunningText, 0);
 			lastSpeakTime = System.currentTimeMillis();
 		}
@@ -866,9 +877,11 @@ public class QNaviSvc extends Service {
 	/**
 	 * Blocks, polling every 3 s, while paused. Returns true, and stops the service, when another
 	 * track replaced trackId, when isNavigating was cleared, or when nothing is recording, paused
-	 * or mid-simulation.
+	 * or mid-simulation. Returns true at once, stopping nothing, on a thread that a newer
+	 * navigation thread replaced.
 	 */
 	private boolean checkNavStatus() {	
+		if (Thread.currentThread() != navThread) return true;
 		if( app.naviPaused ){speak("导航暂停",1);}
 		while(app.naviPaused){
 			try {
