@@ -458,7 +458,7 @@ public class TrackDbServiceBackground extends DBservice {
 		// put into values.
 		if(!TextUtils.isEmpty(roadBears)) tr.saveBearContent(false);
 		if(!TextUtils.isEmpty(tr.mdJsonBuffer)){
-			wps=prepareWps(null, null, tr.mdJsonBuffer.toString());
+			wps=new String[]{null, null, tr.mdJsonBuffer.toString()};
 			tr.mdJsonBuffer=new StringBuffer();
 		}
 		updateTrack(TrackProvider.URI_TRACKS, values, tb.getTrackId(), wps);	
