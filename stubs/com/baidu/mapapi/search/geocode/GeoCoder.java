@@ -25,6 +25,11 @@ public class GeoCoder {
 		this.listener = listener;
 	}
 
+	/** Answers still on their way reach no listener. */
+	public void destroy() {
+		listener = null;
+	}
+
 	public boolean reverseGeoCode(ReverseGeoCodeOption option) {
 		LatLng point = option.location;
 		final ReverseGeoCodeResult result = new ReverseGeoCodeResult();

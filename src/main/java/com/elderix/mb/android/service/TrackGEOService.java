@@ -342,7 +342,7 @@ public class TrackGEOService extends IntentService implements
 		// Unlike filterRoadWps, lastTime only advances on kept points, so a point must be newer
 		// than the last kept one unless its flag is CUST or higher.
 		for (Waypoint_bean wb : srcWps) {
-			if (wb != null && (wb.getTime() > lastTime || wb.getTurnFlag().toInt() >= TrackPointType.CUST.toInt())) {
+			if (wb != null && (wb.getTime() > lastTime || (wb.getTurnFlag() != null && wb.getTurnFlag().toInt() >= TrackPointType.CUST.toInt()))) {
 				roadWps.add(wb);
 				lastTime = wb.getTime();
 			}
@@ -354,7 +354,7 @@ public class TrackGEOService extends IntentService implements
 		for (int i = 0; i < roadWps.size(); i++) {
 			Waypoint_bean wb = roadWps.get(i);
 			// For a lushu track only points flagged above CUST are geocoded.
-			if (wb != null && wb.getGeo() == null && (!currentTrack.isLushu() || wb.getTurnFlag().toInt() > TrackPointType.CUST.toInt())) {
+			if (wb != null && wb.getGeo() == null && (!currentTrack.isLushu() || (wb.getTurnFlag() != null && wb.getTurnFlag().toInt() > TrackPointType.CUST.toInt()))) {
 				if (lastWb == null)
 					lastWb = wb;
 
@@ -389,7 +389,7 @@ public class TrackGEOService extends IntentService implements
 					if (!geoFailed) {
 						// Key points (max, custom, tent, rest, first, last) without a street
 						// number are handed to saveBear, except on lushu tracks.
-						if ((wb.getTurnFlag() == TrackPointType.MAXR || wb.getTurnFlag().toInt() >= TrackPointType.CUST.toInt() || wb.getTurnFlag() == TrackPointType.TENT || wb.getTurnFlag() == TrackPointType.REST
+						if ((wb.getTurnFlag() == TrackPointType.MAXR || (wb.getTurnFlag() != null && wb.getTurnFlag().toInt() >= TrackPointType.CUST.toInt()) || wb.getTurnFlag() == TrackPointType.TENT || wb.getTurnFlag() == TrackPointType.REST
 								|| i == roadWps.size() - 1 || i == 0)
 								&& TextUtils.isEmpty(addressDetail.streetNumber) && !currentTrack.isLushu()) // 无地点号则标记下
 							TrackRecord.saveBear(wb); // geo meaningless points
@@ -400,15 +400,15 @@ public class TrackGEOService extends IntentService implements
 							GEOaddress geo = new GEOaddress();
 							// Points flagged above CUST keep every component, even ones equal to
 							// the previous address.
-							if (!addressDetail.province.equalsIgnoreCase(lastGeo.getProvince()) || wb.getTurnFlag().toInt() > TrackPointType.CUST.toInt())
+							if (!addressDetail.province.equalsIgnoreCase(lastGeo.getProvince()) || (wb.getTurnFlag() != null && wb.getTurnFlag().toInt() > TrackPointType.CUST.toInt()))
 								geo.setProvince(addressDetail.province);
-							if (!addressDetail.city.equalsIgnoreCase(lastGeo.getCity()) || wb.getTurnFlag().toInt() > TrackPointType.CUST.toInt())
+							if (!addressDetail.city.equalsIgnoreCase(lastGeo.getCity()) || (wb.getTurnFlag() != null && wb.getTurnFlag().toInt() > TrackPointType.CUST.toInt()))
 								geo.setCity(addressDetail.city);
-							if (!addressDetail.district.equalsIgnoreCase(lastGeo.getDistrict()) || wb.getTurnFlag().toInt() > TrackPointType.CUST.toInt())
+							if (!addressDetail.district.equalsIgnoreCase(lastGeo.getDistrict()) || (wb.getTurnFlag() != null && wb.getTurnFlag().toInt() > TrackPointType.CUST.toInt()))
 								geo.setDistrict(addressDetail.district);
-							if (!addressDetail.street.equalsIgnoreCase(lastGeo.getStreet()) || wb.getTurnFlag().toInt() > TrackPointType.CUST.toInt())
+							if (!addressDetail.street.equalsIgnoreCase(lastGeo.getStreet()) || (wb.getTurnFlag() != null && wb.getTurnFlag().toInt() > TrackPointType.CUST.toInt()))
 								geo.setStreet(addressDetail.street);
-							if (!addressDetail.streetNumber.equalsIgnoreCase(lastGeo.getStreetNo()) || wb.getTurnFlag().toInt() > TrackPointType.CUST.toInt()) {
+							if (!addressDetail.streetNumber.equalsIgnoreCase(lastGeo.getStreetNo()) || (wb.getTurnFlag() != null && wb.getTurnFlag().toInt() > TrackPointType.CUST.toInt())) {
 								geo.setStreet(addressDetail.street);
 								geo.setStreetNo(addressDetail.streetNumber);
 							}
@@ -431,7 +431,7 @@ public class TrackGEOService extends IntentService implements
 								savedCount++;
 							}
 						} else { // 地址未变与上一个地址相同
-							if (wb.getTurnFlag().toInt() >= TrackPointType.CUST.toInt()) {
+							if (wb.getTurnFlag() != null && wb.getTurnFlag().toInt() >= TrackPointType.CUST.toInt()) {
 								GEOaddress geo = new GEOaddress();
 								geo.setProvince(addressDetail.province);
 								geo.setCity(addressDetail.city);
@@ -605,7 +605,7 @@ public class TrackGEOService extends IntentService implements
 			GEO_bean gb = new GEO_bean();
 			gb.setGeoType(5);
 			if (reverseResult != null) {
-				if (reverseResult.getPoiList().size() > 0 && reverseResult.getPoiList().get(0) != null)
+				if (reverseResult.getPoiList() != null && reverseResult.getPoiList().size() > 0 && reverseResult.getPoiList().get(0) != null)
 					gb.setName(reverseResult.getPoiList().get(0).name);
 			}
 			gb.setAddress(addressDetail.streetNumber);
@@ -802,8 +802,11 @@ public class TrackGEOService extends IntentService implements
 
 					if (response != null && response.getStatusLine() != null && response.getStatusLine().getStatusCode() == 200) {
 						OutputStream os = new FileOutputStream(fileName);
-						response.getEntity().writeTo(os);
-						os.close();
+						try {
+							response.getEntity().writeTo(os);
+						} finally {
+							os.close();
+						}
 					} else
 						result = false;
 				}
@@ -821,6 +824,10 @@ public class TrackGEOService extends IntentService implements
 
 	@Override
 	public void onDestroy() {
+		if (geoCoder != null) {
+			geoCoder.destroy();
+			geoCoder = null;
+		}
 		super.onDestroy();
 	}
 
