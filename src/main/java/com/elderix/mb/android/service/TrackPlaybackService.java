@@ -69,12 +69,13 @@ public class TrackPlaybackService extends IntentService {
 	private HashMap<Float, Waypoint_bean> waypointsByDistance;
 	/**
 	 * Blocks the worker thread, polling every 100 ms with no timeout, until the current track
-	 * matches by local id or server number.
+	 * matches by local id or server number, or playback is stopped or moves to another id.
 	 */
 	void preparePlayback(){
 		
 		// wait until the track to play back is the current track
-		while (app.getCurrentTrack().getTrackBean().getTrackId()!=
+		while (!app.playbackStopped&&app.playbackTrackId==playbackTrackId&&
+				app.getCurrentTrack().getTrackBean().getTrackId()!=
 				app.playbackTrackId&&				
 				app.getCurrentTrack().getTrackBean().getSvrNumber()!=
 							app.playbackTrackId
@@ -86,6 +87,7 @@ public class TrackPlaybackService extends IntentService {
 				e.printStackTrace();
 			}
 		
+		if(app.playbackStopped||app.playbackTrackId!=playbackTrackId)return;
 		waypointsByDistance = new HashMap<Float, Waypoint_bean>();
 		ArrayList<Waypoint_bean> al2=app.getCurrentTrack().getTrackBean().getRoadWps();
 		for(Waypoint_bean wb:al2){
@@ -122,7 +124,7 @@ public class TrackPlaybackService extends IntentService {
 				// The target track changed, so a service is started for the new id and this loop
 				// ends.
 				app.startPlayBackService(app.playbackTrackId);
-				break;
+				return;
 			}
 
 	    	if(wb!=null)
