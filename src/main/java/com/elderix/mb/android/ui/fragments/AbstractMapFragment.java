@@ -932,6 +932,8 @@ public class AbstractMapFragment extends WebListFragment {
         }
     }
 
+    private final Object overlayLock = new Object();
+
     private void drawTrackLines(final List<Waypoint_bean> al) {
 
         // Overlay building runs on a separate thread. The overlay is reused and cleared on each
@@ -947,6 +949,7 @@ public class AbstractMapFragment extends WebListFragment {
 
                 // Only lists with more than two points are drawn, so a two-point span from
                 // showTimeSpanOnMap gets its markers but no line.
+                synchronized (overlayLock) {
                 if (al.size() > 2) {
                     ArrayList<LatLng> gpal = new ArrayList<LatLng>();
                     long lastTime = 0;
@@ -993,6 +996,7 @@ public class AbstractMapFragment extends WebListFragment {
                             .add(drawLine(gpal, isAsist)); // 绘制最后一段线
 
                     listOverlay.addToMap();
+                }
                 }
 
             }
