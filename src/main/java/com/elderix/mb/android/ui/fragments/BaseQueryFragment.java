@@ -1434,7 +1434,6 @@ public abstract class BaseQueryFragment extends EldeRixBaseTabFragment implement
 			// clickEnabled blocks a second tap while a track is loading. It is set back to true
 			// only in the handler below, after the load finishes or times out.
 			if (clickEnabled) {
-				clickEnabled = false;
 				selectedTrackIndex = position;
 				if(trackAdapter==null)
 					return;
@@ -1446,6 +1445,7 @@ public abstract class BaseQueryFragment extends EldeRixBaseTabFragment implement
 					return;
 				}
 
+				clickEnabled = false;
 				trackAdapter.setSelectItem(position);
 				trackAdapter.notifyDataSetInvalidated();
 
@@ -1729,10 +1729,11 @@ public abstract class BaseQueryFragment extends EldeRixBaseTabFragment implement
 							startDateEdit.setText(String.format("%d-%02d-%02d", year, month + 1, day));
 							startDateEdit.setText(AppUtils.getShortFormatedTime(startDateMillis));
 							dateChanged = true;
-							// Picking a start after the chosen end moves the end to the start, so
-							// the range never runs backwards.
+							// Picking a start after the chosen end moves the end to the start day,
+							// so the range never runs backwards.
 							if (endDateMillis > 0 && endDateMillis < startDateMillis) {
-								endDateMillis = startDateMillis;
+								cal.add(Calendar.DAY_OF_MONTH, 1);
+								endDateMillis = cal.getTimeInMillis() - 1;
 								endDateEdit.setText(startDateEdit.getText());
 							}
 						}
@@ -1763,12 +1764,14 @@ public abstract class BaseQueryFragment extends EldeRixBaseTabFragment implement
 								cal.clear();
 								cal.set(year, month, day);
 							}
-							endDateMillis = cal.getTimeInMillis();
+							long endDayStart = cal.getTimeInMillis();
+							cal.add(Calendar.DAY_OF_MONTH, 1);
+							endDateMillis = cal.getTimeInMillis() - 1;
 							endDateEdit.setText(AppUtils.getShortFormatedTime(endDateMillis));
 							dateChanged = true;
-							// Picking an end before the start moves the start to the end.
+							// Picking an end before the start moves the start to the end day.
 							if (endDateMillis < startDateMillis) {
-								startDateMillis = endDateMillis;
+								startDateMillis = endDayStart;
 								startDateEdit.setText(endDateEdit.getText());
 							}
 						}
