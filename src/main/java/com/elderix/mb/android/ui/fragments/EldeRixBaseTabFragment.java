@@ -997,8 +997,10 @@ public class EldeRixBaseTabFragment extends Fragment {
 				}
 			} catch (JSONException e) {
 				AppUtils.logStackTrace(e, pageName);
+				showNoticeAndToast("数据处理失败");
 			} catch (AppException e) {
 				AppUtils.logStackTrace(e, pageName);
+				showNoticeAndToast("数据处理失败");
 			}
 		}
 
