@@ -306,7 +306,9 @@ public class GpxDetailFragment extends TrackDetailFragment {
 				if (trackBean.getAvStatus() == ItemStatus.DELETED) {
 					this.showNoticeAndToast("删除成功！");
 					mainActivity.refreshRequired = true;
+					app.updateTrackAvStatus(this.trackBean.getTrackId());
 					onBack();
+					return;
 				}
 				this.showNoticeAndToast("更新成功！");
 				Track_bean trackBean = (Track_bean) AppUtils.getGsonObject(jResult.toString(), Track_bean.class);
