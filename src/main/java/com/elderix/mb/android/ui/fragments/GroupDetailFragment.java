@@ -435,8 +435,10 @@ public class GroupDetailFragment extends ActivityDetailFragment {
 				super.uploadMedia(md, RestMethods.GRP_P_UPLOAD_ALBUM);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				showNoticeAndToast("图片上传失败！");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showNoticeAndToast("图片上传失败！");
 			}
 		} else { // 头像 本地存储 rul
 			currentGroup.setAlbum(picAddress);
