@@ -22,6 +22,11 @@ public class ShareUrlSearch {
 		this.listener = listener;
 	}
 
+	/** Answers still on their way reach no listener. */
+	public void destroy() {
+		listener = null;
+	}
+
 	public boolean requestPoiDetailShareUrl(PoiDetailShareURLOption option) {
 		final ShareUrlResult result = new ShareUrlResult();
 		PoiInfo poi = Places.poiByUid(option.poiUid);

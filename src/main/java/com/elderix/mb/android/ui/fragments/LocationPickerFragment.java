@@ -69,6 +69,7 @@ public class LocationPickerFragment extends RouteFragment implements NavigationL
         super.onActivityCreated(savedInstanceState);
         // Any previously picked address is discarded each time the picker opens.
         mainActivity.geoAddress = new GEOaddress();
+        mainActivity.addressComponent = null;
         followMyLocation = true;
         moveToLocation((Location) null);
         centerOnGpsCoordinate(mainActivity.currentLat, mainActivity.currentLng);
@@ -191,8 +192,7 @@ public class LocationPickerFragment extends RouteFragment implements NavigationL
                 mainActivity.addressText = "";
                 LatLng location = new LatLng(selectedLat, selectedLng);
                 LogHolder.getLogger().d("com.elderix", " to share url lat,lng is" + selectedLat + " , " + selectedLng);
-                // selectedUid changes only when a list row is tapped, not when the first row is
-                // selected automatically.
+                // selectedUid follows the row shown in the name and address fields.
                 shareUrlSearch.requestPoiDetailShareUrl(new PoiDetailShareURLOption().poiUid(selectedUid));
             }
         }
@@ -219,8 +219,8 @@ public class LocationPickerFragment extends RouteFragment implements NavigationL
 
     /**
      * Rebuilds the list from a reverse geocode result. Points without a location are dropped. With
-     * no point list at all, a single row is built from the business circle and address, and it has
-     * no "uid".
+     * no point list at all, a single row is built from the business circle and address when a
+     * location is present, and it has no "uid".
      */
     void handleReverseGeocode(ReverseGeoCodeResult res) {
         selectedPosition3 = -1;
@@ -240,7 +240,7 @@ public class LocationPickerFragment extends RouteFragment implements NavigationL
                         results.add(t);
                     }
                 }
-            } else {
+            } else if (res.getLocation() != null) {
                 LogHolder.getLogger().d("com.elderix", res.getAddress());
                 Map<String, String> t = new HashMap<String, String>();
                 t.put("name", res.getBusinessCircle());
@@ -323,7 +323,11 @@ public class LocationPickerFragment extends RouteFragment implements NavigationL
      * no name, in which case the user must type one.
      */
     void showSelectedAddress(int index) {
+        if (index >= listAdapter2.getCount()) {
+            return;
+        }
         HashMap<String, String> localHashMap = (HashMap<String, String>) listAdapter2.getItem(index);
+        selectedUid = localHashMap.get("uid");
         String[] latlng = localHashMap.get("pt").split(",");
         selectedLat = Double.parseDouble(latlng[0]);
         selectedLng = Double.parseDouble(latlng[1]);
@@ -368,6 +372,12 @@ public class LocationPickerFragment extends RouteFragment implements NavigationL
 
     @Override
     public void onDestroy() {
+        if (geoCoder != null) {
+            geoCoder.destroy();
+        }
+        if (shareUrlSearch != null) {
+            shareUrlSearch.destroy();
+        }
         super.onDestroy();
     }
 
