@@ -278,15 +278,16 @@ public class NoteDetailFragment extends NoteListFragment {
 	@Override
 	void onNotesList(JSONArray jsonArrary) {
 		ArrayList<Map<String, String>> tmpData = new ArrayList<Map<String, String>>();
-		// The raw array is kept so selectMessage can rebuild a NoteMessage from a clicked
-		// position.
+		// The raw array of the last page is kept. Each row also keeps its own JSON so
+		// selectMessage can rebuild a NoteMessage from a clicked position.
 		messagesJson = jsonArrary;
 		if (jsonArrary != null) {
 			for (int i=0; i<jsonArrary.length(); i++) {
 				NoteMessage ab = null;
+				JSONObject jo = null;
 				
 				try {
-					JSONObject jo = jsonArrary.getJSONObject(i);
+					jo = jsonArrary.getJSONObject(i);
 					if (jo == null) continue;
 					ab = (NoteMessage)AppUtils.getGsonObject(jo.toString(), NoteMessage.class);
 					if (ab == null) continue;
@@ -309,6 +310,7 @@ public class NoteDetailFragment extends NoteListFragment {
 				t.put("created", AppUtils.getFormatedTime(ab.getCreated()));
 				t.put("album", AppUtils.getUserAlbum(ab.getUserAlbum()));
 				t.put("userid", String.valueOf(ab.getUserId()));
+				t.put("json", jo.toString());
 				tmpData.add(t);
 			}
 		}
@@ -384,7 +386,7 @@ public class NoteDetailFragment extends NoteListFragment {
 	void selectMessage(int position){
 		try {
 			LogHolder.getLogger().d("com.elderix", pageName + " get selected noteId:" + selectedNoteId);
-			currentMsg = (NoteMessage)AppUtils.getGsonObject(messagesJson.get(position).toString(), NoteMessage.class);
+			currentMsg = (NoteMessage)AppUtils.getGsonObject(((Map<?, ?>) noteRows.get(position)).get("json").toString(), NoteMessage.class);
 			
 			if(isEditable()){
 				adapter.setSelectItem(position);
