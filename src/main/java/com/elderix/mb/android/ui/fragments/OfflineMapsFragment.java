@@ -121,6 +121,9 @@ public class OfflineMapsFragment extends EldeRixBaseTabFragment {
 
 	void initOfflineMap() {
 		LogHolder.getLogger().d("com.elderix", " offmap update... initializing mapview");
+		if (offlineMap != null) {
+			offlineMap.destroy();
+		}
 		offlineMap = new MKOfflineMap();
 		offlineMap.init(offlineMapListener);
 		// A null result becomes an empty list, so the adapter's getCount never dereferences null.
@@ -329,6 +332,15 @@ public class OfflineMapsFragment extends EldeRixBaseTabFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (offlineMap != null) {
+			offlineMap.destroy();
+			offlineMap = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
