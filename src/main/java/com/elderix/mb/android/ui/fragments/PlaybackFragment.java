@@ -186,7 +186,7 @@ public class PlaybackFragment extends RecordingFragment implements NavigationLis
         AppConfig.REFRESH_INTERVAL_MS = (speedStep * 30 / 2) + (speedStep * 5);
 
         speedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            int progressValue = 0;
+            int progressValue = speedBar.getProgress();
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
