@@ -120,7 +120,7 @@ public class RegisterFragment extends LoginFragment {
                 && !TextUtils.isEmpty(password2)
                 && !TextUtils.isEmpty(name)) {
 
-            if (TextUtils.indexOf(name, " ") > 0) {
+            if (TextUtils.indexOf(name, " ") >= 0) {
                 Toast.makeText(mainActivity, "账户名不能有空格", Toast.LENGTH_LONG).show();
             } else if (name.length() < 2) {
                 Toast.makeText(mainActivity, "账户名太短了", Toast.LENGTH_LONG).show();
