@@ -851,7 +851,7 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
 
                                 // 手绘点直接连线，不做路线检索
                                 if (currentFlag == TrackPointType.HAND) {
-                                    if (i == 0 && numberedMarkers.size() > 0) {
+                                    if (i == 0 && roadBook.isEmpty()) {
                                         Waypoint_bean wb = toWaypoint(stNode.getLocation());
                                         wb.setTurnFlag(TrackPointType.START);
                                         roadBook.add(wb);
@@ -1121,7 +1121,7 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
         if (startMarker2 != null && endMarker2 != null) {
             if (startMarker2.getPosition().latitude == endMarker2.getPosition().latitude
                     && startMarker2.getPosition().longitude == endMarker2.getPosition().longitude) {
-                startMarker2.position(new LatLng(startMarker2.getPosition().latitudeE6 + 100.0, startMarker2.getPosition().longitudeE6 + 100.0));
+                startMarker2.position(new LatLng((startMarker2.getPosition().latitudeE6 + 100.0) / 1e6, (startMarker2.getPosition().longitudeE6 + 100.0) / 1e6));
             }
         }
     }
@@ -1279,7 +1279,7 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
                             topWaiting += 100;
                             if (topWaiting > 5 * 1000)    {
                                 messageHandler.sendEmptyMessage(1);
-                                break;
+                                return;
                             }
                         } catch (InterruptedException e) {
                             AppUtils.logStackTrace(e, pageName);
@@ -1569,9 +1569,10 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
             waypointAdapter.notifyDataSetChanged();
             waypointAdapter.remove(item);   /* 首先删除拖动的view对应绑定的dataItem */
             waypointAdapter.insert(item, to);
-            MarkerOptions i = waypointMarkers.get(from);
-            waypointMarkers.remove(from);   /* 把原始位置dataItem删除 */
-            waypointMarkers.add(to, i);
+            int shift = waypointMarkers.contains(startMarker2) ? 1 : 0;
+            MarkerOptions i = waypointMarkers.get(from + shift);
+            waypointMarkers.remove(from + shift);   /* 把原始位置dataItem删除 */
+            waypointMarkers.add(to + shift, i);
             refreshOverlays();
         }
     };
@@ -1579,10 +1580,11 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
     private DragSortListView.RemoveListener removeListener = new DragSortListView.RemoveListener() {
         @Override
         public void remove(int which) {
-            // Removes the row from both lists at the same index, to keep the pairing.
+            // Removes the row from both lists, to keep the pairing. A start marker left in
+            // waypointMarkers by an empty result puts its rows one place further on.
             MarkerOptions item = waypointAdapter.getItem(which);
             waypointAdapter.remove(item);
-            waypointMarkers.remove(which);
+            waypointMarkers.remove(waypointMarkers.contains(startMarker2) ? which + 1 : which);
             refreshOverlays();
         }
     };
@@ -1835,6 +1837,7 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
                             AppUtils.logStackTrace(er, pageName);
                         }
                         // Failed names are listed and marked by refreshGpxList.
+                        failedFiles.remove(gpxFullfileName);
                         if (!succeed)    failedFiles.add(gpxFullfileName);
                     }
                 }
