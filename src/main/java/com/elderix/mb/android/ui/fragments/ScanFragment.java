@@ -57,6 +57,12 @@ public class ScanFragment extends WebListFragment implements ZXingScannerView.Re
     }
 
     @Override
+    public void onDestroyView() {
+        scannerView.stopCamera();
+        super.onDestroyView();
+    }
+
+    @Override
     public void handleResult(Result rawResult) {
         Log.v(pageName, rawResult.getText());
         Log.v(pageName, rawResult.getBarcodeFormat().toString());
