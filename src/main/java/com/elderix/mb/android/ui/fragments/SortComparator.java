@@ -20,8 +20,11 @@ class SortComparator implements Comparator<Map<String, String>> {
         if (Long.valueOf(mapA.get("sort")) > Long
                 .valueOf(mapB.get("sort"))) {
             return -1;
-        } else {
+        } else if (Long.valueOf(mapA.get("sort")) < Long
+                .valueOf(mapB.get("sort"))) {
             return 1;
+        } else {
+            return 0;
         }
 
     }
