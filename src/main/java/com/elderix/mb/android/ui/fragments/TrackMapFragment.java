@@ -184,8 +184,8 @@ public class TrackMapFragment extends TrackingBasicFragment implements
 					AppUtils.hideSoftKeyboard(mainActivity);
 					if (!infoWindowPinned && infoWindow != null) {
 						baiduMap.hideInfoWindow();
-						infoWindowPinned = false;
 					}
+					infoWindowPinned = false;
 				}
 			});
 		} 
@@ -537,8 +537,12 @@ public class TrackMapFragment extends TrackingBasicFragment implements
 			}
 		} catch (FileNotFoundException e) { 
 			e.printStackTrace();
+			saveScreenButton.setEnabled(true);
+			Toast.makeText(mainActivity, "屏幕截图保存失败", Toast.LENGTH_SHORT).show();
 		} catch (IOException e) {
 			e.printStackTrace();
+			saveScreenButton.setEnabled(true);
+			Toast.makeText(mainActivity, "屏幕截图保存失败", Toast.LENGTH_SHORT).show();
 		} 
 			
 	}
@@ -844,7 +848,7 @@ public class TrackMapFragment extends TrackingBasicFragment implements
 	 */
 	public void drawTrack(final Track_bean tb, final TrackOverlay trackOverly,
 			final Boolean isDrawAsistTrack) {
-		LogHolder.getLogger().dLog("com.elderix", pageName+" begin to draw track "+ tb.getTrackId()+",isDrawAsistTrack ?  "+isDrawAsistTrack);
+		LogHolder.getLogger().dLog("com.elderix", pageName+" begin to draw track "+ (tb == null ? "null" : String.valueOf(tb.getTrackId()))+",isDrawAsistTrack ?  "+isDrawAsistTrack);
 		if (tb == null
 				|| tb.getTrkseg().size() == 0
 				|| tb.getLastWp() == null
@@ -866,20 +870,20 @@ public class TrackMapFragment extends TrackingBasicFragment implements
 			} else {
 				showStartIcon(startPt);
 			}
+			// Only one draw runs at a time. A second call while one is in progress returns
+			// at once, and drawGpxTracks waits on this flag before each draw.
+			if (isDrawingTrack) {
+				LogHolder.getLogger()
+						.d("com.elderix",
+								String.format(
+										"new thread to draw track....isDrawingTrack? %s",
+										isDrawingTrack));
+				return;
+			}
+			isDrawingTrack = true;
 			new Thread() {
 				public void run() {
 
-					// Only one draw runs at a time. A second call while one is in progress returns
-					// at once, and drawGpxTracks waits on this flag before each draw.
-					if (isDrawingTrack) {
-						LogHolder.getLogger()
-								.d("com.elderix",
-										String.format(
-												"new thread to draw track....isDrawingTrack? %s",
-												isDrawingTrack));
-						return;
-					}
-					isDrawingTrack = true;
 					ArrayList<Waypoint_bean> al = tb.getTrkseg();
 					// Tracks with two or fewer points get only the start icon. canDrawTrack then
 					// stays true, so the next update tries a full draw again.
@@ -1301,6 +1305,7 @@ public class TrackMapFragment extends TrackingBasicFragment implements
 		for (Polyline pl : polylines) {
 			pl.remove();
 		}
+		polylines.clear();
 		 
 	}
 
@@ -2125,13 +2130,13 @@ public class TrackMapFragment extends TrackingBasicFragment implements
 			LogHolder.getLogger().d("com.elderix",
 					String.format("building name %s", mwb.getName()));
 			if (TextUtils.isEmpty(nm) ) { 
-				
+				nm = " ";
 			}  
-			int width = mwb.getName().length() *25, height = 35;
+			int width = nm.length() *25, height = 35;
 			width = (int)(AppConfig.SCREEN_WIDTH_PX * width / 720f);
 			height = (int)(AppConfig.SCREEN_WIDTH_PX * height / 720f);
 			CompositDrawableView RadiusView = new CompositDrawableView(
-					mainActivity,  mwb.getName(), 10, TextUtils.isEmpty(title), mwb.getBear(),
+					mainActivity,  nm, 10, TextUtils.isEmpty(title), mwb.getBear(),
 					width, height);
  
 			RadiusView.measure(
