@@ -340,8 +340,8 @@ public class TrackStatisticsFragment extends TrackMapFragment implements
         if(mainActivity.app.loadingStatistics)
         	 noteStatText.setText("正在加载数据，请稍后...");
  		if( mainActivity.app.syncing || (!mainActivity.app.dataLoaded))	 noteStatText.setText("正在从云端下载数据。。。请稍等...");	
-		// messageHandler is shared with loadFootprints, and both threads read it only when they
-		// send, so whichever method assigned it last receives messages from both. A Handler built
+		// The query thread reads messageHandler only when it sends, so the handler assigned last
+		// receives its messages. A Handler built
 		// this way binds to the calling thread's looper, so this must run on the main thread.
 		messageHandler = new Handler()
 	    {
@@ -513,7 +513,7 @@ public class TrackStatisticsFragment extends TrackMapFragment implements
 			// Elevation fields are filled only when there is climbing; otherwise they keep
 			// whatever text they had.
 			if(statistics.getStatTrack().getUpDistE()>0){
-				((TextView) rootView.findViewById(R.id.td_textView_Updist3)).setText(String.format("%.2f",statistics.getStatTrack().getUpDistE()/1000));	
+				((TextView) rootView.findViewById(R.id.td_textView_Updist3)).setText(String.format("%.2f",statistics.getStatTrack().getUpDist()/1000));	
 				((TextView) rootView.findViewById(R.id.td_textView_downDist3)).setText(String.format("%.2f",statistics.getStatTrack().getDownDist()/1000));	
 				((TextView) rootView.findViewById(R.id.td_textView_maxEle3)).setText(String.format("%.0f",statistics.getStatTrack().getMaxEle()));
 				((TextView) rootView.findViewById(R.id.td_textView_minEle3)).setText(String.format("%.0f",statistics.getStatTrack().getMinEle()));
@@ -695,7 +695,7 @@ public class TrackStatisticsFragment extends TrackMapFragment implements
 				footNoticeLayout.setVisibility(View.VISIBLE);
 				footNoticeText.setText("[我曾经到过地方] "+ "正在为您寻找小脚印");
 				footNumber = 0;
-				messageHandler = new Handler(){
+				final Handler footHandler = new Handler(){
 					public void handleMessage(Message paramMessage) {
 						footLoading = false;
 						if (paramMessage.what == 10) {
@@ -730,7 +730,7 @@ public class TrackStatisticsFragment extends TrackMapFragment implements
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						messageHandler.sendEmptyMessage(10);
+						footHandler.sendEmptyMessage(10);
 					}
 				}.start();
 			}
