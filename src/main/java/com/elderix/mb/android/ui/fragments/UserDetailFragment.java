@@ -48,8 +48,8 @@ public class UserDetailFragment extends GroupDetailFragment {
     }
 
     /**
-     * currentUser is a plain field, not a fragment argument. It must be set here or through
-     * setCurrentUser before onCreateView, which dereferences it.
+     * currentUser is a plain field, not a fragment argument, kept in the saved state when the
+     * fragment is recreated. It must be set here or through setCurrentUser before onCreateView.
      */
     public static UserDetailFragment newInstance(User_bean user) {
         UserDetailFragment f = new UserDetailFragment();
@@ -78,6 +78,17 @@ public class UserDetailFragment extends GroupDetailFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         category = ContentCategory.USER.toInt();
+        if (currentUser == null && savedInstanceState != null && savedInstanceState.getString("currentUser") != null) {
+            currentUser = (User_bean) AppUtils.getGsonObject(savedInstanceState.getString("currentUser"), User_bean.class);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (currentUser != null) {
+            outState.putString("currentUser", AppUtils.getGsonString(currentUser));
+        }
     }
 
     @Override
@@ -87,7 +98,7 @@ public class UserDetailFragment extends GroupDetailFragment {
         initViews();
         // The title is "我的信息" only for a saved user (id > 0) who is the session user. Otherwise it
         // is the resource title, a full-width bar and the user name.
-        title = currentUser.getId() > 0 && currentUser.getId() == mainActivity.app.userSession.getUserbean().getId() ? "我的信息" : getResources().getString(R.string.frg_userdetail) + '｜' + currentUser.getUserName();
+        title = currentUser != null && currentUser.getId() > 0 && currentUser.getId() == mainActivity.app.userSession.getUserbean().getId() ? "我的信息" : getResources().getString(R.string.frg_userdetail) + (currentUser == null ? "" : '｜' + currentUser.getUserName());
         return rootView;
     }
 
@@ -343,8 +354,10 @@ public class UserDetailFragment extends GroupDetailFragment {
                 super.uploadMedia(md, RestMethods.USER_P_UPLOAD_ALBUM);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                showNotes("图片上传失败", true);
             } catch (JSONException e) {
                 e.printStackTrace();
+                showNotes("图片上传失败", true);
             }
             AppConfig.DEFAULT_SCREEN_DIM = tmp;
         } else {
