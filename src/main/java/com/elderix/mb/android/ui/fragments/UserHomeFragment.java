@@ -30,7 +30,7 @@ public class UserHomeFragment extends GroupHomeFragment {
 
     /**
      * currentUser must be set here or through setCurrentUser before onCreateView, which
-     * dereferences it.
+     * dereferences it. It is kept in the saved state when the fragment is recreated.
      */
     public static UserHomeFragment newInstance(User_bean user) {
         UserHomeFragment f = new UserHomeFragment();
@@ -54,6 +54,17 @@ public class UserHomeFragment extends GroupHomeFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (currentUser == null && savedInstanceState != null && savedInstanceState.getString("currentUser") != null) {
+            currentUser = (User_bean) AppUtils.getGsonObject(savedInstanceState.getString("currentUser"), User_bean.class);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (currentUser != null) {
+            outState.putString("currentUser", AppUtils.getGsonString(currentUser));
+        }
     }
 
     @Override
@@ -154,6 +165,7 @@ public class UserHomeFragment extends GroupHomeFragment {
 
     @Override
     void showUserHome(User_bean user) {
+        currentUser = user;
         fillFields();
     }
 
