@@ -1496,7 +1496,7 @@ public class WebListFragment extends TrackMapFragment {
 	}
 
 	protected void showGroupList() {
-		String[] colHEADER = new String[] { "name", "svrNumber", "startTime",
+		String[] colHEADER = new String[] { "name", "svrNumber", "created",
 				"startPlace", "shangquan", "description", "dist", "rateLevel",
 				"timelong", "distrg", "userCnt", "userName" };
 
@@ -1960,6 +1960,7 @@ public class WebListFragment extends TrackMapFragment {
 					// request.
 					if (mainActivity.refreshRequired == true) {
 						mainActivity.refreshRequired = false;
+						baseQuery = "";
 						queryTrackList();
 						trackTypeInitializing = false;
 					} else {
