@@ -12,6 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import unnamed.LogHolder;
 import unnamed.TrackRecord;
@@ -28,6 +29,7 @@ public class GpxUtils {
 	 */
 	public String exportGPX(final Context context, final TrackRecord track) {
 
+		GpxWriter mExporter = null;
 		try {
 			File path = new File(AppConfig.EXPORT_DIR);
 			if (!path.exists()) {
@@ -39,7 +41,7 @@ public class GpxUtils {
 			String fileName = "GPX_"+track.getTrackBean().getName() +".gpx";
 			exportPath = AppConfig.EXPORT_DIR + fileName;
 			
-			GpxWriter mExporter = new GpxWriter(exportPath);
+			mExporter = new GpxWriter(exportPath);
 			mExporter.startGPXExport();
 
 			ArrayList<Waypoint_bean> wbs = track.getTrackBean().getTrkseg();
@@ -82,7 +84,7 @@ public class GpxUtils {
 				
 				// Speed is divided by 3.6, which treats the stored value as km/h and writes m/s.
 				// For example, 36 becomes 10.00.
-				String trackpt = String.format(trackptFmt,
+				String trackpt = String.format(Locale.US, trackptFmt,
 						wb.getLatitude(),wb.getLongitude(), wb.getElevation(),
 						AppUtils.getGPXformatedTime(wb.getTime()),wb.getSpeed()/3.6f,
 						escapeXml(wb.getName()),escapeXml(cmt),escapeXml(wb.getDesc()));
@@ -94,9 +96,11 @@ public class GpxUtils {
 			mExporter.endGPXExport();
 		} catch (IOException ex) {
 			AppUtils.logStackTrace(ex,logTag);
+			closeQuietly(mExporter);
 			return null;
 		} catch (Exception e) {
 			AppUtils.logStackTrace(e,logTag);
+			closeQuietly(mExporter);
 			return null;
 		}
 
@@ -108,6 +112,15 @@ public class GpxUtils {
 	 */
 	private static String escapeXml(String text) {
 		return text == null ? "" : TextUtils.htmlEncode(text);
+	}
+	
+	private static void closeQuietly(GpxWriter writer) {
+		if (writer != null) {
+			try {
+				writer.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 	
 	
