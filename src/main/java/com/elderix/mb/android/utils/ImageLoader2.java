@@ -59,7 +59,7 @@ public class ImageLoader2 {
 
 	/**
 	 * Shows the image at url in imageView: at once when it is in memory, otherwise once it has been
-	 * read or downloaded. An image that cannot be had leaves the view as it is.
+	 * read or downloaded. An image that cannot be had leaves the view empty.
 	 */
 	public void DisplayImage(String url, ImageView imageView) {
 		if (TextUtils.isEmpty(url) || imageView == null) {
@@ -70,6 +70,7 @@ public class ImageLoader2 {
 		if (bitmap != null && !bitmap.isRecycled()) {
 			imageView.setImageBitmap(bitmap);
 		} else {
+			imageView.setImageDrawable(null);
 			executorService.submit(new PhotoLoader(url, imageView));
 		}
 	}
@@ -115,6 +116,7 @@ public class ImageLoader2 {
 
 	private boolean download(String url, File target) {
 		HttpURLConnection conn = null;
+		File tmp = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(TIMEOUT_MS);
@@ -124,7 +126,8 @@ public class ImageLoader2 {
 				return false;
 			}
 			InputStream is = conn.getInputStream();
-			OutputStream os = new FileOutputStream(target);
+			tmp = File.createTempFile("img", ".tmp", target.getParentFile());
+			OutputStream os = new FileOutputStream(tmp);
 			try {
 				byte[] buffer = new byte[8192];
 				int count;
@@ -135,10 +138,16 @@ public class ImageLoader2 {
 				os.close();
 				is.close();
 			}
+			if (!tmp.renameTo(target)) {
+				tmp.delete();
+				return false;
+			}
 			return true;
 		} catch (IOException e) {
 			LogHolder.getLogger().d(LOG_TAG, "ImageLoader2 cannot download " + url + ": " + e.getMessage());
-			target.delete();
+			if (tmp != null) {
+				tmp.delete();
+			}
 			return false;
 		} finally {
 			if (conn != null) {
