@@ -42,7 +42,7 @@ public class TextDrawableView extends LinearLayout {
 
 	public void reWriteText(String text, int width, int height) {
 		label.setText(text);
-		addView(label, new LayoutParams(width, height));
+		label.setLayoutParams(new LayoutParams(width, height));
 	}
 
 	/**
