@@ -73,7 +73,10 @@ public class DistanceSpeedChart extends AbstractChart {
         buildAndAddSeries();
         String[] types;
         if (distanceNames.length>1){
-            types= new String[]{"Line", "Line", "Bar", "Bar"};
+            types = new String[distanceNames.length * 2];
+            for (int t = 0; t < types.length; t++) {
+                types[t] = t < distanceNames.length ? "Line" : "Bar";
+            }
         }else{
             types= new String[]{"Line", "Bar"};
         }
@@ -161,7 +164,7 @@ public class DistanceSpeedChart extends AbstractChart {
             String name = "ID";
             for (TrackRecord tr : tracks) {
                 if (tr != null) {
-                    name = name + tr.getTrackBean().getTrackId();
+                    name = "ID" + tr.getTrackBean().getTrackId();
                     distanceNames[k]=name+"距离";
                     speedNames[k]=name+"速度";
                     k++;
@@ -223,6 +226,7 @@ public class DistanceSpeedChart extends AbstractChart {
 
                 float sumMilSec = 0;
                 int counter = 1;
+                boolean lastWritten = false;
                 for (i = 0; i < trp.size(); i++) {
                     if (i > 0) {
                         if (trp.get(i).getTime() < trp.get(i - 1).getTime()) {
@@ -243,10 +247,10 @@ public class DistanceSpeedChart extends AbstractChart {
                     // step converted to ms, for example 3 min gives 180000.
                     sumMilSec += (float) timespan;
                     // A sample is taken when a full step has passed, or whenever a point hits top
-                    // speed, regardless of counter.
+                    // speed, while counter is below segmentCount.
                     if (((sumMilSec >= segmentLength * 1000 * 60)
-                            && counter < segmentCount)
-                            || tr.getTrackBean().getTopSpeed() == wb.getSpeed()) {
+                            || tr.getTrackBean().getTopSpeed() == wb.getSpeed())
+                            && counter < segmentCount) {
                         // X is snapped to the grid, not the point's real time. For example,
                         // counter 4 with 3-minute steps gives 12.
                         distArrX[counter] = (segmentLength * counter);
@@ -265,10 +269,11 @@ public class DistanceSpeedChart extends AbstractChart {
                             distArr[counter] = (int) trp.get(i).getSumDist() / 1000.0;
                             speedArrX[counter] = xValue;
                             speedArrY[counter] = wb.getSpeed();
+                            lastWritten = true;
                         }
                     }
                 }
-                if (counter < segmentCount) {
+                if (lastWritten && counter < segmentCount) {
                     counter++;
                 }
                 // Output length is counter. In the distance arrays, odd positions other than the
