@@ -203,7 +203,7 @@ public class DistanceTimeChart extends AbstractChart {
                             xPoints.add(xValue);
                             points.add(0.0);
                             if ((wb.getOfftime() + wb.getPauseTime()) > sumMinutes) {
-                                if (xValue > xPoints.get(xPoints.size() - 1)) {
+                                if (xValue > xDistances.get(xDistances.size() - 1)) {
                                     xDistances.add(xValue);
                                     distances.add((double) wb.getSumDist() / 1000);
                                 }
@@ -214,7 +214,7 @@ public class DistanceTimeChart extends AbstractChart {
                             // counter starts at 1 and is incremented before this check. The first
                             // distance point therefore comes at the 19th closed interval, then
                             // every 20th, plus always the last point.
-                            if (counter == 20 || i == trp.size() - 1) {
+                            if (counter >= 20 || i == trp.size() - 1) {
                                 xDistances.add(xValue);
                                 distances.add((double) wb.getSumDist() / 1000);
                                 counter = 0;
