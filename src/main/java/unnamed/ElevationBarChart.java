@@ -71,7 +71,7 @@ public class ElevationBarChart extends AbstractChart {
         String ss = "ID";
         for (TrackRecord tr : tracks) {
             if (tr != null) {
-                ss += tr.getTrackBean().getTrackId() + "";
+                ss = "ID" + tr.getTrackBean().getTrackId();
                 seriesTitles[tk] = ss + "升高";
                 tk++;
                 seriesTitles[tk] = ss + "下降";
