@@ -72,7 +72,7 @@ public class ElevationChart2 extends AbstractChart {
             String name = "ID";
             for (TrackRecord tr : tracks) {
                 if (tr != null) {
-                    name = name + tr.getTrackBean().getTrackId();
+                    name = "ID" + tr.getTrackBean().getTrackId();
                     seriesTitles[k] = name + "累积升高";
                     seriesTitles[++k] = name + "累积下降";
                     seriesTitles[++k] = name + "高度";
@@ -202,7 +202,7 @@ public class ElevationChart2 extends AbstractChart {
                         if (xAxes.contains(xValue) == false) {
                             // counter starts at 0, so the first total is written at the 10th
                             // interval.
-                            if (counter == 10 || i == trp.size() - 1) {
+                            if (counter >= 10 || i == trp.size() - 1) {
                                 xAxes.add(xValue);
                                 dh.add(segDh);
                                 hu.add(segHu);
