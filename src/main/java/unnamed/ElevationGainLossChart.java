@@ -93,6 +93,7 @@ public class ElevationGainLossChart extends AbstractChart {
         xValues = new ArrayList<>();
         double maxMinutes = getMaxTime();
         this.distStep = maxMinutes / sampleCount;
+        this.maxY2 = 0;
         yValues = new ArrayList<>();
 
         for (TrackRecord tr : tracks) {
@@ -158,11 +159,6 @@ public class ElevationGainLossChart extends AbstractChart {
 
                         this.maxY2 = this.maxY2 < (segHu / (segCount + 0.0)) ? (segHu / (segCount + 0.0)) : this.maxY2;
                         this.minY = this.minY < (segDh / (segCount + 0.0)) ? this.minY :(segDh / (segCount + 0.0));
-                        // This is checked after every interval, so the factor compounds while the
-                        // span stays under 1000. For example, 2 becomes 10, then 50.
-                        if (maxY2-minY<1000){
-                            maxY2*=5;
-                        }
                         segDh = 0.0;
                         segCount = 0;
                         sumMinutes = 0;
@@ -175,6 +171,11 @@ public class ElevationGainLossChart extends AbstractChart {
                 xValues.add(toDoubleArrayTrackMax(xTpArray, true));
                 xValues.add(toDoubleArray(xTpArray));
             }
+        }
+        // This is checked once after all intervals, so the factor applies a single time
+        // while the span stays under 1000. For example, 2 becomes 10.
+        if (maxY2-minY<1000){
+            maxY2*=5;
         }
     }
 
