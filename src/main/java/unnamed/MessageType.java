@@ -36,7 +36,7 @@ public enum MessageType {
                 result = INVITE_JOIN_ACTIVITY;
                 break;
             default:
-                result = REQUEST_JOIN_ACTIVITY;
+                result = NORMAL_MESSAGE;
                 break;
         }
         return result;
