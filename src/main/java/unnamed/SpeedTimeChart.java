@@ -75,7 +75,7 @@ public class SpeedTimeChart extends AbstractChart {
             String name = "ID";
             for (TrackRecord tr : tracks) {
                 if( tr!=null) {
-                    name = name + tr.getTrackBean().getTrackId();
+                    name = "ID" + tr.getTrackBean().getTrackId();
                     seriesTitles[i++] = name + "时间";
                     seriesTitles[i++] = name + "速度";
                 }
