@@ -302,7 +302,7 @@ public class TrackRecord {
 
 			Waypoint lastwp = null;
 			float dist = 0;
-			long sumdist = 0;
+			float sumdist = 0;
 			float eDist = 0;
 			long lasttime = 0;
 
@@ -341,8 +341,7 @@ public class TrackRecord {
 
 				if (lastwp != null) {
 					dist = (float) AppUtils.getDistanceFromXtoY(wp.getWb().getLatitude(), wp.getWb().getLongitude(), lastwp.getWb().getLatitude(), lastwp.getWb().getLongitude());
-					// sumdist is a long, so the compound add truncates after each step: 10 plus
-					// 2.7 gives 12.
+					// sumdist keeps the fractional metres of each step: 10 plus 2.7 gives 12.7.
 					sumdist += dist;
 					eDist = wp.getWb().getElevation() - lastwp.getWb().getElevation();
 					lasttime = wp.getWb().getTime();
@@ -419,7 +418,7 @@ public class TrackRecord {
 			StringBuffer tmpJsonWp = new StringBuffer();
 			String sWp = "";
 			try {
-				sWp = AppUtils.readSDFile(getContentPah());
+				sWp = AppUtils.readSDFile(AppUtils.getContentPah(trackid));
 				tmpJsonWp.append(sWp);
 			} catch (IOException e) {
 				AppUtils.logStackTrace(e, trackTag);
@@ -457,8 +456,8 @@ public class TrackRecord {
 					Waypoint wp = new Waypoint();
 					wp.setWb(wb);
 					setLastWp(wp);
-					tmpJsonWp.append(wp.toString());
-					tmpJsonWp.append(",");
+					getJsonWps().append(wp.toString());
+					getJsonWps().append(",");
 
 				}
 			}
@@ -485,7 +484,7 @@ public class TrackRecord {
 				setLastWp(wp);
 			}
 
-			jsonWpsBuffer.append(mTrack.getJsonWps());
+			getJsonWps().append(mTrack.getJsonWps());
 
 			return true;
 		}
@@ -558,10 +557,10 @@ public class TrackRecord {
 
 				lastWpJson = lastWp.toString();
 				// update the reference json
-				int start = jsonWpsBuffer.lastIndexOf("},{") + 3;
+				int start = jsonWpsBuffer.lastIndexOf("},{") + 2;
 				int end = jsonWpsBuffer.length();
 
-				// Replaces the text after the last "},{" separator with the new JSON followed by a
+				// Replaces the text after the last "}," separator with the new JSON followed by a
 				// comma. jsonWpsBuffer must already exist here.
 				jsonWpsBuffer.replace(start, end, lastWpJson);
 				jsonWpsBuffer.append(",");
@@ -636,8 +635,11 @@ public class TrackRecord {
 		try {
 			Waypoint wpobj = new Waypoint(jsonWp);
 			lastWpJson = jsonWp;
+			boolean sameTime = lastWp != null && lastWp.getWb().getTime() == wpobj.getWb().getTime();
 
 			if (setLastWp(wpobj)) {
+				if (sameTime)
+					return true;
 				// The first accepted point starts a fresh buffer and fixes startWpJson.
 				if (TextUtils.isEmpty(startWpJson) || jsonWpsBuffer == null) {
 					startWpJson = jsonWp;
@@ -1005,8 +1007,8 @@ public class TrackRecord {
 					// Consecutive points in the same area are merged. The next point that is shown
 					// reports the distance covered since the last shown point.
 					if ((current_district == null || last_district == null || current_district.equalsIgnoreCase(last_district))
-							&& (current_street == next_street || TextUtils.isEmpty(next_street))
-							|| currentGeo == nextGeo || currentGeo == last_currentGeo && nextGeo == last_nextGeo) {
+							&& (TextUtils.equals(current_street, next_street) || TextUtils.isEmpty(next_street))
+							|| TextUtils.equals(currentGeo, nextGeo) || TextUtils.equals(currentGeo, last_currentGeo) && TextUtils.equals(nextGeo, last_nextGeo)) {
 						isSkiped = true;
 						if (!lastOne) {
 							beginTime = beginTime > 0 ? beginTime : wb.getTime();
@@ -1124,8 +1126,7 @@ public class TrackRecord {
 					continue;
 
 				data = new HashMap<String, String>();
-				s = s + "    " + AppUtils.getFormatedTime(md.getTime());
-				data.put("title", s);
+				data.put("title", s + "    " + AppUtils.getFormatedTime(md.getTime()));
 				// Media with no url all share the path "", so only the first of them is listed.
 				String path = getValidMdUrl(md, true);
 				if (seenMediaPaths.contains(path))
@@ -1210,7 +1211,7 @@ public class TrackRecord {
 				break;
 
 			for (Media md : mwb.getMedias()) {
-				if ((count != 0 && (count <= 0 || total > count))
+				if ((count != 0 && (count <= 0 || total >= count))
 						|| (validOnly && (md.getStatus() == ShareStatus.DELETED || md.getStatus() == ShareStatus.HIDED)))
 					continue;
 
@@ -1260,7 +1261,7 @@ public class TrackRecord {
 				if (TextUtils.isEmpty(md.getSvrUri()))
 					continue;
 
-				if (count == 0 || (count > 0 && total <= count))
+				if (count == 0 || (count > 0 && total < count))
 
 					if (validOnly)
 						if (md.getStatus() == ShareStatus.DELETED || md.getStatus() == ShareStatus.HIDED)
@@ -1564,13 +1565,19 @@ public class TrackRecord {
 			if (!myFile.exists()) {
 				myFile.createNewFile();
 				FileOutputStream fOut = new FileOutputStream(myFile, false);
-				fOut.write(roadbook.getBytes());
-				fOut.close();
+				try {
+					fOut.write(roadbook.getBytes());
+				} finally {
+					fOut.close();
+				}
 			} else {
 				if (overwrite) {
 					FileOutputStream fOut = new FileOutputStream(myFile, false);
-					fOut.write(roadbook.getBytes());
-					fOut.close();
+					try {
+						fOut.write(roadbook.getBytes());
+					} finally {
+						fOut.close();
+					}
 				}
 			}
 		} catch (IOException e) {

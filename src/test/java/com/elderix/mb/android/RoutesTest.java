@@ -206,7 +206,7 @@ public class RoutesTest {
 		assertEquals("湖边", rows.get(0).get("NAME"));
 		assertEquals(lake.getPath(), rows.get(0).get("SRC"));
 		// four legs of 0.01° of latitude
-		assertEquals(4 * 1112, Integer.parseInt(rows.get(0).get("DISTANCE")), 8);
+		assertEquals(4 * 1112, Float.parseFloat(rows.get(0).get("DISTANCE")), 8);
 
 		importAll(root);
 		assertEquals(1, gpxRows().size());
