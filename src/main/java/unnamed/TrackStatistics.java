@@ -45,7 +45,8 @@ public class TrackStatistics extends BStatistics{
 				//the count of it, when the count goes to 0, remove it from statistics too.
 				Integer position = positionInTypeUsedLst(origin);
 				if(statisticsTracks.get(origin).getSbs().size() == 0){
-					super.getTypeUsedLst().remove(super.getTypeUsedLst().get(position));
+					if(position > -1)
+						super.getTypeUsedLst().remove(super.getTypeUsedLst().get(position));
 					statisticsTracks.remove(origin);
 				}else if(position > -1 && this.getTypeUsedLst().get(position).getCnt() > 1){// removing a track from a type and if it is still included by same type, just decrease the type counter.
 					this.getTypeUsedLst().get(position).setCnt (this.getTypeUsedLst().get(position).getCnt() - 1);
@@ -141,7 +142,7 @@ public class TrackStatistics extends BStatistics{
 						CItem c = new CItem(String.valueOf(tr.getTrackBean().getType().toInt()), tr.getTrackBean().getType().toCHString());
 						c.setCnt(1);
 						super.getTypeUsedLst().add(c);	
-						if(firstTime == 0 || (firstTime > 0 && firstTime < tr.getTrackBean().getStartTime()))
+						if(firstTime == 0 || (firstTime > 0 && firstTime > tr.getTrackBean().getStartTime()))
 							firstTime = tr.getTrackBean().getStartTime();					
 						LogHolder.getLogger().dLog(logTag,
 								logPrefix + "   MergeTrack:  after add,getTypeUsedLst().size() ?:"
