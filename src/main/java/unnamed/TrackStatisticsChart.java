@@ -102,7 +102,7 @@ public class TrackStatisticsChart extends AbstractChart {
     public double getTimePeriod() {
         double timePeriod = 0.0;
         if (trackStatistics != null && trackStatistics.getSbs().size() > 0) {
-            timePeriod = (trackStatistics.getStart() - trackStatistics.getEnd()) / 1000.0 / 60.0;
+            timePeriod = (trackStatistics.getEnd() - trackStatistics.getStart()) / 1000.0 / 60.0;
         }
         return timePeriod;
     }
