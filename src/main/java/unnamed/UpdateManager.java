@@ -21,6 +21,7 @@ import com.elderix.mb.android.R;
 import com.elderix.mb.android.utils.AppUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class UpdateManager {
     private ProgressBar progressBar;
     private Context context;
     private String savePath;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -125,11 +126,24 @@ public class UpdateManager {
                 updateInfo = service.parseXml(inStream);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (!silent) {
+                    Toast.makeText(context, "版本检查出错了", Toast.LENGTH_LONG).show();
+                }
+                return;
             }
         }
 
         if (null != updateInfo) {
-            int serviceCode = Integer.valueOf(updateInfo.get("version"));
+            int serviceCode;
+            try {
+                serviceCode = Integer.valueOf(updateInfo.get("version"));
+            } catch (NumberFormatException e) {
+                AppUtils.logStackTrace(e, TAG);
+                if (!silent) {
+                    Toast.makeText(context, "版本检查出错了", Toast.LENGTH_LONG).show();
+                }
+                return;
+            }
             if (serviceCode > versionCode) {
                 isUpdate = true;
             } else {
@@ -279,6 +293,16 @@ public class UpdateManager {
         return apk;
     }
 
+    private void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                AppUtils.logStackTrace(e, TAG);
+            }
+        }
+    }
+
 
     /**
      * 下载文件线程
@@ -286,6 +310,9 @@ public class UpdateManager {
     private class DownloadThread extends Thread {
         @Override
         public void run() {
+            HttpURLConnection conn = null;
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 // 判断SD卡是否存在，并且是否具有读写权限
                 if (Environment.getExternalStorageState()
@@ -296,19 +323,19 @@ public class UpdateManager {
                     File apkFile = resolveApkFile();
                     URL url = new URL(updateInfo.get("url"));
                     // 创建连接
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.connect();
                     // 获取文件大小
                     int length = conn.getContentLength();
                     // 创建输入流
-                    InputStream is = conn.getInputStream();
+                    is = conn.getInputStream();
 
                     File file = new File(savePath);
                     // 判断文件目录是否存在
                     if (!file.exists()) {
                         file.mkdir();
                     }
-                    FileOutputStream fos = new FileOutputStream(apkFile);
+                    fos = new FileOutputStream(apkFile);
                     int count = 0;
                     // 缓存
                     byte[] buf = new byte[1024];
@@ -336,6 +363,12 @@ public class UpdateManager {
                 AppUtils.logStackTrace(e, TAG);
             } catch (IOException e) {
                 AppUtils.logStackTrace(e, TAG);
+            } finally {
+                closeQuietly(fos);
+                closeQuietly(is);
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             // 取消下载对话框显示
             progressDialog.dismiss();
