@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.After;
@@ -140,6 +141,22 @@ public class RecordingTest {
 		ContentValues row = BackgroundChainTest.track(activity);
 		assertEquals(14, row.getAsString("TRACK_CONTENT").split("latitude").length - 1);
 		assertEquals(13 * BackgroundChainTest.metres(0.00045), row.getAsDouble("DISTANCE"), 5);
+	}
+
+	@Test
+	public void fixesAreRecordedOnAPhoneSetToALanguageWithADecimalComma() {
+		Locale phone = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			MainActivity activity = startRecording();
+			for (int i = 0; i < 3; i++) {
+				GpsDevice.fix(40, LAT + i * 0.00045, LON, 5f, 100);
+				Host.runStartedServices();
+			}
+			assertTrue(BackgroundChainTest.track(activity).getAsString("LASTWP").contains("\"latitude\":" + (LAT + 2 * 0.00045)));
+		} finally {
+			Locale.setDefault(phone);
+		}
 	}
 
 	@Test
