@@ -13,6 +13,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -32,6 +33,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -335,6 +337,36 @@ public class LocalTracksTest {
 		openRow(activity, list, 0, TrackDetailFragment.getFTag());
 		assertEquals("风大", text(activity, R.id.td_edit_comment));
 		assertEquals("夜骑", text(activity, R.id.td_edit_Name));
+	}
+
+	/** A tap on the list's footer leaves the rows openable. */
+	@Test
+	public void rowOpensAfterTheFooterIsTapped() {
+		insertTrack("晨骑", ActivityType.BIKE, System.currentTimeMillis() - 3600000L, 5);
+		MainActivity activity = Host.startApp();
+		Host.runStartedServices();
+		ListView list = openList(activity);
+		Host.await(() -> list.getAdapter().getCount() > 1);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		openRow(activity, list, 0, TrackDetailFragment.getFTag());
+	}
+
+	/** A custom range ending today lists the tracks of today. */
+	@Test
+	public void customRangeEndingTodayListsTodaysTracks() {
+		Calendar midnight = Calendar.getInstance();
+		midnight.set(midnight.get(Calendar.YEAR), midnight.get(Calendar.MONTH), midnight.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+		insertTrack("晨骑", ActivityType.BIKE, Math.max(midnight.getTimeInMillis() + 1000, System.currentTimeMillis() - 60000L), 2);
+		MainActivity activity = Host.startApp();
+		Host.runStartedServices();
+		ListView list = openList(activity);
+		((Spinner) activity.findViewById(R.id.St_SpinnerDateRange)).setSelection(3);
+		Host.idle();
+		activity.findViewById(R.id.st_date_end).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		Host.idle();
+		confirm(null);
+		activity.findViewById(R.id.st_btn_query).performClick();
+		awaitNames(list, "晨骑");
 	}
 
 	@Test
