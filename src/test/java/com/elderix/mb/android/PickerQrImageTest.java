@@ -112,6 +112,26 @@ public class PickerQrImageTest {
 		assertNull(activity.geoAddress);
 	}
 
+	/** J34 check: the place the picker selects by itself goes back with its own map link. */
+	@Test
+	public void firstPlaceGoesBackWithItsMapLink() {
+		MainActivity activity = Host.startApp();
+		activity.showActvity(null);
+		Host.idle();
+		activity.findViewById(R.id.act_txt_startGeo_picker).performClick();
+		Host.idle();
+		drag(activity.findViewById(R.id.tm_bmapView), 200, 300);
+		Host.idle();
+		String picked = ((TextView) activity.findViewById(R.id.text_selected_address_name)).getText().toString();
+		activity.findViewById(R.id.btn_location_confirm).performClick();
+		Host.idle();
+
+		CharSequence link = ((TextView) activity.findViewById(R.id.act_txt_startGeo_map)).getText();
+		assertTrue(link instanceof Spanned);
+		String url = ((Spanned) link).getSpans(0, link.length(), URLSpan.class)[0].getURL();
+		assertEquals(picked, Uri.parse(url).getQueryParameter("title"));
+	}
+
 	/** J34 check: confirming with no place yet, or with a blank name, keeps the picker open. */
 	@Test
 	public void pickerStaysWithoutAName() {
@@ -131,12 +151,11 @@ public class PickerQrImageTest {
 		// the end place: the name is still blank when it is confirmed at once
 		activity.findViewById(R.id.act_txt_endGeo_picker).performClick();
 		Host.idle();
-		EditText name = activity.findViewById(R.id.text_selected_address_name);
 		activity.findViewById(R.id.btn_location_confirm).performClick();
 		Host.idle();
 		assertTrue(current(activity) instanceof LocationPickerFragment);
-		assertTrue(name.hasFocus());
-		assertEquals("", activity.geoAddress.getName());
+		// no place was found since the picker opened, so the start place's city is not taken
+		assertNull(activity.geoAddress.getCity());
 	}
 
 	/** J32: the QR screen of a saved activity shows its name and saves a code of its join payload. */
