@@ -193,6 +193,25 @@ public class StatisticsPlaybackTest {
 		assertEquals("[我曾经到过地方] 没有找到小脚印", notice.getText().toString());
 	}
 
+	/** The detail tab opened while the footprints are still being geocoded: the footprint result still arrives. */
+	@Test
+	public void footprintsFinishAfterTheDetailTabIsOpened() {
+		MainActivity activity = start(0);
+		activity.showTrackStatics();
+		Host.idle();
+		TabHost tabs = (TabHost) activity.findViewById(R.id.tabhost);
+		try {
+			EldeRixConstant.IS_PROCESSING_GEO_FOOTMARK = true;
+			tabs.setCurrentTab(2);
+			tabs.setCurrentTab(1);
+			Host.idle();
+		} finally {
+			EldeRixConstant.IS_PROCESSING_GEO_FOOTMARK = false;
+		}
+		TextView notice = (TextView) activity.findViewById(R.id.ft_notice);
+		Host.await(() -> notice.getText().toString().contains("没有"));
+	}
+
 	@Test
 	public void inPageChartsOfARecordedTrackAreShownOnItsFootprintTab() {
 		MainActivity activity = start(0);
