@@ -436,6 +436,22 @@ public class LocalTracksTest {
 	}
 
 	@Test
+	public void gpxExportWritesPointNumbersOnAGermanPhone() throws Exception {
+		Locale phone = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			insertTrack("晨骑", ActivityType.BIKE, System.currentTimeMillis() - 3600000L, 2);
+			MainActivity activity = openDetail();
+			activity.findViewById(R.id.td_btn_export).performClick();
+			Host.await(() -> activity.findViewById(R.id.td_btn_export).isEnabled());
+			String xml = new String(Files.readAllBytes(new File(AppConfig.EXPORT_DIR + "GPX_晨骑.gpx").toPath()), "UTF-8");
+			assertTrue(xml, xml.matches("(?s).*<trkpt lat=\"39\\.9\\d+\" lon=\"116\\.3\\d+\">\n<ele>0\\.00</ele>.*<speed>1\\.85</speed>.*"));
+		} finally {
+			Locale.setDefault(phone);
+		}
+	}
+
+	@Test
 	public void footmarkCommentsAndPicturesAreSaved() throws Exception {
 		int id = insertTrack("晨骑", ActivityType.BIKE, System.currentTimeMillis() - 3600000L, 7);
 		MainActivity activity = openDetail();
