@@ -212,6 +212,29 @@ public class RoutesTest {
 		assertEquals(1, gpxRows().size());
 	}
 
+	@Test
+	public void importedGpxKeepsTheMetresOfManyShortLegs() throws Exception {
+		MainActivity activity = Host.startApp();
+		View root = openRoute(activity);
+		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\"?><gpx creator=\"test\"><trk><name>短段</name><trkseg>");
+		for (int i = 0; i <= 100; i++) {
+			sb.append(String.format(Locale.ROOT, "<trkpt lat=\"%.7f\" lon=\"120.6\"><time>2024-05-01T08:%02d:%02dZ</time></trkpt>",
+					31.3 + i * 0.0000899, i / 60, i % 60));
+		}
+		File gpx = new File(AppConfig.IMPORT_DIR, "short.gpx");
+		gpx.getParentFile().mkdirs();
+		Files.write(gpx.toPath(), sb.append("</trkseg></trk></gpx>").toString().getBytes(StandardCharsets.UTF_8));
+		((TabHost) root.findViewById(R.id.tabhost)).setCurrentTab(3);
+		root.findViewById(R.id.rd_import_gpx).performClick();
+		root.findViewById(R.id.btn_refresh).performClick();
+		root.findViewById(R.id.btn_import).performClick();
+		Host.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+		Host.runStartedServices();
+		Host.await(() -> gpxRows().size() == 1);
+		// a hundred legs of about 10 m
+		assertEquals(1000, Float.parseFloat(gpxRows().get(0).get("DISTANCE")), 3);
+	}
+
 	/** J24: a roadbook on the server is loaded into the route screen by its number. */
 	@Test
 	public void loadCloudRoadbookByNumber() throws Exception {
