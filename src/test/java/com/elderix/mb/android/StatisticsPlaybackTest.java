@@ -133,6 +133,15 @@ public class StatisticsPlaybackTest {
 	}
 
 	@Test
+	public void statisticsKeepTheStartOfTheFirstTrack() {
+		MainActivity activity = start(40);
+		int ride = record(activity, ActivityType.BIKE, 4, 0.0005, 5.5f, 0);
+		record(activity, ActivityType.HIKE, 4, 0.00015, 1.5f, 40);
+		// the first time is where a sync asks the server's tracks from
+		assertEquals(Long.parseLong(content(ride, "START_TIME")), activity.app.statistics.getFirstTime());
+	}
+
+	@Test
 	public void deletingATrackTakesItOffTheHomeTotals() {
 		MainActivity activity = start(0);
 		int kept = record(activity, ActivityType.BIKE, 12, 0.0005, 5.5f, 0);
