@@ -499,7 +499,9 @@ public class RoutesTest {
 
 	private static void calculate(View root) {
 		root.findViewById(R.id.rt_btnCalculate).performClick();
-		Host.await(() -> root.findViewById(R.id.rt_btnSave).isEnabled());
+		// the summary is posted from the overlay's worker thread after saving is enabled
+		Host.await(() -> root.findViewById(R.id.rt_btnSave).isEnabled()
+				&& !String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("正努力"));
 	}
 
 	private static void save(View root) {
