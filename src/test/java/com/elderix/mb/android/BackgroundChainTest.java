@@ -28,7 +28,7 @@ import com.elderix.mb.android.content_providers.TrackProvider;
 import com.elderix.mb.android.ui.MainActivity;
 
 /**
- * Recording's background chain (jobs J1, J4): GPS fixes reach TimtickService's listener, go
+ * Recording's background chain: GPS fixes reach TimtickService's listener, go
  * through LocationService, its new-waypoints broadcast, NewWaypointsReceiver and
  * TrackDbServiceBackground into the track's row of TrackProvider; the force-update alarm makes the
  * chain save what it holds.

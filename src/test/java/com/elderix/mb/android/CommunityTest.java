@@ -70,7 +70,7 @@ import unnamed.ContentCategory;
 import unnamed.ProgressState;
 
 /**
- * Issue 11: the community screens against the server stand-in. The stand-in keeps its data for the
+ * The community screens against the server stand-in. The stand-in keeps its data for the
  * whole run, so each test uses its own names and looks its rows up by them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +78,7 @@ public class CommunityTest {
 
 	// ---------- jobs ----------
 
-	/** J28: the five server lists load (notes page by page) and each row opens its detail. */
+	/** The five server lists load (notes page by page) and each row opens its detail. */
 	@Test
 	public void serverListsLoadPageByPageAndOpenTheirDetails() throws Exception {
 		int owner = register("lists-owner@ride.cn", "secret1").getInt("id");
@@ -158,7 +158,7 @@ public class CommunityTest {
 		assertEquals(track, activity.app.getCurrentTrack().getTrackBean().getSvrNumber());
 	}
 
-	/** J28: back on the list from a note, the first category picked queries at once. */
+	/** Back on the list from a note, the first category picked queries at once. */
 	@Test
 	public void firstCategoryPickedAfterComingBackQueries() throws Exception {
 		int owner = register("pick-owner@ride.cn", "secret1").getInt("id");
@@ -175,7 +175,7 @@ public class CommunityTest {
 		Host.await(() -> rowTexts(list(activity), R.id.list_note_name).equals(list("软件帖")));
 	}
 
-	/** J29: an activity is filled in, submitted with its banner, updated, left and joined again. */
+	/** An activity is filled in, submitted with its banner, updated, left and joined again. */
 	@Test
 	public void activityIsCreatedWithItsBannerUpdatedLeftAndJoined() throws Exception {
 		MainActivity activity = loggedIn("act-owner@ride.cn");
@@ -245,7 +245,7 @@ public class CommunityTest {
 		assertEquals(ProgressState.DONE.toInt(), membership(RestMethods.ACT_G_IS_MEMBER_HAS_ACT, "actId", svr, me));
 	}
 
-	/** J30: the activity home lists notes, roadbooks, members, shares and live positions. */
+	/** The activity home lists notes, roadbooks, members, shares and live positions. */
 	@Test
 	public void activityHomeShowsItsListsAndAddsAndRemovesARoadbook() throws Exception {
 		MainActivity activity = loggedIn("home-owner@ride.cn");
@@ -316,7 +316,7 @@ public class CommunityTest {
 		Host.await(() -> membership(RestMethods.ACT_G_IS_MEMBER_HAS_ACT, "actId", svr, eve) == ProgressState.NORMAL.toInt());
 	}
 
-	/** J31: a group is created (place from the picker), updated, left and joined, and its home shown. */
+	/** A group is created (place from the picker), updated, left and joined, and its home shown. */
 	@Test
 	public void groupIsCreatedUpdatedJoinedAndShown() throws Exception {
 		MainActivity activity = loggedIn("grp-owner@ride.cn");
@@ -390,7 +390,7 @@ public class CommunityTest {
 		Host.await(() -> rowTexts(list(activity), R.id.actList_name).contains("车队活动"));
 	}
 
-	/** J31: a user's home and details; mail, description and avatar are saved; logout. */
+	/** A user's home and details; mail, description and avatar are saved; logout. */
 	@Test
 	public void userIsShownEditedAndLoggedOut() throws Exception {
 		MainActivity activity = Host.startApp();
@@ -436,7 +436,7 @@ public class CommunityTest {
 
 	// ---------- rules ----------
 
-	/** J29 checks: login first, each empty field and bad date its message; a draft is kept locally. */
+	/** Checks: login first, each empty field and bad date its message; a draft is kept locally. */
 	@Test
 	public void activityFormChecksEachFieldAndKeepsADraft() throws Exception {
 		register("act-checker@ride.cn", "secret1");

@@ -63,7 +63,7 @@ import unnamed.RecordStatus;
 import unnamed.ShareStatus;
 import unnamed.TrackRecord;
 
-/** Issue 8: the local tracks, their detail, edits, tags, export, footmarks, map tools, upload and share. */
+/** The local tracks, their detail, edits, tags, export, footmarks, map tools, upload and share. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalTracksTest {
 

@@ -60,8 +60,8 @@ import unnamed.ItemStatus;
 import unnamed.TrackRecord;
 
 /**
- * Issue 14: offline maps (J38), background geocoding and static maps (J40); the WeChat callback
- * (J43) is checked with the share in LocalTracksTest.
+ * Offline maps, background geocoding and static maps; the WeChat callback
+ * is checked with the share in LocalTracksTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineGeoTest {

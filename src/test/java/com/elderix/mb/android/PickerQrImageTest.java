@@ -74,14 +74,14 @@ import unnamed.RecordStatus;
 import unnamed.TrackRecord;
 
 /**
- * Issue 12: the place picker, QR codes, the scanner and the image viewer, from the app's start.
+ * The place picker, QR codes, the scanner and the image viewer, from the app's start.
  * Native graphics, so that pictures are really encoded and decoded.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PickerQrImageTest {
 
-	/** J34: the map is dragged, the rows are the places around its new centre, a row goes back to the activity. */
+	/** The map is dragged, the rows are the places around its new centre, a row goes back to the activity. */
 	@Test
 	public void pickedPlaceGoesBackToTheActivity() {
 		MainActivity activity = Host.startApp();
@@ -112,7 +112,7 @@ public class PickerQrImageTest {
 		assertNull(activity.geoAddress);
 	}
 
-	/** J34 check: the place the picker selects by itself goes back with its own map link. */
+	/** Check: the place the picker selects by itself goes back with its own map link. */
 	@Test
 	public void firstPlaceGoesBackWithItsMapLink() {
 		MainActivity activity = Host.startApp();
@@ -132,7 +132,7 @@ public class PickerQrImageTest {
 		assertEquals(picked, Uri.parse(url).getQueryParameter("title"));
 	}
 
-	/** J34 check: confirming with no place yet, or with a blank name, keeps the picker open. */
+	/** Check: confirming with no place yet, or with a blank name, keeps the picker open. */
 	@Test
 	public void pickerStaysWithoutAName() {
 		MainActivity activity = Host.startApp();
@@ -158,7 +158,7 @@ public class PickerQrImageTest {
 		assertNull(activity.geoAddress.getCity());
 	}
 
-	/** J32: the QR screen of a saved activity shows its name and saves a code of its join payload. */
+	/** The QR screen of a saved activity shows its name and saves a code of its join payload. */
 	@Test
 	public void qrCodeOfSavedActivity() throws Exception {
 		MainActivity activity = Host.startApp();
@@ -174,7 +174,7 @@ public class PickerQrImageTest {
 		assertEquals(RestMethods.ACT_P_ADD_MEMBER, payload.getString(AppConfig.EXTRA_REST_METHOD));
 	}
 
-	/** J33: the scanner asks to log in first, then a scanned activity code joins it on the server. */
+	/** The scanner asks to log in first, then a scanned activity code joins it on the server. */
 	@Test
 	public void scannedCodeJoinsTheActivity() throws Exception {
 		MainActivity activity = Host.startApp();
@@ -201,7 +201,7 @@ public class PickerQrImageTest {
 		assertEquals(ProgressState.DONE.toInt(), member.getInt(AppConfig.SIGN_KEY_SIMPLE));
 	}
 
-	/** J33: back from the login page the scanner opened leaves the scanner too. */
+	/** Back from the login page the scanner opened leaves the scanner too. */
 	@Test
 	public void backFromTheScannersLoginLeavesTheScanner() {
 		MainActivity activity = Host.startApp();
@@ -213,7 +213,7 @@ public class PickerQrImageTest {
 		assertTrue(current(activity) instanceof TrackStatisticsFragment);
 	}
 
-	/** J33 check: a code that is no join code (a user's card, plain text) starts the camera again. */
+	/** Check: a code that is no join code (a user's card, plain text) starts the camera again. */
 	@Test
 	public void otherCodesKeepScanning() throws Exception {
 		MainActivity activity = Host.startApp();
@@ -236,7 +236,7 @@ public class PickerQrImageTest {
 		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 
-	/** J42: a track's picture opens the pager at that picture, and the pages show the pictures. */
+	/** A track's picture opens the pager at that picture, and the pages show the pictures. */
 	@Test
 	public void imageViewerPagesTrackPictures() throws Exception {
 		MainActivity activity = Host.startApp();
@@ -263,7 +263,7 @@ public class PickerQrImageTest {
 		assertEquals(60, shownPicture(pager).getIntrinsicWidth());
 	}
 
-	/** J42 check: a picture whose file is gone and one that is no image each give their toast. */
+	/** Check: a picture whose file is gone and one that is no image each give their toast. */
 	@Test
 	public void imageViewerReportsBadPictures() throws Exception {
 		MainActivity activity = Host.startApp();

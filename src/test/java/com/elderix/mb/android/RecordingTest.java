@@ -74,7 +74,7 @@ import com.google.gson.JsonParser;
 import unnamed.RecordStatus;
 
 /**
- * Recording a track from the app's start (jobs J1-J10): the 运动 button opens the recording
+ * Recording a track from the app's start: the 运动 button opens the recording
  * screen (RecordingFragment), GPS fixes come from Robolectric's LocationManager.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -406,7 +406,7 @@ public class RecordingTest {
 	}
 
 	/**
-	 * J19: with nothing recording, the route map's 定位 starts the location requests or tells what
+	 * With nothing recording, the route map's 定位 starts the location requests or tells what
 	 * it needs; the recording map's auto-zoom button shows and toggles.
 	 */
 	@Test

@@ -78,13 +78,13 @@ import unnamed.ItemStatus;
 import unnamed.TrackRecord;
 
 /**
- * Issue 10: roadbooks from MainActivity — plan and save a route, import GPX files, load a cloud
+ * Roadbooks from MainActivity — plan and save a route, import GPX files, load a cloud
  * roadbook by number, the roadbook detail, and voice navigation along a roadbook.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoutesTest {
 
-	/** J22: start, way point and end on the map, a biking route through them, saved and reversed. */
+	/** Start, way point and end on the map, a biking route through them, saved and reversed. */
 	@Test
 	public void planRouteSavesRoadbookAndItsReverse() {
 		MainActivity activity = Host.startApp();
@@ -119,7 +119,7 @@ public class RoutesTest {
 		assertEquals(lat(rows.get(0).get("STARTWP")), lat(back.get("LASTWP")), 1e-6);
 	}
 
-	/** J22: walking and driving routes, reset, and the messages of the route screen's checks. */
+	/** Walking and driving routes, reset, and the messages of the route screen's checks. */
 	@Test
 	public void routeModesResetAndInputChecks() {
 		MainActivity activity = Host.startApp();
@@ -164,7 +164,7 @@ public class RoutesTest {
 		assertEquals(0, gpxRows().size());
 	}
 
-	/** J22: a hand-drawn point is joined by straight legs, named once in the roadbook, its legs in the distance. */
+	/** A hand-drawn point is joined by straight legs, named once in the roadbook, its legs in the distance. */
 	@Test
 	public void handDrawnPointOnceInTheRoadbookWithItsLegsInTheDistance() {
 		MainActivity activity = Host.startApp();
@@ -181,7 +181,7 @@ public class RoutesTest {
 		assertEquals(texts.toString(), 1, texts.stream().filter(t -> t.contains("手绘点 1")).count());
 	}
 
-	/** J23: GPX files in the import folder are listed and imported; imported ones are skipped. */
+	/** GPX files in the import folder are listed and imported; imported ones are skipped. */
 	@Test
 	public void importGpxFilesFromTheImportFolder() throws Exception {
 		MainActivity activity = Host.startApp();
@@ -235,7 +235,7 @@ public class RoutesTest {
 		assertEquals(1000, Float.parseFloat(gpxRows().get(0).get("DISTANCE")), 3);
 	}
 
-	/** J24: a roadbook on the server is loaded into the route screen by its number. */
+	/** A roadbook on the server is loaded into the route screen by its number. */
 	@Test
 	public void loadCloudRoadbookByNumber() throws Exception {
 		MainActivity activity = Host.startApp();
@@ -257,7 +257,7 @@ public class RoutesTest {
 		assertTrue(root.findViewById(R.id.rt_btnNav).isEnabled());
 	}
 
-	/** J25: a local roadbook's detail: days split at the tent, shown on the map, edited. */
+	/** A local roadbook's detail: days split at the tent, shown on the map, edited. */
 	@Test
 	public void roadbookDetailSplitsDaysAndEdits() {
 		MainActivity activity = Host.startApp();
@@ -306,7 +306,7 @@ public class RoutesTest {
 		assertTrue(((TextView) edit.findViewById(R.id.rt_notice)).getText().toString().startsWith("路线加载完成"));
 	}
 
-	/** J25: the server copy of one's roadbook is made private, deleted, and imported. */
+	/** The server copy of one's roadbook is made private, deleted, and imported. */
 	@Test
 	public void cloudRoadbookDetailPrivateDeleteImport() throws Exception {
 		MainActivity activity = Host.startApp();
@@ -340,7 +340,7 @@ public class RoutesTest {
 	}
 
 	/**
-	 * J26: navigation along a saved roadbook speaks its start, the way point's roadbook text and the
+	 * Navigation along a saved roadbook speaks its start, the way point's roadbook text and the
 	 * end as the fixes come in, shows them on the recording screen, and pauses, mutes and stops
 	 * from there.
 	 */
@@ -414,7 +414,7 @@ public class RoutesTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.ll_Navi_control).getVisibility());
 	}
 
-	/** J26: fixes that leave the roadbook make the navigation check the route, then warn off route. */
+	/** Fixes that leave the roadbook make the navigation check the route, then warn off route. */
 	@Test
 	@Config(shadows = { DeviceBroadcasts.class, MonitorOnItsThread.class }, instrumentedPackages = { "com.elderix.mb.android.EldeRixApplication",
 			"com.elderix.mb.android.beans", "com.elderix.mb.android.content_providers", "com.elderix.mb.android.receivers",
@@ -444,7 +444,7 @@ public class RoutesTest {
 		assertTrue(info.getText().toString(), info.getText().toString().contains("偏离设定路线"));
 	}
 
-	/** J26: simulated navigation plays the roadbook back and the navigation speaks along it. */
+	/** Simulated navigation plays the roadbook back and the navigation speaks along it. */
 	@Test
 	@Config(shadows = { DeviceBroadcasts.class, MonitorOnItsThread.class }, instrumentedPackages = { "com.elderix.mb.android.EldeRixApplication",
 			"com.elderix.mb.android.beans", "com.elderix.mb.android.content_providers", "com.elderix.mb.android.receivers",

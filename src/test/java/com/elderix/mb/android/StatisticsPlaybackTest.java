@@ -72,7 +72,7 @@ import unnamed.TrackRecord;
 import unnamed.XYSeries;
 
 /**
- * Issue 9: the statistics home (J27), a track's charts (J16) and playback (J21), on tracks that
+ * The statistics home, a track's charts and playback, on tracks that
  * the app records from GPS fixes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -309,14 +309,14 @@ public class StatisticsPlaybackTest {
 		}
 		assertEquals(progress.getMax(), progress.getProgress());
 
-		// play again from the bar's end and seek back: the bar follows the replay to the end (S22)
+		// play again from the bar's end and seek back: the bar follows the replay to the end
 		activity.findViewById(R.id.pl_btnPlayTtrack).performClick();
 		drag(progress, progress.getMax() / 4);
 		Host.runStartedServices();
 		Host.idle();
 		assertEquals(progress.getMax(), progress.getProgress());
 
-		// the speech button mutes the playback's announcements, and a second tap speaks again (S7)
+		// the speech button mutes the playback's announcements, and a second tap speaks again
 		activity.findViewById(R.id.pl_btnSpeech).performClick();
 		int before = spoken().size();
 		activity.findViewById(R.id.pl_btnPlayTtrack).performClick();

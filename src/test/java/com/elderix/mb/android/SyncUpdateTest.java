@@ -43,7 +43,7 @@ import unnamed.ActivityType;
 import unnamed.ItemStatus;
 
 /**
- * Issue 5: the statistics sync against the server stand-in (J37) and the update check (J39).
+ * The statistics sync against the server stand-in and the update check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncUpdateTest {
