@@ -197,7 +197,7 @@ public class AppConfig {
 	/**
 	 * A geocoding batch is running (TrackGEOService).
 	 */
-	public static boolean FLAG_N = false;
+	public static boolean GEOCODING_RUNNING = false;
 	/**
 	 * Geo updates of waypoints wait to be written.
 	 */
@@ -231,23 +231,23 @@ public class AppConfig {
 	/**
 	 * Test mode: shorter share interval, database export with GPX, no mail check on register.
 	 */
-	public static final boolean FLAG_A = false;
+	public static final boolean TEST_MODE = false;
 	/**
 	 * Offline tracking allowed.
 	 */
-	public static final boolean FLAG_B = true;
+	public static final boolean OFFLINE_TRACKING_ALLOWED = true;
 	/**
 	 * Keep every fix as a waypoint.
 	 */
-	public static final boolean FLAG_G = false;
+	public static final boolean KEEP_EVERY_FIX = false;
 	/**
 	 * Geocoding of footmarks on.
 	 */
-	public static final boolean FLAG_H = true;
+	public static final boolean GEOCODE_FOOTMARKS = true;
 	/**
 	 * Geocode again points that have an address, and skip static maps.
 	 */
-	public static final boolean FLAG_O = false;
+	public static final boolean GEOCODE_AGAIN = false;
 	public static final boolean PLAYBACK_FEED_LOCATION_SERVICE = false;
 	public static final boolean PLAYBACK_SET_LAST_LOCATION = true;
 	public static final boolean SHOW_QCODE = true;

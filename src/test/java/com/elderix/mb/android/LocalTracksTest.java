@@ -428,7 +428,7 @@ public class LocalTracksTest {
 		assertEquals(5, xml.split("<trkpt ").length - 1);
 		assertTrue(xml.contains("<time>" + AppUtils.getGPXformatedTime(start + 4 * 60000L) + "</time>"));
 
-		// the database export (off in this build, AppConfig.FLAG_A) takes the rows of the chosen ids
+		// the database export (off in this build, AppConfig.TEST_MODE) takes the rows of the chosen ids
 		new DbExporter(activity).ExportTracks(new String[] { "-1", String.valueOf(id) });
 		String rows = new String(Files.readAllBytes(new File(AppConfig.SD_ROOT_DIR + "export_-1_" + id + ".xml").toPath()), "UTF-8");
 		assertTrue(rows.contains("<col name='NAME'>晨骑</col>"));

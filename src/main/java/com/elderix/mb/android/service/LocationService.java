@@ -53,7 +53,7 @@ public class LocationService extends IntentService {
 		app = (EldeRixApplication) this.getApplication();
 
 		// Offline mode is fixed when the service is created.
-		offlineMode = app.offlineTracking && AppConfig.FLAG_B;
+		offlineMode = app.offlineTracking && AppConfig.OFFLINE_TRACKING_ALLOWED;
 
 		// This assumes a recording track already exists when the service starts.
 		trackType = app.getRecordingTrack().getTrackBean().getType();
@@ -512,7 +512,7 @@ public class LocationService extends IntentService {
 
 				boolean isWpForDb = (isDist && isTime )|| isKm || turning || bearWp || isFirstwp
 						|| nextLocation.getTime() - lastWp.getTime() > AppConfig.TIMEOUT_MEDIUM / 2
-						|| nextLocation.getSpeed() * 3.6f >= app.getRecordingTrack().getTrackBean().getTopSpeed() || AppConfig.FLAG_G;
+						|| nextLocation.getSpeed() * 3.6f >= app.getRecordingTrack().getTrackBean().getTopSpeed() || AppConfig.KEEP_EVERY_FIX;
 				
 				// No waypoint is kept while paused.
 				isWpForDb = isWpForDb && !app.isPaused;
@@ -626,7 +626,7 @@ public class LocationService extends IntentService {
 
 		// A broadcast is sent in offline tracking, or when a track exists and there are waypoints
 		// or a forced update.
-		if ((app.offlineTracking && AppConfig.FLAG_B)|| (app.isLastTrackExist() && (forceUpdate || newLocLst.size() > 0)) ) {
+		if ((app.offlineTracking && AppConfig.OFFLINE_TRACKING_ALLOWED)|| (app.isLastTrackExist() && (forceUpdate || newLocLst.size() > 0)) ) {
 			Intent in = new Intent(AppConfig.ACTION_LOCATION_BROADCAST);
 			if (newLocLst.size() > 0) {
 				in.putExtra(AppConfig.ACTION_NEW_LOCATION, newLocLst);
@@ -806,8 +806,8 @@ public class LocationService extends IntentService {
 		if (AppConfig.DEFAULT_SHARE_OFF && AppUtils.isNetworkConnected(app)) {
 			long liveTime = AppConfig.PREF_LIVE_INTERVAL;
 
-			// FLAG_A shortens the share interval to a tenth.
-			liveTime = AppConfig.FLAG_A ? (long) (liveTime / 10) : liveTime;
+			// TEST_MODE shortens the share interval to a tenth.
+			liveTime = AppConfig.TEST_MODE ? (long) (liveTime / 10) : liveTime;
 
 			if ((System.currentTimeMillis() - app.lastSharedTime) > liveTime) {
 				app.sendSharedLocation();

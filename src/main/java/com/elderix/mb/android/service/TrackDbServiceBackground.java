@@ -212,7 +212,7 @@ public class TrackDbServiceBackground extends DBservice {
 		    				        		loadGeoPoints();
 	    				        					app.pendingGeoWps=null;
 	    				        					AppConfig.GEO_UPDATE_PENDING = false;			    				        			
-	    				        					AppConfig.FLAG_N = false;
+	    				        					AppConfig.GEOCODING_RUNNING = false;
 		    				 					}else {
 		    										key=AppConfig.EXTRA_GET_CURRENT_TRACK_BY_ID;
 		    										// From here the checks are independent, not

@@ -92,11 +92,11 @@ public class TrackGEOService extends IntentService implements
 		// Logs the size of app.pendingGeoWps, or null when it is unset.
 		LogHolder.getLogger().d(APP_TAG, SERVICE_NAME + " app.pendingGeoWps.size():" + (app.pendingGeoWps != null ? app.pendingGeoWps.size() : null));
 
-		// Work only starts when no earlier batch is pending; FLAG_N stays set until processTracks
+		// Work only starts when no earlier batch is pending; GEOCODING_RUNNING stays set until processTracks
 		// finds nothing to submit or TrackDbServiceBackground has written what it submitted.
-		if (AppConfig.FLAG_H && !AppConfig.FLAG_N) {
+		if (AppConfig.GEOCODE_FOOTMARKS && !AppConfig.GEOCODING_RUNNING) {
 			if (app.pendingGeoWps == null || app.pendingGeoWps.size() <= 0) {
-				AppConfig.FLAG_N = true;
+				AppConfig.GEOCODING_RUNNING = true;
 				// Parent id 0 loads the province level into geoCache before any lookup.
 				loadChildGeos(0);
 
@@ -117,7 +117,7 @@ public class TrackGEOService extends IntentService implements
 					} else {
 						key = AppConfig.ACTION_CONNECTIVITY_CHANGE;
 						if (intent.hasExtra(key)) {
-							AppConfig.FLAG_N = true;
+							AppConfig.GEOCODING_RUNNING = true;
 							app.setlastGeoRequestTime();
 							trackId = -1;
 							processTracks();
@@ -160,7 +160,7 @@ public class TrackGEOService extends IntentService implements
 				&& trackId == app.getCurrentTrack().getTrackBean().getTrackId()) {
 			currentTrack = app.getCurrentTrack();
 			if (currentTrack.getTrackBean().getRoadWps().size() == 0) {
-				// Returns before FLAG_N is cleared or statistics are synced.
+				// Returns before GEOCODING_RUNNING is cleared or statistics are synced.
 				return;
 			}
 			currentTrack.getTrackBean().setTrackId(trackId);
@@ -244,7 +244,7 @@ public class TrackGEOService extends IntentService implements
 			app.updateGEOs(geoWps);
 			LogHolder.getLogger().d(APP_TAG, SERVICE_NAME + " --------------------已提交数据更新. ");
 		} else
-			AppConfig.FLAG_N = false;
+			AppConfig.GEOCODING_RUNNING = false;
 		app.syncStatistics();
 	}
 
@@ -377,7 +377,7 @@ public class TrackGEOService extends IntentService implements
 					}
 				}
 
-				if ((AppConfig.FLAG_O || wb.getGeo() == null)) {
+				if ((AppConfig.GEOCODE_AGAIN || wb.getGeo() == null)) {
 					awaitGeocode(wb.getLatitude(), wb.getLongitude());
 					// No network ends the pass over all remaining points; a timeout or failed
 					// request skips just this point.
@@ -714,11 +714,11 @@ public class TrackGEOService extends IntentService implements
 		projection = new String[] { "_id", "STARTWP", "LASTWP", "ROADBEARS", "MAX_RDWP", "TYPE", "CREATOR", "DISTANCE" };
 		Uri uri = TrackProvider.URI_TRACKS;
 
-		// Non-GPX tracks only. Unless FLAG_O is set, limited to the current user and to tracks
+		// Non-GPX tracks only. Unless GEOCODE_AGAIN is set, limited to the current user and to tracks
 		// whose GEO_STATUS is null or positive.
 		String where = "1=1 ";
 		where += " and " + "TYPE" + "!=" + ActivityType.GPX.toInt();
-		if (!AppConfig.FLAG_O) {
+		if (!AppConfig.GEOCODE_AGAIN) {
 			where += " and ifnull(" + "GEO_STATUS" + ",1) > 0";
 			where += userFilter;
 		}
@@ -731,9 +731,9 @@ public class TrackGEOService extends IntentService implements
 	Cursor queryGpxTracks() {
 		projection = new String[] { "_id", "STARTWP", "LASTWP", "MAX_RDWP", "DISTANCE" };
 		Uri uri = TrackProvider.URI_TRACKS;
-		// Unlike queryWpTracks, the user filter applies here even when FLAG_O is set.
+		// Unlike queryWpTracks, the user filter applies here even when GEOCODE_AGAIN is set.
 		String where = "TYPE" + "=" + ActivityType.GPX.toInt();
-		if (!AppConfig.FLAG_O)
+		if (!AppConfig.GEOCODE_AGAIN)
 			where += " and ifnull(" + "GEO_STATUS" + ",1) > 0";
 		where += userFilter;
 		Cursor cursor = resolver.query(uri, projection, where, null, null);
@@ -754,9 +754,9 @@ public class TrackGEOService extends IntentService implements
 				trackId = cursor.getInt(cursor.getColumnIndex("_id"));
 				currentTrack = new TrackRecord();
 				currentTrack.getTrackBean().setTrackId(trackId);
-				// Unless FLAG_O is set, the first GPX track that already has a static map ends the
+				// Unless GEOCODE_AGAIN is set, the first GPX track that already has a static map ends the
 				// loop, leaving later rows unvisited.
-				if (!AppConfig.FLAG_O && currentTrack.isStaticMapExist())
+				if (!AppConfig.GEOCODE_AGAIN && currentTrack.isStaticMapExist())
 					break;
 
 				currentTrack = new TrackRecord(trackId, true, null, null);

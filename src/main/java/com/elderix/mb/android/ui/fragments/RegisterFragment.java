@@ -124,7 +124,7 @@ public class RegisterFragment extends LoginFragment {
                 Toast.makeText(mainActivity, "账户名不能有空格", Toast.LENGTH_LONG).show();
             } else if (name.length() < 2) {
                 Toast.makeText(mainActivity, "账户名太短了", Toast.LENGTH_LONG).show();
-            } else if (!AppConfig.FLAG_A && !AppUtils.validate(email)) {
+            } else if (!AppConfig.TEST_MODE && !AppUtils.validate(email)) {
                 Toast.makeText(mainActivity, "请输入正确的邮箱", Toast.LENGTH_LONG).show();
             } else {
                 User_bean registBean = new User_bean();

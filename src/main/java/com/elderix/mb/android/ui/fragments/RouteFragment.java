@@ -1318,7 +1318,7 @@ public class RouteFragment extends AbstractMapFragment implements NavigationList
         if (routeGeos.isEmpty()) {
             return;
         }
-        if (AppConfig.FLAG_A) {
+        if (AppConfig.TEST_MODE) {
             for (Waypoint_bean wp : roadBook) {
             }
         }

@@ -1874,7 +1874,7 @@ public class TrackingBasicFragment extends BaseQueryFragment implements Navigati
 
 			// The database export runs on the calling thread while the GPX thread is still
 			// running.
-			if (AppConfig.FLAG_A && currentTrack != null) {
+			if (AppConfig.TEST_MODE && currentTrack != null) {
 				String[] ff = new String[] { String.valueOf(-1), String.valueOf(trackBean.getTrackId()) };
 				DbExporter se = new DbExporter(mainActivity);
 				se.ExportTracks(ff);
