@@ -1029,8 +1029,10 @@ public class ActivityDetailFragment extends WebListFragment {
                 super.uploadMedia(md, RestMethods.ACT_P_UPLOAD_ALBUM);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                showNoticeAndToast("图片上传失败！");
             } catch (JSONException e) {
                 e.printStackTrace();
+                showNoticeAndToast("图片上传失败！");
             }
         } else {
             imageLoader.DisplayImage(pathTo, bannerImage);
