@@ -19,9 +19,9 @@ import com.elderix.mb.android.AppConfig;
 import com.elderix.mb.android.EldeRixApplication;
 import com.elderix.mb.android.R;
 import com.elderix.mb.android.utils.AppUtils;
+import com.elderix.mb.android.utils.FileUtil;
 
 import java.io.ByteArrayInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -293,16 +293,6 @@ public class UpdateManager {
         return apk;
     }
 
-    private void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                AppUtils.logStackTrace(e, TAG);
-            }
-        }
-    }
-
 
     /**
      * 下载文件线程
@@ -364,8 +354,8 @@ public class UpdateManager {
             } catch (IOException e) {
                 AppUtils.logStackTrace(e, TAG);
             } finally {
-                closeQuietly(fos);
-                closeQuietly(is);
+                FileUtil.closeQuietly(fos);
+                FileUtil.closeQuietly(is);
                 if (conn != null) {
                     conn.disconnect();
                 }

@@ -1,6 +1,7 @@
 package com.elderix.mb.android.utils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -110,6 +111,17 @@ public class FileUtil {
 			return out.toByteArray();
 		} finally {
 			in.close();
+		}
+	}
+
+	/** Closes c when there is one; a failure to close is only logged. */
+	public static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				AppUtils.logStackTrace(e, LOG_TAG);
+			}
 		}
 	}
 }

@@ -7,6 +7,7 @@ import com.elderix.mb.android.AppConfig;
 import com.elderix.mb.android.beans.basic.Waypoint_bean;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -96,11 +97,11 @@ public class GpxUtils {
 			mExporter.endGPXExport();
 		} catch (IOException ex) {
 			AppUtils.logStackTrace(ex,logTag);
-			closeQuietly(mExporter);
+			FileUtil.closeQuietly(mExporter);
 			return null;
 		} catch (Exception e) {
 			AppUtils.logStackTrace(e,logTag);
-			closeQuietly(mExporter);
+			FileUtil.closeQuietly(mExporter);
 			return null;
 		}
 
@@ -114,20 +115,11 @@ public class GpxUtils {
 		return text == null ? "" : TextUtils.htmlEncode(text);
 	}
 	
-	private static void closeQuietly(GpxWriter writer) {
-		if (writer != null) {
-			try {
-				writer.close();
-			} catch (IOException ignored) {
-			}
-		}
-	}
-	
 	
 	/**
 	 * Call order is startGPXExport, then addTrkpt any number of times, then endGPXExport.
 	 */
-	class GpxWriter {
+	class GpxWriter implements Closeable {
 		private static final String xmlDeclaration ="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";
 		private static final String gpxOpenTag = 
 			"<gpx\n" +
