@@ -101,9 +101,7 @@ public class UpdateManager {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable throwable) {
                 LogHolder.getLogger().dLog(PACKAGE_NAME, TAG + ",版本检查错误  onFailure(int, Header[],byte[], Throwable ) was received");
-                if (!silent) {
-                    Toast.makeText(context, "版本检查出错了", Toast.LENGTH_LONG).show();
-                }
+                toastCheckFailed();
 
             }
         });
@@ -126,9 +124,7 @@ public class UpdateManager {
                 updateInfo = service.parseXml(inStream);
             } catch (Exception e) {
                 e.printStackTrace();
-                if (!silent) {
-                    Toast.makeText(context, "版本检查出错了", Toast.LENGTH_LONG).show();
-                }
+                toastCheckFailed();
                 return;
             }
         }
@@ -139,9 +135,7 @@ public class UpdateManager {
                 serviceCode = Integer.valueOf(updateInfo.get("version"));
             } catch (NumberFormatException e) {
                 AppUtils.logStackTrace(e, TAG);
-                if (!silent) {
-                    Toast.makeText(context, "版本检查出错了", Toast.LENGTH_LONG).show();
-                }
+                toastCheckFailed();
                 return;
             }
             if (serviceCode > versionCode) {
@@ -277,6 +271,12 @@ public class UpdateManager {
                 "application/vnd.android.package-archive");
         context.startActivity(i);
 
+    }
+
+    private void toastCheckFailed() {
+        if (!silent) {
+            Toast.makeText(context, "版本检查出错了", Toast.LENGTH_LONG).show();
+        }
     }
 
     /**
