@@ -118,10 +118,6 @@ public class QNaviSvc extends Service {
 						}
 					}
 				} 
-				if (navWaypoints.isEmpty()) {
-					app.isNavigating = false;
-					stopNavigation();
-				}
 				if (!navWaypoints.isEmpty()) {
 					try {
 						if(waitForLocationChange(currentWp)){
@@ -221,9 +217,6 @@ public class QNaviSvc extends Service {
 									targetRoadbook += streetStr + "，\n" + currentWp.getComment();
 								} else if (passedWaypoints.size() + 1 < navWaypoints.size() && navWaypoints.get(passedWaypoints.size() + 1) != null) {
 									Waypoint_bean nextWb = navWaypoints.get(passedWaypoints.size() + 1);
-									if (nextWb == null) {
-										continue;
-									}
 									// A MAXR next point carries no street, so the one after it is
 									// used.
 									if (nextWb.getTurnFlag() == TrackPointType.MAXR
@@ -465,9 +458,9 @@ public class QNaviSvc extends Service {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					 app.isNavigating = false;
-					stopNavigation();
-				}				
+				}
+				app.isNavigating = false;
+				stopNavigation();
 			}
 		};
 		navThread = testThread;
