@@ -52,7 +52,6 @@ public class NoteDetailFragment extends NoteListFragment {
 	EditText editDetail;
 	Button editButton;
 	TextView viewTitle, viewDetail, categoryText, subCategoryText;
-	JSONArray messagesJson;
 	
 	AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -278,9 +277,8 @@ public class NoteDetailFragment extends NoteListFragment {
 	@Override
 	void onNotesList(JSONArray jsonArrary) {
 		ArrayList<Map<String, String>> tmpData = new ArrayList<Map<String, String>>();
-		// The raw array of the last page is kept. Each row also keeps its own JSON so
-		// selectMessage can rebuild a NoteMessage from a clicked position.
-		messagesJson = jsonArrary;
+		// Each row keeps its own JSON so selectMessage can rebuild a NoteMessage from a clicked
+		// position.
 		if (jsonArrary != null) {
 			for (int i=0; i<jsonArrary.length(); i++) {
 				NoteMessage ab = null;
