@@ -400,15 +400,16 @@ public class TrackGEOService extends IntentService implements
 							GEOaddress geo = new GEOaddress();
 							// Points flagged above CUST keep every component, even ones equal to
 							// the previous address.
-							if (!addressDetail.province.equalsIgnoreCase(lastGeo.getProvince()) || (wb.getTurnFlag() != null && wb.getTurnFlag().toInt() > TrackPointType.CUST.toInt()))
+							boolean aboveCust = wb.getTurnFlag() != null && wb.getTurnFlag().toInt() > TrackPointType.CUST.toInt();
+							if (!addressDetail.province.equalsIgnoreCase(lastGeo.getProvince()) || aboveCust)
 								geo.setProvince(addressDetail.province);
-							if (!addressDetail.city.equalsIgnoreCase(lastGeo.getCity()) || (wb.getTurnFlag() != null && wb.getTurnFlag().toInt() > TrackPointType.CUST.toInt()))
+							if (!addressDetail.city.equalsIgnoreCase(lastGeo.getCity()) || aboveCust)
 								geo.setCity(addressDetail.city);
-							if (!addressDetail.district.equalsIgnoreCase(lastGeo.getDistrict()) || (wb.getTurnFlag() != null && wb.getTurnFlag().toInt() > TrackPointType.CUST.toInt()))
+							if (!addressDetail.district.equalsIgnoreCase(lastGeo.getDistrict()) || aboveCust)
 								geo.setDistrict(addressDetail.district);
-							if (!addressDetail.street.equalsIgnoreCase(lastGeo.getStreet()) || (wb.getTurnFlag() != null && wb.getTurnFlag().toInt() > TrackPointType.CUST.toInt()))
+							if (!addressDetail.street.equalsIgnoreCase(lastGeo.getStreet()) || aboveCust)
 								geo.setStreet(addressDetail.street);
-							if (!addressDetail.streetNumber.equalsIgnoreCase(lastGeo.getStreetNo()) || (wb.getTurnFlag() != null && wb.getTurnFlag().toInt() > TrackPointType.CUST.toInt())) {
+							if (!addressDetail.streetNumber.equalsIgnoreCase(lastGeo.getStreetNo()) || aboveCust) {
 								geo.setStreet(addressDetail.street);
 								geo.setStreetNo(addressDetail.streetNumber);
 							}
