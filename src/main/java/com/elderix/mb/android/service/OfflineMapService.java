@@ -162,11 +162,9 @@ public class OfflineMapService extends IntentService{
 		    {
 		    	String msg=String.format("成功下载并导入 %s 离线地图", cityName);
 		    			LogHolder.getLogger().d(LOG_TAG,logPrefix+" "+msg);
-		    			app.offlineMapDownloading=false;					
 		    }
 		    else{
 		    	LogHolder.getLogger().d(LOG_TAG,logPrefix+String.format("  本次新下载了%d",dPcent));
-		    	app.offlineMapDownloading=false;
 			    if(lastPcent==this.downloadPercent&&this.downloadPercent==0)
 			    {
 			    	//删除之前下载数据，重新开始下载
@@ -177,6 +175,7 @@ public class OfflineMapService extends IntentService{
 			    		downloadCityMap(cityCode,cityName);//重新下载
 			    }
 		    }
+		    app.offlineMapDownloading=false;
 		    LogHolder.getLogger().d(LOG_TAG,logPrefix+" 本次处理结束.");
 		    app.setlastOffMapRequestTime();
 		    return true;
