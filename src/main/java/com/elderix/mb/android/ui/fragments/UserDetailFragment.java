@@ -78,16 +78,26 @@ public class UserDetailFragment extends GroupDetailFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         category = ContentCategory.USER.toInt();
-        if (currentUser == null && savedInstanceState != null && savedInstanceState.getString("currentUser") != null) {
-            currentUser = (User_bean) AppUtils.getGsonObject(savedInstanceState.getString("currentUser"), User_bean.class);
+        if (currentUser == null) {
+            currentUser = savedUser(savedInstanceState);
         }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (currentUser != null) {
-            outState.putString("currentUser", AppUtils.getGsonString(currentUser));
+        saveUser(outState, currentUser);
+    }
+
+    /** The user that saveUser put in a saved state, or null. */
+    static User_bean savedUser(Bundle state) {
+        String json = state == null ? null : state.getString("currentUser");
+        return json == null ? null : (User_bean) AppUtils.getGsonObject(json, User_bean.class);
+    }
+
+    static void saveUser(Bundle outState, User_bean user) {
+        if (user != null) {
+            outState.putString("currentUser", AppUtils.getGsonString(user));
         }
     }
 

@@ -54,17 +54,15 @@ public class UserHomeFragment extends GroupHomeFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (currentUser == null && savedInstanceState != null && savedInstanceState.getString("currentUser") != null) {
-            currentUser = (User_bean) AppUtils.getGsonObject(savedInstanceState.getString("currentUser"), User_bean.class);
+        if (currentUser == null) {
+            currentUser = UserDetailFragment.savedUser(savedInstanceState);
         }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (currentUser != null) {
-            outState.putString("currentUser", AppUtils.getGsonString(currentUser));
-        }
+        UserDetailFragment.saveUser(outState, currentUser);
     }
 
     @Override
