@@ -84,11 +84,7 @@ public class PickerQrImageTest {
 	/** The map is dragged, the rows are the places around its new centre, a row goes back to the activity. */
 	@Test
 	public void pickedPlaceGoesBackToTheActivity() {
-		MainActivity activity = Host.startApp();
-		activity.showActvity(null);
-		Host.idle();
-		activity.findViewById(R.id.act_txt_startGeo_picker).performClick();
-		Host.idle();
+		MainActivity activity = openStartPicker();
 		drag(activity.findViewById(R.id.tm_bmapView), 200, 300);
 		Host.idle();
 
@@ -115,11 +111,7 @@ public class PickerQrImageTest {
 	/** Check: the place the picker selects by itself goes back with its own map link. */
 	@Test
 	public void firstPlaceGoesBackWithItsMapLink() {
-		MainActivity activity = Host.startApp();
-		activity.showActvity(null);
-		Host.idle();
-		activity.findViewById(R.id.act_txt_startGeo_picker).performClick();
-		Host.idle();
+		MainActivity activity = openStartPicker();
 		drag(activity.findViewById(R.id.tm_bmapView), 200, 300);
 		Host.idle();
 		String picked = ((TextView) activity.findViewById(R.id.text_selected_address_name)).getText().toString();
@@ -135,11 +127,7 @@ public class PickerQrImageTest {
 	/** Check: confirming with no place yet, or with a blank name, keeps the picker open. */
 	@Test
 	public void pickerStaysWithoutAName() {
-		MainActivity activity = Host.startApp();
-		activity.showActvity(null);
-		Host.idle();
-		activity.findViewById(R.id.act_txt_startGeo_picker).performClick();
-		Host.idle();
+		MainActivity activity = openStartPicker();
 		activity.findViewById(R.id.btn_location_confirm).performClick();
 		Host.idle();
 		assertTrue(current(activity) instanceof LocationPickerFragment);
@@ -280,6 +268,16 @@ public class PickerQrImageTest {
 	}
 
 	// ---------- the user's steps ----------
+
+	/** Starts the app and opens the place picker for a new activity's start place. */
+	private static MainActivity openStartPicker() {
+		MainActivity activity = Host.startApp();
+		activity.showActvity(null);
+		Host.idle();
+		activity.findViewById(R.id.act_txt_startGeo_picker).performClick();
+		Host.idle();
+		return activity;
+	}
 
 	/** Opens the activity's detail page, taps its QR button and reads the code the QR screen saved. */
 	private static Result showQrCode(MainActivity activity, JSONObject act) throws Exception {
