@@ -6,7 +6,8 @@ import unnamed.TrackType;
 /**
  * Wraps a Track_bean. When built from one, it snapshots that bean's values into the o-prefixed
  * fields, while the unprefixed getters read the live bean. Each pair therefore gives the value at
- * construction and the current value.
+ * construction and the current value. Up and down distance, elevations and km time are the
+ * exception: their getters read the snapshot, which their setters write.
  */
 public class CopyOfStatics_bean {
 	// svr计算基值.
@@ -365,28 +366,25 @@ public class CopyOfStatics_bean {
 		return tb.getSvrNumber();
 	}
 
-	/**
-	 * Writes only the snapshot oSvrNo. getSvrNo keeps reading tb, so it does not return the value
-	 * set here.
-	 */
 	public void setSvrNo(int SvrNo) {
-		this.oSvrNo = SvrNo;
+		tb.setSvrNumber(SvrNo);
 	}
 
 	public float getUpDist() {
-		return tb.getUpDist();
+		return oUpDist;
 	}
 
 	/**
-	 * Like setSvrNo, this and the setters below for down distance, elevations and km time write
-	 * only the snapshot field; their getters read tb.
+	 * Track_bean works out up and down distance, elevations and km time from its last point and
+	 * has no setters for them, so this and the setters below write the snapshot field, and their
+	 * getters read it.
 	 */
 	public void setUpDist(float upDist) {
 		this.oUpDist = upDist;
 	}
 
 	public float getDownDist() {
-		return tb.getDownDist();
+		return oDownDist;
 	}
 
 	public void setDownDist(float downDist) {
@@ -394,7 +392,7 @@ public class CopyOfStatics_bean {
 	}
 
 	public float getMaxEle() {
-		return tb.getMaxEle();
+		return oMaxEle;
 	}
 
 	public void setMaxEle(float maxEle) {
@@ -402,7 +400,7 @@ public class CopyOfStatics_bean {
 	}
 
 	public float getMinEle() {
-		return tb.getMinEle();
+		return oMinEle;
 	}
 
 	public void setMinEle(float minEle) {
@@ -410,7 +408,7 @@ public class CopyOfStatics_bean {
 	}
 
 	public long getKmTime() {
-		return tb.getKmTime();
+		return (long) oKmTime;
 	}
 
 	/**
