@@ -277,7 +277,7 @@ public class DistanceSpeedChart extends AbstractChart {
                     counter++;
                 }
                 // Output length is counter. In the distance arrays, odd positions other than the
-                // last stay 0.0.
+                // last repeat the point before them.
                 double[] xf = new double[counter];
                 double[] yf = new double[counter];
                 double[] qf = new double[counter];
@@ -288,6 +288,9 @@ public class DistanceSpeedChart extends AbstractChart {
                     if (i % 2 == 0 || i == counter - 1) {
                         xf[i] = distArrX[i];
                         yf[i] = distArr[i];
+                    } else {
+                        xf[i] = distArrX[i - 1];
+                        yf[i] = distArr[i - 1];
                     }
                     // maxX grows across all tracks from the speed x values.
                     maxX = maxX < qf[i] ? qf[i] : maxX;
