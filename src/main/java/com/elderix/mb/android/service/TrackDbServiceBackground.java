@@ -234,9 +234,6 @@ public class TrackDbServiceBackground extends DBservice {
 		    				   								type=-100;
 		    				   							} 
 		    				   							refreshStatistics(start, end,type,false);
-		    											// The service stops itself once the statistics are
-		    											// written.
-		    											stopSelf();
 		       										}
 		       										key=AppConfig.EXTRA_SAVE_TRACK_WPS;
 		       										if(intent.hasExtra(key)){
