@@ -17,12 +17,16 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -259,6 +263,11 @@ public class LocalTracksTest {
 		insertTag("周末", hike);
 		insertTag("山路", hike);
 		insertTag("山路", old);
+		// the ride went 400 m uphill and climbed 35 m
+		ContentValues climb = new ContentValues();
+		climb.put("LASTWP", column("LASTWP", ride).replace("{", "{\"upDist\":400,"));
+		climb.put("EUP", 35);
+		RuntimeEnvironment.getApplication().getContentResolver().update(ContentUris.withAppendedId(TrackProvider.URI_TRACKS, ride), climb, null, null);
 		MainActivity activity = Host.startApp();
 		Host.runStartedServices();
 		ListView list = openList(activity);
@@ -305,6 +314,9 @@ public class LocalTracksTest {
 		Host.await(() -> text(activity, R.id.td_textView_Distance1).length() > 0);
 		assertEquals("0.67", text(activity, R.id.td_textView_Distance1));
 		assertEquals("骑行", text(activity, R.id.td_textView_trackType));
+		// the rides' best uphill distance is this ride's
+		assertEquals("0.40", text(activity, R.id.td_textView_Up1));
+		assertEquals("0.40", text(activity, R.id.td_textView_Up3));
 		((TabHost) activity.findViewById(R.id.tabhost)).setCurrentTab(1);
 		((CheckBox) activity.findViewById(R.id.fm_chk_pic)).performClick();
 		Host.idle();
@@ -418,7 +430,7 @@ public class LocalTracksTest {
 	public void trackExportsToGpxAndItsRowsToXml() throws Exception {
 		long start = System.currentTimeMillis() - 3600000L;
 		int id = insertTrack("晨骑", ActivityType.BIKE, start, 5);
-		int other = insertTrack("徒步", ActivityType.HIKE, start - 3600000L, 4);
+		int other = insertTrack("徒步 & 露营", ActivityType.HIKE, start - 3600000L, 4);
 		MainActivity activity = openDetail();
 		activity.findViewById(R.id.td_btn_export).performClick();
 		Host.await(() -> activity.findViewById(R.id.td_btn_export).isEnabled());
@@ -433,6 +445,19 @@ public class LocalTracksTest {
 		String rows = new String(Files.readAllBytes(new File(AppConfig.SD_ROOT_DIR + "export_-1_" + id + ".xml").toPath()), "UTF-8");
 		assertTrue(rows.contains("<col name='NAME'>晨骑</col>"));
 		assertFalse(rows.contains("<col name='_id'>" + other + "</col>"));
+		// a name with an ampersand stays readable XML
+		new DbExporter(activity).ExportTracks(new String[] { "-1", String.valueOf(other) });
+		NodeList cols = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new File(AppConfig.SD_ROOT_DIR + "export_-1_" + other + ".xml")).getElementsByTagName("col");
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < cols.getLength(); i++)
+			if ("NAME".equals(((Element) cols.item(i)).getAttribute("name")))
+				names.add(cols.item(i).getTextContent());
+		assertEquals(Arrays.asList("徒步 & 露营"), names);
+		// a file that cannot be written is not reported as exported
+		new File(AppConfig.SD_ROOT_DIR + "export_-1.xml").mkdirs();
+		new DbExporter(activity).ExportTracks(new String[] { "-1" });
+		assertEquals("数据已导出至  " + AppConfig.SD_ROOT_DIR + "export_-1_" + other + ".xml", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.elderix.mb.android.AppConfig;
@@ -124,15 +125,15 @@ public class DbExporter {
 			// Closing flushes the buffered stream; without it the tail of the file may never reach
 			// disk.
 			xmlWriter.close();
+			// Shown only after success; it needs a non-null context.
+			Toast toast = Toast.makeText(context, "数据已导出至  " + exportPath, Toast.LENGTH_SHORT);
+			toast.show();
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// Shown after success and after a caught IO error alike; it needs a non-null context.
-		Toast toast = Toast.makeText(context, "数据已导出至  " + exportPath, Toast.LENGTH_SHORT);
-		toast.show();
 	}
 
 	/**
@@ -253,8 +254,8 @@ public class DbExporter {
 		}
 
 		public void addColumn(String name, String val) throws IOException {
-			// A null value is concatenated as the text "null".
-			String stg = colOpenTag + name + attrClose + val + colCloseTag + "\n";
+			// A null value is written as the text "null"; &, <, >, quotes and apostrophes are escaped.
+			String stg = colOpenTag + name + attrClose + TextUtils.htmlEncode(String.valueOf(val)) + colCloseTag + "\n";
 			stream.write(stg.getBytes());
 		}
 

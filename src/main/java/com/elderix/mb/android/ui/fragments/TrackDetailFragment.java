@@ -1075,7 +1075,7 @@ public class TrackDetailFragment extends AbstractMapFragment {
 
             if (ts.getStatTrack().getUpDistE() > 0) {
                 Up3.setText(String.format("%.2f",
-                        ts.getStatTrack().getUpDistE() / 1000.0F));
+                        ts.getStatTrack().getUpDist() / 1000.0F));
                 Down3.setText(String.format("%.2f",
                         ts.getStatTrack().getDownDist() / 1000.0f));
                 Maxe3.setText(String.format("%.0f", ts.getStatTrack()
@@ -1266,7 +1266,7 @@ public class TrackDetailFragment extends AbstractMapFragment {
             if (trackStatics.getUpDist() > 0) {
 
                 if (trackStatics.getUpDist() == ts.getStatTrack()
-                        .getUpDistE()) {
+                        .getUpDist()) {
                     txtStyle = R.style.topText_b; // KING
                 } else if (trackStatics.getUpDist() < ts.getStatTrack()
                         .getAvUpDist()) {
